@@ -57,7 +57,7 @@ public class ChatSession implements GameListener {
                 fillSelf(gameData, dreamPassword, self);
                 lastActive = System.currentTimeMillis();
                 // Initialize the protocol listener.
-                if (connection != null) connection.close();
+                if (connection != null) connection.closeStreams();
                 connection = new GameClient();
                 connection.setListener(this);
                 // Connects to the server and sends client login data.
@@ -116,8 +116,8 @@ public class ChatSession implements GameListener {
                 pb.writeInt(0, SESSION_JOIN);
                 pb.writeInt(4, count-8);
                 pb.writeInt(8, sessionId);
-                pb.writeBytes(12, gameData.token, 40);
-                pb.writeBytes(116, gameData.password, 16);
+                pb.writeBytes(12, gameData.roomHeader, 40);
+                pb.writeBytes(116, gameData.passwordBytes, 16);
                 offset = 648;
                 // Write the length of the rest of this SESSION_JOIN packet.
                 t = 100;
@@ -148,14 +148,14 @@ public class ChatSession implements GameListener {
                     offset += 4;
                 }
                 // Write this player's nickname into the packet.
-                pb.writeBytes(offset, gameData.nicknameBytes, 20);
+                pb.writeBytes(offset, gameData.userId, 20);
                 offset += 20;
                 // Write this player's phone number into the packet.
-                pb.writeBytes(offset, gameData.phoneBytes, 20);
+                pb.writeBytes(offset, gameData.nickBytes, 20);
                 offset += 20;
                 // If extended protocol, write the extra 16 byte key.
                 if (extendedProtocol) {
-                    pb.writeBytes(offset, gameData.extraKey, 16);
+                    pb.writeBytes(offset, gameData.sessionKey, 16);
                     offset += 16;
                 }
                 // Write this player's score into the packet.
@@ -178,14 +178,14 @@ public class ChatSession implements GameListener {
                 default:
                     break;
                 }
-                connection.endRequest();
+                connection.activate();
                 return status;
         }
 
         // Kills this session and all associated threads and objects.
         public void disconnect() {
                 if (connection != null) {
-                    connection.close();
+                    connection.closeStreams();
                     connection = null;
                 }
         }
@@ -401,16 +401,16 @@ public class ChatSession implements GameListener {
                                PlayerInfo sf) {
                 // Set default dreamPassword for user.
                 sf.dreamPassword = "";
-                System.arraycopy(g.nicknameBytes, 0, sf.initialBoard,
+                System.arraycopy(g.userId, 0, sf.initialBoard,
                                  0, sf.initialBoard.length);
-                System.arraycopy(g.phoneBytes, 0, sf.currentBoard,
+                System.arraycopy(g.nickBytes, 0, sf.currentBoard,
                                  0, sf.currentBoard.length);
-                sf.nickname = AppUtil.decodeString(g.nicknameBytes);
+                sf.nickname = AppUtil.decodeString(g.userId);
                 // The user's phone number.
-                sf.phone = AppUtil.decodeString(g.phoneBytes);
+                sf.phone = AppUtil.decodeString(g.nickBytes);
                 // The score and result.
                 sf.score = g.score;
-                sf.result = g.result;
+                sf.result = g.money;
                 if (null != dreamPassword) {
                     sf.dreamPassword = AppUtil.decodeString(dreamPassword);
                 }

@@ -274,7 +274,7 @@ public class ChatView extends Form implements CommandListener, IntListener {
                     return;
                 }
                 if (null == user.room) {
-                    user.room = gameScreen.room.findByNickname(user.initialBoard);
+                    user.room = gameScreen.room.findUser(user.initialBoard);
                 }
                 if (null != user.room) {
                     // Construct the 旁观密码notice.

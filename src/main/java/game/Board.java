@@ -13,7 +13,7 @@ public class Board {
 
   private final int originX, originY;
   public final int gridX, gridY;
-  private Side[] states = null;
+  private PlayerPanel[] states = null;
   /**
    * Indexed [col][row]: cols 0 to 8, rows 0 to 9.
    */
@@ -28,7 +28,7 @@ public class Board {
     }
   }
 
-  public Board(Canvas c, int x, int y, Side[] s) {
+  public Board(Canvas c, int x, int y, PlayerPanel[] s) {
     loadImage();
     canvas = (ChessCanvas) c;
     originX = x;
@@ -281,7 +281,7 @@ public class Board {
   /**
    * Arguments are the square the piece returns to on undo, then the square cleared on undo.
    */
-  public void pushHistory(Side state, ChessPiece piece, int col, int row, int fromCol, int fromRow) {
+  public void pushHistory(PlayerPanel state, ChessPiece piece, int col, int row, int fromCol, int fromRow) {
     Move move = new Move(state, piece, col, row, fromCol, fromRow);
     moveHistory.addElement(move);
   }

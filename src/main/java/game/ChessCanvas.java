@@ -27,7 +27,7 @@ public class ChessCanvas extends Canvas implements CommandListener
     * later. Its x is the canvas width minus 202, so a 240-pixel-wide canvas puts it at x 38.
     */
    public Board panel = new Board(this, getWidth() - 200 - 2, 9, sides);              //board
-   public ChessNetHandler netHandler;
+   public GameController netHandler;
 	
    private Image[] chatIcons = new Image[3];
    private Image[] sideImages = new Image[2];
@@ -70,6 +70,8 @@ public class ChessCanvas extends Canvas implements CommandListener
    public boolean localTurn;
    private boolean requestPending = false;
    public boolean paused = false;
+   /** Set by GameController when a move arrives; cleared when a game starts. */
+   public boolean moveReceived = false;
    
    private Command
    cancelMenuCommand = new Command("返回", Command.OK, 2),
@@ -227,8 +229,8 @@ public class ChessCanvas extends Canvas implements CommandListener
       panel.clearGrid();
       sides[0].resetBoard();
       sides[1].resetBoard();
-      // The local player moves first when session.turn is 1, and always in a local game.
-      localTurn = (session.turn == 1) || isLocalGame();
+      // The local player moves first when session.status is 1, and always in a local game.
+      localTurn = (session.status == 1) || isLocalGame();
       pendingMove = false;
       paused = false;
    }
@@ -243,7 +245,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       // The +2 keeps the sum non-negative while the adjusted mode is at most turn+2. For example,
       // network mode 1 with turn 0 gives (0+2-1)%2 = 1, and local mode 3 with turn 0 gives
       // (0+2-1)%2 = 1.
-      return sides[(turn + 2 - (session.mode - (isLocalGame() ? 2 : 0))) % 2];
+      return sides[(turn + 2 - (session.seatIndex - (isLocalGame() ? 2 : 0))) % 2];
    }
 
    /**
@@ -272,7 +274,7 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    public boolean isLocalGame() 
    {
-      return session.mode >= 2;
+      return session.seatIndex >= 2;
    }
 
    public void setRoom(RoomController room)
@@ -291,7 +293,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       // The handler is created once and reused by later starts.
       if(null == netHandler)
       {
-         netHandler = new ChessNetHandler(this);
+         netHandler = new GameController(this);
       }
 
       return netHandler.sendRequest(this.session);
@@ -306,7 +308,7 @@ public class ChessCanvas extends Canvas implements CommandListener
    {
       openChat();
       // Only network games show the canvas here, and only while no tag-100 dialog is pending.
-      if(!isLocalGame() && (session.turn != 1) && !requestPending)
+      if(!isLocalGame() && (session.status != 1) && !requestPending)
       {
          this.show();
       }
@@ -319,7 +321,7 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    public PlayerPanel sideOfBytes(byte data[])
    {
-      return getSideFor(decodeRoomData(data).flag);
+      return getSideFor(decodeRoomData(data).seatIndex);
    }
 
    public PlayerRecord decodeRoomData(byte data[]) 
@@ -511,8 +513,8 @@ public class ChessCanvas extends Canvas implements CommandListener
       }
 
       // Name bytes are passed only in local games; network games pass null.
-      chatSession.setConnectParams(session, chatId, session.mode >= 2 ? 
-    	  getSideFor(session.mode - 2).name.getBytes() : null);
+      chatSession.setConnectParams(session, chatId, session.seatIndex >= 2 ? 
+    	  getSideFor(session.seatIndex - 2).name.getBytes() : null);
       if(AppUtil.gameState.optionC)
       {
          chatOpen = true;
@@ -1002,14 +1004,14 @@ public class ChessCanvas extends Canvas implements CommandListener
 
          // Side 0 is not ready yet: start only if side 1 already is. The status is 2 - skinIndex,
          // so skinIndex 0 gives 2 and 1 gives 1; turn becomes 0 only when the start was sent.
-         if((session.turn == 1) && 
+         if((session.status == 1) && 
 		     (netHandler.sideReady[0] !=  true)) 
          {
             if(netHandler.sideReady[1])
             {
                if(sendStart(2 - sides[1].skinIndex))
                {
-                  session.turn = 0;
+                  session.status = 0;
                }
             } 
             else 

@@ -76,13 +76,13 @@ public class GameController implements GameListener {
     public void disconnect() {
         try {
             if (connection != null) {
-                connection.close();
+                connection.closeStreams();
             }
             connection = null;
         } catch (Exception ignored) {
         } finally {
             if (connection != null) {
-                connection.close();
+                connection.closeStreams();
             }
 
             connection = null;
@@ -102,12 +102,12 @@ public class GameController implements GameListener {
             // Local games enter with gameType lowered by 2. This changes the caller's GameData
             // object.
             if (game.isLocalGame()) {
-                data.gameType -= 2;
+                data.seatIndex -= 2;
             }
 
             boolean result = handleStart(connection.enterGame(data));
             // The connection is released whether handleStart accepted the start packet or not.
-            connection.release();
+            connection.activate();
             return result;
         }
     }
@@ -139,8 +139,8 @@ public class GameController implements GameListener {
      */
     private boolean handleStart(PacketBuffer packet) {
         gameStarted = true;
-        connection.beginSession();
-        if (game.isLocalGame() || game.settings.mode == 1) {
+        connection.activate();
+        if (game.isLocalGame() || game.session.seatIndex == 1) {
             game.previousDisplay = game.display.getCurrent();
         }
 
@@ -396,14 +396,14 @@ public class GameController implements GameListener {
             PlayerPanel player = game.findSideByName(packet.readString(offset, 20));
             offset += 20;
             if (player != null) {
-                player.drawn = packet.readInt(offset) == 4;
+                player.gameOver = packet.readInt(offset) == 4;
             }
             offset += 4;
         }
 
         // This applies only to a remote game that is past state 0 and has no moves recorded yet.
         // Each side that is not ready is restarted.
-        if (!game.isLocalGame() && gameState > 0 && game.panel.moves.size() == 0) {
+        if (!game.isLocalGame() && gameState > 0 && game.panel.moveHistory.size() == 0) {
             for (int i = 0; i < 2; i++) {
                 if (!sideReady[i]) {
                     game.sides[i].initTurn(true);
@@ -425,26 +425,26 @@ public class GameController implements GameListener {
             game.show();
             return true;
         } else {
-            if (game.canRestart()) {
+            if (game.canRestart) {
                 game.show();
             }
 
             // Requests that arrived while localTurn was true were only recorded. Their dialogs are
             // raised here, now that localTurn has been cleared.
             if (regretRequested) {
-                game.showChoice(101, "对方请求悔棋!", choices, game.sides[1].skin, -1);
+                game.createDialog(101, "对方请求悔棋!", choices, game.sides[1].skin, -1);
             }
 
             if (drawRequested) {
-                game.showChoice(103, "对方请求和棋!您同意吗?", choices, game.sides[1].skin, -1);
+                game.createDialog(103, "对方请求和棋!您同意吗?", choices, game.sides[1].skin, -1);
             }
 
             if (colorSwapRequested) {
-                game.showChoice(107, "对方请求交换颜色!您同意吗?", choices, game.sides[1].skin, -1);
+                game.createDialog(107, "对方请求交换颜色!您同意吗?", choices, game.sides[1].skin, -1);
             }
 
             if (newGameRequested) {
-                game.showChoice(109, "对方请求开始新棋局!您同意吗?", choices, game.sides[1].skin, -1);
+                game.createDialog(109, "对方请求开始新棋局!您同意吗?", choices, game.sides[1].skin, -1);
             }
 
             return true;
@@ -455,7 +455,7 @@ public class GameController implements GameListener {
         // The length at 4 decides the text. Above 4 bytes, the text comes from offset 16;
         // otherwise a fixed message is shown.
         int length = packet.readInt(4);
-        game.showChoice(100, length > 4 ? packet.readGbkString(16) : "本局比赛结束，请退出游戏。", okOption, -1, -1);
+        game.createDialog(100, length > 4 ? packet.readGbkString(16) : "本局比赛结束，请退出游戏。", okOption, -1, -1);
     }
 
     private void onResultNotice(PacketBuffer packet) {
@@ -478,7 +478,7 @@ public class GameController implements GameListener {
         offset += 4;
         if (resultCode == 0) {
             if (showDialog != 0) {
-                game.showChoice(100, packet.readGbkString(offset), okOption, -1, -1);
+                game.createDialog(100, packet.readGbkString(offset), okOption, -1, -1);
             } else {
                 AppUtil.showMessage(packet.readGbkString(offset));
             }
@@ -497,7 +497,7 @@ public class GameController implements GameListener {
             return true;
         }
         offset += 4;
-        game.panel.reset();
+        game.panel.clearGrid();
         game.sides[0].resetBoard();
         game.sides[0].clearSelection(false);
         game.sides[1].resetBoard();
@@ -556,7 +556,7 @@ public class GameController implements GameListener {
         }
 
         if (!game.localTurn) {
-            game.showNotice("双方装入棋谱!", 2);
+            game.onMessage("双方装入棋谱!", 2);
         }
 
         return true;
@@ -591,8 +591,8 @@ public class GameController implements GameListener {
         if (null == player) {
             return false;
         } else {
-            player.drawn = flag;
-            player.refresh();
+            player.gameOver = flag;
+            player.repaintCenter();
             return true;
         }
     }
@@ -621,14 +621,14 @@ public class GameController implements GameListener {
      */
     private boolean onNewGameRequest(PacketBuffer packet) {
         if (!inGame) {
-            game.answerNewGame(2);
+            game.sendMove(2);
             return true;
         } else {
             int seat = packet.readInt(8);
             // pendingMove is true when the requesting seat is not side 0's seat.
             game.pendingMove = game.sides[0].skin != seat - 1;
             if (hasPendingOpponentRequest()) {
-                game.answerNewGame(2);
+                game.sendMove(2);
                 return true;
             } else {
                 // In a remote game there are three cases. If localTurn is false, the dialog is
@@ -636,7 +636,7 @@ public class GameController implements GameListener {
                 // the request is kept for onSyncState. If our own seat sent it, we only wait.
                 if (!game.isLocalGame()) {
                     if (!game.localTurn) {
-                        game.showChoice(109, "对方请求开始新棋局!您同意吗?", choices, seat - 1, -1);
+                        game.createDialog(109, "对方请求开始新棋局!您同意吗?", choices, seat - 1, -1);
                         newGameSent = true;
                     } else if (seat == game.sides[1].skin + 1) {
                         newGameRequested = true;
@@ -688,7 +688,7 @@ public class GameController implements GameListener {
                 // A refusal is handled before the name lookup, so a refusal with an unknown name
                 // still returns true.
                 if (accepted != 1) {
-                    game.showNotice("对方不同意重新开始本盘游戏!", 2);
+                    game.onMessage("对方不同意重新开始本盘游戏!", 2);
                     return true;
                 } else if (player == null) {
                     return false;
@@ -718,7 +718,7 @@ public class GameController implements GameListener {
                     player.opponent().skinIndex = 2 - color;
                     game.sides[game.activeIndex()].score = activeScore;
                     game.sides[game.otherIndex()].score = otherScore;
-                    game.panel.reset();
+                    game.panel.clearGrid();
                     game.sides[0].resetBoard();
                     // Both sides get the same limits. For example, 0 h 10 min 30 s gives 0 * 3600
                     // + 10 * 60 + 30 = 630.
@@ -733,7 +733,7 @@ public class GameController implements GameListener {
                     // being side 0; otherwise pendingMove decides.
                     initTurn(game.localTurn ? player.side == 0 : game.pendingMove);
                     if (!game.localTurn) {
-                        game.showNotice("双方重新开始本盘游戏!", 2);
+                        game.onMessage("双方重新开始本盘游戏!", 2);
                     }
 
                     return true;
@@ -789,7 +789,7 @@ public class GameController implements GameListener {
         int seat = packet.readInt(8);
         if (!game.isLocalGame()) {
             if (!game.localTurn) {
-                game.showChoice(107, "对方请求交换颜色!您同意吗?", choices, seat - 1, -1);
+                game.createDialog(107, "对方请求交换颜色!您同意吗?", choices, seat - 1, -1);
             } else if (seat == game.sides[1].skin + 1) {
                 colorSwapRequested = true;
             } else if (seat == game.sides[0].skin + 1) {
@@ -841,12 +841,12 @@ public class GameController implements GameListener {
             if (!game.isLocalGame() && !game.waitingForReply) {
                 return true;
             }
-            game.showChoice(108, game.isLocalGame() ? "双方同意交换颜色!" : (accepted == 1 ? "对方同意交换颜色!" : "对方不同意交换颜色!"), okOption, seat - 1, accepted);
+            game.createDialog(108, game.isLocalGame() ? "双方同意交换颜色!" : (accepted == 1 ? "对方同意交换颜色!" : "对方不同意交换颜色!"), okOption, seat - 1, accepted);
         }
 
         game.waitingForReply = false;
         if (accepted == 1) {
-            game.panel.reset();
+            game.panel.clearGrid();
             switchSides(false);
             game.sides[0].resetBoard();
             game.sides[1].resetBoard();
@@ -897,7 +897,7 @@ public class GameController implements GameListener {
             } else {
                 if (!game.isLocalGame()) {
                     if (!game.localTurn) {
-                        game.showChoice(103, "对方请求和棋!您同意吗?", choices, seat - 1, -1);
+                        game.createDialog(103, "对方请求和棋!您同意吗?", choices, seat - 1, -1);
                         drawSent = true;
                     } else if (seat == game.sides[1].skin + 1) {
                         drawRequested = true;
@@ -952,7 +952,7 @@ public class GameController implements GameListener {
             }
 
             if (!game.localTurn) {
-                game.showChoice(104, game.isLocalGame() ? "双方同意和棋!" : (accepted == 1 ? "对方同意和棋!" : "对方不同意和棋!"), okOption, seat, accepted);
+                game.createDialog(104, game.isLocalGame() ? "双方同意和棋!" : (accepted == 1 ? "对方同意和棋!" : "对方不同意和棋!"), okOption, seat, accepted);
             }
 
             game.waitingForReply = false;
@@ -990,7 +990,7 @@ public class GameController implements GameListener {
         }
 
         if (newGameSent) {
-            game.answerNewGame(2);
+            game.sendMove(2);
         }
 
         if (drawSent) {
@@ -1021,7 +1021,7 @@ public class GameController implements GameListener {
             } else {
                 if (!game.isLocalGame()) {
                     if (!game.localTurn) {
-                        game.showChoice(101, "对方请求悔棋!", choices, seat - 1, -1);
+                        game.createDialog(101, "对方请求悔棋!", choices, seat - 1, -1);
                         regretSent = true;
                     } else if (seat == game.sides[1].skin + 1) {
                         regretRequested = true;
@@ -1096,7 +1096,7 @@ public class GameController implements GameListener {
             }
 
             if (!game.localTurn) {
-                game.showChoice(102, game.isLocalGame() ? "双方同意悔棋!" : (accepted == 1 ? "对方同意悔棋!" : "对方不同意悔棋!"), okOption, color - 1, accepted);
+                game.createDialog(102, game.isLocalGame() ? "双方同意悔棋!" : (accepted == 1 ? "对方同意悔棋!" : "对方不同意悔棋!"), okOption, color - 1, accepted);
             }
 
             game.waitingForReply = false;
@@ -1150,7 +1150,7 @@ public class GameController implements GameListener {
      */
     private boolean onEndTurn(PacketBuffer packet) {
         if (game.localTurn) {
-            game.sides[0].skipFlag = false;
+            game.sides[0].giveUpSent = false;
         }
 
         int loser = packet.readInt(8);
@@ -1180,7 +1180,7 @@ public class GameController implements GameListener {
         PlayerPanel blackSide = game.sides[game.sides[0].skinIndex == 0 ? 1 : 0];
         addPenalty(blackSide, loser);
         msg = msg + "黑方[" + blackSide.name + "]: " + blackSide.score;
-        game.showNotice(msg, 1);
+        game.onMessage(msg, 1);
         // Colours swap only after the score text is built, so the text names the colours each side
         // actually played.
         switchSides(true);
@@ -1241,7 +1241,7 @@ public class GameController implements GameListener {
         game.sides[0].timedOut = false;
         activePlayer = game.sides[game.activeIndex()];
         game.sides[0].atStart = game.sides[0].skinIndex == 0;
-        game.panel.moves.removeAllElements();
+        game.panel.moveHistory.removeAllElements();
     }
 
     /**
@@ -1251,7 +1251,7 @@ public class GameController implements GameListener {
         inGame = false;
         activePlayer = null;
         moveCount = 0;
-        game.panel.moves.removeAllElements();
+        game.panel.moveHistory.removeAllElements();
         game.paused = false;
     }
 
@@ -1523,7 +1523,7 @@ public class GameController implements GameListener {
                 // moveCount counts joins. The board is cleared only on the first one.
                 ++moveCount;
                 if (moveCount == 1) {
-                    game.panel.reset();
+                    game.panel.clearGrid();
                 }
 
                 player.skinIndex = color - 1;
@@ -1559,11 +1559,11 @@ public class GameController implements GameListener {
     }
 
     public void onMessage(int code, String message) {
-        game.showChoice(100, message, okOption, -1, -1);
+        game.createDialog(100, message, okOption, -1, -1);
     }
 
     public void onDisconnect() {
-        game.showChoice(100, "网络连接已经断开，请点击确定进入大厅。", okOption, -1, -1);
+        game.createDialog(100, "网络连接已经断开，请点击确定进入大厅。", okOption, -1, -1);
     }
 
     // Converts elapsed milliseconds into whole seconds, keeping the remainder for the next call.

@@ -1,11 +1,11 @@
 package game;
 
 public class Move {
-  public final Side state;
+  public final PlayerPanel state;
   public final ChessPiece piece;
   public final int col, row, prevCol, prevRow;
 
-  public Move(Side state, ChessPiece piece, int col, int row, int prevCol, int prevRow) {
+  public Move(PlayerPanel state, ChessPiece piece, int col, int row, int prevCol, int prevRow) {
     this.state = state;
     this.piece = piece;
     this.col = col;

@@ -14,7 +14,7 @@ import room.PlayerRecord;
 public class PlayerPanel {
 
 	//player panel related
-	private int skinIndex;
+	public int skinIndex;
 	public final int side;
 	public final ChessCanvas screen;
 	public int skin;
@@ -28,8 +28,8 @@ public class PlayerPanel {
 	private final ChessPiece[] pieces;
 	public boolean moved;
 
-	private int timeBase;
-	private int timeBaseTicks;
+	public int timeBase;
+	public int timeBaseTicks;
 	public int timeLeftTicks;
 	public int timeLeft;
 	public boolean gameOver;
@@ -42,6 +42,10 @@ public class PlayerPanel {
 	private final Image flagImage;
 
 	public PlayerRecord room;
+	/**
+	 * Set from the start record; an even value marks the player as remote.
+	 */
+	public boolean remote;
 
 	private final Image highlightImage;
 	
@@ -177,6 +181,32 @@ public class PlayerPanel {
 		atStart = (skinIndex == 0);
 		resetBoard();
 	}
+	/**
+	 * Lays the pieces out again in the colour skinIndex now holds; skin, the seat sent to the
+	 * server, stays.
+	 */
+	public void switchColor() {
+		atStart = (skinIndex == 0);
+		resetBoard();
+	}
+	/**
+	 * Readies this side for the next game: the clock starts again from its base, the broken-off
+	 * flag and the timeout are cleared, and enable sets the side's indicator.
+	 */
+	public void initTurn(boolean enable) {
+		active = enable;
+		gameOver = false;
+		timedOut = false;
+		moveTimer = 30;
+		resetClock();
+	}
+	/**
+	 * Ends this side's turn: the indicator goes off and keyboard selection stops.
+	 */
+	public void endTurn() {
+		active = false;
+		selecting = false;
+	}
 	public void drawPieces(Graphics g) {
 		for (int i = 0; i < 16; i++) {
 			pieces[i].draw(g);
@@ -249,7 +279,7 @@ public class PlayerPanel {
 		// detectRepetition runs after the push, so the current move is part of the pattern it
 		// checks.
 		if (isHost() && !screen.isLocalGame() && this.detectRepetition()) {
-			this.screen.session.sendGiveUp(this.skin);
+			this.screen.netHandler.sendMoveFinished(this.skin);
 		}
 		board.movePiece(fromC, fromR, toC, toR);
 	}
@@ -273,7 +303,7 @@ public class PlayerPanel {
 		// A give-up is sent only when it is not the local turn; on the local turn only giveUpSent
 		// is set.
 		if (!screen.localTurn) {
-			if (screen.session.sendGiveUp(this.screen.sides[1].skin)) {
+			if (screen.netHandler.sendMoveFinished(this.screen.sides[1].skin)) {
 				System.out.println("sendGiveUp error.....");
 			}
 		} else {
@@ -330,7 +360,7 @@ public class PlayerPanel {
 			return;
 		}
 		
-		if (!this.screen.session.sendGiveUpAck(this.skin)) {
+		if (!this.screen.netHandler.sendClockSync(this.skin)) {
 			System.out.println("user sendAckGiveUp OK");
 		}
 		
@@ -349,7 +379,7 @@ public class PlayerPanel {
 		// The prefix decrement runs before both comparisons, so the two flags are always opposite.
 		// For example, x = 3 and skin = 2 sends 0, 1. Each call decrements again. Used time is
 		// timeBase minus time left, with this panel's timeBase applied to both players.
-		if (!this.screen.session.sendPlayerInfo(name.getBytes(),
+		if (!this.screen.netHandler.sendPlayerInfo(name.getBytes(),
 				this.screen.sides[1].name.getBytes(),			
 				--this.pendingGiveUps == this.skin ? 0 : 1,
 				this.pendingGiveUps == this.skin ? 1 : 0, 
@@ -367,7 +397,7 @@ public class PlayerPanel {
 		
 		// Coordinates go out as given, without the side-1 mirroring done in makeMove. The skin is
 		// sent plus one.
-		if (this.screen.session != null && !this.screen.session.sendMove(  
+		if (this.screen.netHandler != null && !this.screen.netHandler.sendMove(  
 				fc, fr, 
 				tc, tr,
 				this.skin + 1, 
@@ -581,7 +611,7 @@ public class PlayerPanel {
 			// report the timeout only once
 			if (this.timedOut == false && !this.screen.isLocalGame() && this.isHost()) {
 				this.timedOut = true;
-				this.screen.session.sendGiveUp(this.skin);
+				this.screen.netHandler.sendMoveFinished(this.skin);
 			}
 			// Clamped so the clock never shows negative digits.
 			timeLeft = 0;

@@ -65,7 +65,7 @@ public class AgreementForm extends Form implements CommandListener {
 			byte[] agreementBase64Data = parser.getBytes("agreement_info");
 			//Base64 编码格式解码为视图数据
 			byte[] agreementData = new byte[((agreementBase64Data.length + 2) / 4) * 3];
-			ResponseParser.decode(agreementBase64Data, agreementData);
+			ResponseParser.decodeBase64(agreementBase64Data, agreementData);
 			// 0xFF 0xFE at the start is the UTF-16LE byte order mark. It is overwritten in place,
 			// so the decoded length stays as computed.
 			if (agreementData[0] == -1 && agreementData[1] == -2) {

@@ -28,7 +28,7 @@ public class ChangePasswordForm extends Form implements CommandListener, Runnabl
     }
 
     public void buildUi() {
-        this.previousDisplayable = AppUtil.host.display.getCurrent();
+        this.previousDisplayable = AppUtil.world.display.getCurrent();
         this.phoneField = new TextField("请输入您的手机号码：", this.controller.getPhone(), 11, 2);
         this.oldPasswordField = new TextField("原密码：", this.controller.getPassword(), 8, 65538);
         this.newPasswordField = new TextField("新密码：(6-8位数字)", null, 8, 65538);
@@ -47,7 +47,7 @@ public class ChangePasswordForm extends Form implements CommandListener, Runnabl
     }
 
     public void commandAction(Command c, Displayable d) {
-        this.previousDisplayable = AppUtil.host.display.getCurrent();
+        this.previousDisplayable = AppUtil.world.display.getCurrent();
         if (c == this.okCommand) {
             if (this.phoneField.getString().length() == 0) {
                 AppUtil.showAlert("警告", "请输入您的手机号码！", 1, this.previousDisplayable);

@@ -27,7 +27,7 @@ public class FeeTermsForm extends Form implements CommandListener {
     }
 
     public void buildUi() {
-        this.previousDisplayable = AppUtil.host.display.getCurrent();
+        this.previousDisplayable = AppUtil.world.display.getCurrent();
         this.agreeCommand = new Command("同意", 4, 2);
         this.rejectCommand = new Command("拒绝", 7, 1);
         this.backCommand = new Command("返回", 2, 1);

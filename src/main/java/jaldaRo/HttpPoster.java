@@ -7,20 +7,30 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import app.ui.AppUtil;
+
 /**
  * Posts one request body over HttpConnection, either via the gateway in httpaddr or straight to
- * host ts. The path in des must be set before either open method is called.
+ * host ts. The path must be set before either open method is called.
  */
 public class HttpPoster
 {
     HttpConnection conn;
     private static String ts = "pda.monternet.com"; //target host
-    protected String des;
+    protected String path;
     private String httpaddr = "http://10.0.0.172:80/"; //proxy gateway url
     private final int thesize = 1024;
 
+    /**
+     * The descriptor's GL-Portal-Host and GL-Portal-Gateway settings replace the host and the
+     * gateway.
+     */
     public HttpPoster ()
     {
+        String setting = AppUtil.world.getAppProperty("GL-Portal-Host");
+        if (setting != null) ts = setting;
+        setting = AppUtil.world.getAppProperty("GL-Portal-Gateway");
+        if (setting != null) httpaddr = setting;
     }
 
     /**
@@ -31,7 +41,7 @@ public class HttpPoster
     {
         if(ts == null) return false;
         try{
-			conn = (HttpConnection)Connector.open(httpaddr+des,
+			conn = (HttpConnection)Connector.open(httpaddr+path,
                   Connector.READ_WRITE, true);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("X-Online-Host", ts); //target host address
@@ -50,7 +60,7 @@ public class HttpPoster
     {
         if(ts == null) return false;
         try{
-			conn = (HttpConnection)Connector.open("http://"+ts+"/"+des,
+			conn = (HttpConnection)Connector.open("http://"+ts+"/"+path,
                   Connector.READ_WRITE, true);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type",

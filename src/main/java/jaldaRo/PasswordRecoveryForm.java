@@ -70,7 +70,7 @@ public class PasswordRecoveryForm extends Form implements CommandListener, Runna
 				AppUtil.showAlert("信息", "请输入您的手机号码！",
 						1, previous);
 			} else {
-				Dialog dialog = new Dialog("正在发送信息…");
+				ProgressCanvas dialog = new ProgressCanvas("正在发送信息…");
 				dialog.show();
 				// The request runs on its own thread so the UI thread is not blocked while waiting
 				// for the network.

@@ -48,7 +48,7 @@ public class ProgressCanvas extends Canvas implements CommandListener, Runnable
    {
       if (c.getCommandType() == Command.EXIT)
       {
-         AppUtil.world.exit();
+         AppUtil.world.exitGame();
       }
    }
 

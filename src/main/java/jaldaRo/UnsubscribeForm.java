@@ -29,7 +29,7 @@ public class UnsubscribeForm extends Form implements CommandListener, Runnable {
     }
 
     public void buildUi() {
-        this.previousDisplayable = AppUtil.host.display.getCurrent();
+        this.previousDisplayable = AppUtil.world.display.getCurrent();
         new ProgressCanvas("正在发送请求…").show();
         this.okCommand = new Command("确定", 4, 0);
         this.backCommand = new Command("返回", 2, 0);
@@ -90,7 +90,7 @@ public class UnsubscribeForm extends Form implements CommandListener, Runnable {
     }
 
     public void commandAction(Command c, Displayable d) {
-        this.previousDisplayable = AppUtil.host.display.getCurrent();
+        this.previousDisplayable = AppUtil.world.display.getCurrent();
         if (c == this.okCommand && this.resultCode == -7) {
             if (this.phoneField.getString().length() == 0) {
                 AppUtil.showAlert("信息", "请输入您的手机号码！", 1, this.previousDisplayable);

@@ -74,11 +74,11 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 				TextField.PASSWORD | TextField.NUMERIC);
 
 		// After 14 trials, verification starts at once on a worker thread. Otherwise the number
-		// left is 15 minus trialCount, so trialCount 3 gives 12.
-		if (AppUtil.gameState.trialCount > 14) {
+		// left is 15 minus tryCount, so tryCount 3 gives 12.
+		if (AppUtil.gameState.tryCount > 14) {
 			new Thread(this).start();
 		} else {
-			int remain = 14 - AppUtil.gameState.trialCount + 1;
+			int remain = 14 - AppUtil.gameState.tryCount + 1;
 			messageItem.setText("您还可以免费试用" + remain + "次！");
 			this.append(messageItem);
 			this.addCommand(backCommand);
@@ -130,7 +130,7 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 				AppUtil.showAlert("警告", "请输入您的手机号码！",
 						1, previous);
 			} else {
-				Dialog dialog = new Dialog("正在发送信息…");
+				ProgressCanvas dialog = new ProgressCanvas("正在发送信息…");
 				dialog.show();
 				//向 AGSP 提交验证请求
 				new Thread(this).start();
@@ -144,9 +144,9 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 		} else if (cmd == trialCommand) { //开始试用该程序
 			// layoutMode is set before startGame.
 			LayoutUtil.layoutMode=0;
-			app.gameWorld.startGame();
+			app.gameWorld.connectToServer();
 		} else if (cmd == exitCommand) {
-			app.gameWorld.exitApp();
+			app.gameWorld.exitGame();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 		// The entered values are saved first, because verify() reads them back through app.
 		app.setPhone(phoneField.getString());
 		app.setPassword(dreamPasswordField.getString());
-		Dialog dialog = new Dialog("正在进行用户验证…");
+		ProgressCanvas dialog = new ProgressCanvas("正在进行用户验证…");
 		dialog.show();
 		addCommand(exitCommand);
 		boolean connected = verify();
@@ -193,7 +193,7 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 				addCommand(orderCommand);
 			} else if (resultCode == 0) {
 				System.out.println("success");
-				app.gameWorld.startGame();
+				app.gameWorld.connectToServer();
 				// On success the game starts and this form is never shown.
 				return;
 			} else {

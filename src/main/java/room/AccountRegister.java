@@ -135,7 +135,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
         connection = new GameClient();
         connection.setListener(this);
 
-        if (!connection.connect(game.selectedServer))
+        if (!connection.openAddress(game.selectedServer))
         {
             showError("连接注册服务器失败，请重试!");
 
@@ -154,7 +154,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
         handleRegisterResponse(connection.sendBuffer);
 
         // 断开连接
-        connection.close();
+        connection.closeStreams();
         connection = null;
 
         return true;

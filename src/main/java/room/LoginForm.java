@@ -87,7 +87,7 @@ public class LoginForm implements CommandListener, GameListener,
 		savePasswordChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 		savePasswordChoice.append("保存用户名和密码", null);
 		savePasswordChoice.setSelectedIndex(0,
-				AppUtil.gameState.savePassword);
+				AppUtil.gameState.flagTwo);
 		menuForm.append(savePasswordChoice);
 
 		// The auto-register button is offered only when no stored user name was loaded.
@@ -194,7 +194,7 @@ public class LoginForm implements CommandListener, GameListener,
 
 		// The name is stored before the password check, so it stays saved even if the password is
 		// rejected.
-		AppUtil.gameState.setUserName(AppUtil.encodeString(userName));
+		AppUtil.gameState.setUserNameData(AppUtil.encodeString(userName));
 		// Any name starting with "#guest" counts as a guest. Guests skip the password check and
 		// always store an empty password.
 		AppUtil.ready = (userName.length() >= 6 && userName.substring(0, 6)
@@ -209,10 +209,10 @@ public class LoginForm implements CommandListener, GameListener,
 				return false;
 			}
 		}
-		AppUtil.gameState.setPassword(AppUtil.encodeString(password));
+		AppUtil.gameState.setPasswordData(AppUtil.encodeString(password));
 
 		// The checkbox is read only on a successful validation.
-		AppUtil.gameState.savePassword = savePasswordChoice.isSelected(0);
+		AppUtil.gameState.flagTwo = savePasswordChoice.isSelected(0);
 		return true;
 	}
 

@@ -165,7 +165,7 @@ public class MemberRegisterForm extends Form implements CommandListener,
 	private boolean sendRegistration(PacketBuffer packet) {
 		connection = new GameClient();
 		connection.setListener(this);
-		if (!connection.connect(game.selectedServer)) {
+		if (!connection.openAddress(game.selectedServer)) {
 			showError("连接注册服务器失败，请重试!");
 			return false;
 		}
@@ -177,7 +177,7 @@ public class MemberRegisterForm extends Form implements CommandListener,
 		}
 
 		handleRegisterReply(connection.sendBuffer);
-		connection.close();
+		connection.closeStreams();
 		connection = null;
 		return true;
 	}
@@ -215,11 +215,11 @@ public class MemberRegisterForm extends Form implements CommandListener,
 		} else {
 			String name = userNameField.getString();
 			String password = passwordField.getString();
-			AppUtil.gameState.setUserName(AppUtil.encodeString(name));
-			AppUtil.gameState.setPassword(AppUtil.encodeString(password));
+			AppUtil.gameState.setUserNameData(AppUtil.encodeString(name));
+			AppUtil.gameState.setPasswordData(AppUtil.encodeString(password));
 			// A successful registration always turns on saving credentials, whatever the login
 			// form's checkbox said.
-			AppUtil.gameState.savePassword = true;
+			AppUtil.gameState.flagTwo = true;
 			if (loginForm != null) {
 				loginForm.fillFields(name, password);
 			}

@@ -39,9 +39,9 @@ public class PlayerRecord {
 
 	byte readyState = 0;
 
-	public short seatIndex = -1;
+	public short tableIndex = -1;
 
-	public byte deskIndex = -1;
+	public byte seatIndex = -1;
 
 	boolean inGame = false;
 
@@ -50,6 +50,40 @@ public class PlayerRecord {
 	byte flags = 0;
 
 	public boolean admin = false;
+
+	// The fields below are filled by RoomController.readField from the room's user records.
+	/** 16 bytes, zero when the server sends none. */
+	public byte[] sessionKey = AppUtil.newZeroBytes(16);
+
+	/** Index of the level title in AppUtil's string table. */
+	public int nameIndex = 0;
+
+	public int rank = 0;
+
+	public short extraFlags = 0;
+
+	/** An even value shows the boy picture, an odd one the girl picture. */
+	public byte team = 0;
+
+	/** The client type: 11 is a phone. */
+	public byte kind = 0;
+
+	public int money = 0;
+
+	public byte seatState = 0;
+
+	/** Set when the user has pressed start at the table. */
+	public boolean joined = false;
+
+	public short latency = 0;
+
+	public String nickName = "";
+
+	/** The disconnect rate in hundredths of a percent. */
+	public short rating = 0;
+
+	/** True for the record of this client's own user. */
+	public boolean isSelf = false;
 
 	public PlayerRecord() {
 		// Both fixed 20-byte buffers start zero-filled.
@@ -89,8 +123,8 @@ public class PlayerRecord {
 	 * Clears seating and readiness only. Statistics and identity are kept.
 	 */
 	public void reset() {
+		tableIndex = -1;
 		seatIndex = -1;
-		deskIndex = -1;
 		readyState = 0;
 		ready = false;
 	}

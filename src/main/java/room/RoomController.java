@@ -177,7 +177,7 @@ public class RoomController
     }
 
     public boolean startEntry(final boolean reconnect) {
-        this.currentScreen = this.world.loadingScreen.screen;
+        this.currentScreen = this.world.loadingScreen.menuForm;
         if (AppUtil.ready) {
             new ProgressCanvas("正在以来宾身份进入游戏房间...").show();
         } else {
@@ -273,13 +273,13 @@ public class RoomController
             }
 
             if (this.errorCode != -1) {
-                this.connection.close();
+                this.connection.closeStreams();
                 this.connection = null;
                 return (0 == this.errorCode) ? -2 : -1;
             }
 
             if ((count == 2) || (server != null)) {
-                this.connection.close();
+                this.connection.closeStreams();
                 this.connection = null;
                 return -2;
             }
@@ -301,7 +301,7 @@ public class RoomController
             if (null == room) {
                 candidate = this.pickRoom(candidate, false);
                 if (candidate == null) {
-                    this.connection.close();
+                    this.connection.closeStreams();
                     this.connection = null;
                     AppUtil.showInfo("", "进入游戏房间失败，请稍后再试。");
                     return -1;
@@ -315,7 +315,7 @@ public class RoomController
             if (!this.joinRoom(candidate, false, false)) {
                 if ((count == 2) || (room != null)) {
 
-                    this.connection.close();
+                    this.connection.closeStreams();
                     this.connection = null;
                     return -2;
                 }
@@ -333,7 +333,7 @@ public class RoomController
         if (!this.joinServer(this.targetServer, true, true)) {
             AppUtil.showAlert(null, "进入服务器失败，请选择其他的服务器",
                     1, this.switchServerForm);
-            this.altConnection.close();
+            this.altConnection.closeStreams();
             this.altConnection = null;
             return;
         }
@@ -341,7 +341,7 @@ public class RoomController
         if (!this.joinRoom(candidate, true, true)) {
             AppUtil.showAlert(null, "进入服务器失败，请选择其他的服务器",
                     1, this.switchServerForm);
-            this.altConnection.close();
+            this.altConnection.closeStreams();
             this.altConnection = null;
             return;
         }
@@ -349,7 +349,7 @@ public class RoomController
         this.world.gameServer = this.targetServer;
         AppUtil.gameState.extraDataB = this.world.gameServer.nameBytes;
         AppUtil.gameState.saveRecord(2);
-        this.connection.release();
+        this.connection.activate();
         if (this.roomScreen != null) {
             this.roomScreen.resetPaging();
         }
@@ -454,7 +454,7 @@ public class RoomController
             case 1:
                 if (this.gameLauncher == null) {
                     this.gameLauncher = new ChessCanvas(this.world);
-                    this.gameLauncher.setListener(this);
+                    this.gameLauncher.setRoom(this);
                 }
                 this.gameStarting = true;
                 if (!this.gameLauncher.start(this.gameStartInfo)) {
@@ -631,7 +631,7 @@ public class RoomController
             }
         }
 
-        if (!target.enterGame(server)) {
+        if (!target.openAddress(server)) {
             if (showErrorsToUser) {
                 AppUtil.showMessage("连接游戏服务器失败请稍后再试...");
             }
@@ -733,7 +733,7 @@ public class RoomController
         }
 
         final boolean loginOk = this.handleLoginReply(target.sendBuffer);
-        target.release();
+        target.activate();
 
         if (!loginOk) {
             return false;
@@ -754,7 +754,7 @@ public class RoomController
         server.playerCount = this.readUserList(target.sendBuffer,
                 useAltConnection);
 
-        target.release();
+        target.activate();
 
         if ((server.playerCount & 0x80000000) == 0x80000000) {
             if (showErrorsToUser) {
@@ -807,7 +807,7 @@ public class RoomController
 
         if (!this.handleRoomEntry(target.sendBuffer, room, useAltConnection)) {
             if (useAltConnection) {
-                target.close();
+                target.closeStreams();
                 this.altConnection = null;
             }
             return false;
@@ -828,7 +828,7 @@ public class RoomController
             this.world.display.setCurrent(this.roomScreen);
         }
 
-        target.release();
+        target.activate();
 
         return true;
     }
@@ -1118,7 +1118,7 @@ public class RoomController
         }
 
         if (altConnection) {
-            this.connection.close();
+            this.connection.closeStreams();
             this.connection = this.altConnection;
             this.altConnection = null;
         }
@@ -1842,7 +1842,7 @@ public class RoomController
         }
 
         if (packet.readInt(24) != 0) {
-            this.connection.close();
+            this.connection.closeStreams();
         }
 
         return true;
@@ -1942,6 +1942,10 @@ public class RoomController
             System.arraycopy(nickBytes, 0, this.gameStartInfo.nickBytes, 0, nickBytes.length);
         }
         this.gameStartInfo.server = this.world.gameServer;
+        this.gameStartInfo.host = AppUtil.encodeString(this.world.gameServer.owner);
+        this.gameStartInfo.port = (short) this.world.gameServer.rank;
+        this.gameStartInfo.viewOnly = this.myPlayer.role == 3;
+        this.gameStartInfo.extendedProtocol = this.myPlayer.sessionKey[0] != 0;
         System.arraycopy(this.currentRoom.extraData, 0,
                 this.gameStartInfo.roomExtra, 0, this.currentRoom.extraData.length);
         this.gameStartInfo.level = this.currentRoom.level;

@@ -10,6 +10,8 @@ public class SeatTable  {
 	PlayerRecord[] seats = new PlayerRecord[2]; 
 	byte count = 0;
 	boolean full = false;
+	/** 2 while a game is played at the table. */
+	byte state = 0;
 
 	public void clear() {
 		for (int i = 0; i < seats.length; i++) {
@@ -17,5 +19,6 @@ public class SeatTable  {
 		}
 		count = 0;
 		full = false;
+		state = 0;
 	}
 }

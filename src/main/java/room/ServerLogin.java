@@ -97,7 +97,9 @@ public class ServerLogin implements CommandListener, GameListener,
 
             gameServers[0].rank = 2000;
             gameServers[0].notice = "mobile.portal.example";
-            gameServers[0].owner = "203.0.113.10";
+            // The descriptor's GL-Login-Server setting names the login server.
+            String loginServer = game.getAppProperty("GL-Login-Server");
+            gameServers[0].owner = loginServer != null ? loginServer : "203.0.113.10";
             gameServers[0].nameBytes = AppUtil.encodeString("星河大厅");
 
             selectedIndex = 0;
@@ -203,14 +205,14 @@ public class ServerLogin implements CommandListener, GameListener,
 
         connection.setListener(this);
 
-        if (!connection.connect(game.selectedServer))
+        if (!connection.openAddress(game.selectedServer))
         {
             showLoginError("连接登录服务器失败，请检查网络是否连通或重新选择其他的服务器。");
 
             return 2;
         }
 
-        connection.resetState();
+        connection.activate();
 
         // 第一阶段登录
         PacketBuffer buffer = new PacketBuffer(24);
@@ -233,7 +235,7 @@ public class ServerLogin implements CommandListener, GameListener,
 
         boolean success = parseLoginHeader(connection.sendBuffer);
 
-        connection.resetState();
+        connection.activate();
 
         if (!success)
         {
@@ -264,7 +266,7 @@ public class ServerLogin implements CommandListener, GameListener,
 
         success = readGameServers(connection.sendBuffer);
 
-        connection.resetState();
+        connection.activate();
 
         if (!success)
         {
@@ -272,7 +274,7 @@ public class ServerLogin implements CommandListener, GameListener,
         }
 
         // Disconnect from the server
-        connection.close();
+        connection.closeStreams();
         connection = null;
 
         return 0;
@@ -316,7 +318,7 @@ public class ServerLogin implements CommandListener, GameListener,
             showLoginError("读取服务器信息失败。");
         }
 
-        connection.close();
+        connection.closeStreams();
         connection = null;
     }
 
@@ -469,7 +471,7 @@ public class ServerLogin implements CommandListener, GameListener,
         {
             showLoginError("当前没有游戏服务器可用，请选择其他的登录服务器");
 
-            connection.close();
+            connection.closeStreams();
             connection = null;
 
             return false;

@@ -65,7 +65,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
     Rect[] seatRects;
     Rect[] readyRects;
     public int menuMode = 0;
-    private Player selectedPlayer;
+    private PlayerRecord selectedPlayer;
     private Rect menuRect;
     private int menuHighlight = 0;
     Rect emptyRect;
@@ -266,8 +266,8 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
         System.out.println("todo:repaintTblSelf");
     }
 
-    public void onPlayerChanged(Player p) {
-        repaintSeat(p.table, p.seat);
+    public void onPlayerChanged(PlayerRecord p) {
+        repaintSeat(p.tableIndex, p.seatIndex);
     }
 
     public void repaintSeat(int index, int seat) {
@@ -342,13 +342,13 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                 continue;
             }
 
-            if (controller.tables[index].seats[j].state == 66) {
+            if (controller.tables[index].seats[j].role == 66) {
                 g.drawImage(waitImage, playerRects[j].x + 5,
                         playerRects[j].y + 9, Graphics.LEFT | Graphics.TOP);
             } else {
                 // An even gender value selects the boy image, and an odd one the girl image. Each
                 // seat has its own image facing that seat.
-                if (controller.tables[index].seats[j].gender % 2 == 0) {
+                if (controller.tables[index].seats[j].team % 2 == 0) {
                     g.drawImage(boyImages[j], playerRects[j].x, playerRects[j].y,
                             Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -357,14 +357,14 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
 
                 }
 
-                if (controller.tables[index].seats[j].platform == 11) {
+                if (controller.tables[index].seats[j].kind == 11) {
                     g.drawImage(mobileImage, playerRects[j].x + 17,
                             playerRects[j].y, Graphics.LEFT | Graphics.TOP);
                 }
 
-                if (index == controller.myPlayer.table
-                        && j == controller.myPlayer.seat) {
-                    if (controller.myPlayer.state == 3) {
+                if (index == controller.myPlayer.tableIndex
+                        && j == controller.myPlayer.seatIndex) {
+                    if (controller.myPlayer.role == 3) {
                         g.drawImage(watchImage, readyRects[j].x + 4, readyRects[j].y,
                                 Graphics.LEFT | Graphics.TOP);
                     } else if (!controller.actionPending) {
@@ -372,7 +372,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                             g.drawImage(startImage, readyRects[j].x,
                                     readyRects[j].y,
                                     Graphics.LEFT | Graphics.TOP);
-                        } else if (controller.myPlayer.state
+                        } else if (controller.myPlayer.role
                                 != 2) {
                             g.drawImage(standUpImage, readyRects[j].x, readyRects[j].y,
                                     Graphics.LEFT | Graphics.TOP);
@@ -381,7 +381,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                 }
 
                 if (controller.tables[index].seats[j].ready
-                        && controller.tables[index].seats[j].state
+                        && controller.tables[index].seats[j].role
                         != 2) {
                     g.drawImage(readyImage, playerRects[j].x, playerRects[j].y,
                             Graphics.LEFT | Graphics.TOP);
@@ -389,13 +389,13 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
 
                 if ((controller.actionPending
                                 && controller.tables[index].full
-                                && controller.myPlayer.seat
+                                && controller.myPlayer.seatIndex
                                 == j)
-                        || (controller.pendingPlayer.state
+                        || (controller.pendingPlayer.role
                         == 65
-                        && controller.pendingPlayer.seat
+                        && controller.pendingPlayer.seatIndex
                         == j
-                        && controller.pendingPlayer.table
+                        && controller.pendingPlayer.tableIndex
                         == index)) {
                     g.drawImage(waitImage, playerRects[j].x + 5,
                             playerRects[j].y + 6, Graphics.LEFT | Graphics.TOP);
@@ -453,9 +453,9 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
         g.fillRect(0, 0, menuRect.width, menuRect.height - 1);
         g.setColor(0);
         g.drawRect(0, 0, menuRect.width - 1, menuRect.height - 2);
-        g.drawString(selectedPlayer.getName(), 2, 2,
+        g.drawString(selectedPlayer.getUserName(), 2, 2,
                 Graphics.LEFT | Graphics.TOP);
-        g.drawString(selectedPlayer.getDescription(), 2, 26,
+        g.drawString(selectedPlayer.nickName, 2, 26,
                 Graphics.LEFT | Graphics.TOP);
         g.drawString("分数:" + selectedPlayer.score, 2, 50,
                 Graphics.LEFT | Graphics.TOP);
@@ -555,8 +555,8 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
 
             menuMode = 0;
 
-            if (selectedPlayer.state == 2) {
-                if (controller.hasReadyPlayer(selectedPlayer.table)) {
+            if (selectedPlayer.role == 2) {
+                if (controller.hasReadyPlayer(selectedPlayer.tableIndex)) {
                     AppUtil.showMessage("这桌有人设了密码您不能旁观.");
                     return true;
                 }
@@ -564,14 +564,14 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                 // The pending seat is recorded before the request is sent. drawDesk then shows the
                 // wait icon on that seat, and handleDeskPress ignores desk presses until the
                 // pending table and seat are cleared again.
-                controller.pendingPlayer.state = 65;
-                controller.pendingPlayer.table = selectedPlayer.table;
-                controller.pendingPlayer.seat = selectedPlayer.seat;
+                controller.pendingPlayer.role = 65;
+                controller.pendingPlayer.tableIndex = selectedPlayer.tableIndex;
+                controller.pendingPlayer.seatIndex = selectedPlayer.seatIndex;
                 repaintRect(menuRect);
                 onPlayerChanged(selectedPlayer);
                 controller.sendSeatMove((short) 3,
-                        selectedPlayer.table,
-                        (short) selectedPlayer.seat);
+                        selectedPlayer.tableIndex,
+                        (short) selectedPlayer.seatIndex);
 
                 return true;
             }
@@ -648,13 +648,13 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
         // While an own action or a pending watch request is outstanding, desk presses are consumed
         // without effect.
         if (controller.actionPending
-                || (controller.pendingPlayer.seat >= 0
-                    && controller.pendingPlayer.table >= 0)) {
+                || (controller.pendingPlayer.seatIndex >= 0
+                    && controller.pendingPlayer.tableIndex >= 0)) {
             return true;
         }
 
-        if (controller.myPlayer.state == 3
-                || controller.myPlayer.state == 2) {
+        if (controller.myPlayer.role == 3
+                || controller.myPlayer.role == 2) {
             return true;
         }
 
@@ -691,8 +691,8 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                         System.out.println("select chair(" + absoluteTable + "," + j
                                 + ")");
 
-                        if (controller.myPlayer.state != 2
-                                && controller.myPlayer.state != 3) {
+                        if (controller.myPlayer.role != 2
+                                && controller.myPlayer.role != 3) {
                             if (controller.hasReadyPlayer(absoluteTable)) {
                                 AppUtil.showMessage("这桌有人设了密码您不能坐下.");
                             } else {
@@ -717,26 +717,26 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             if (seatRects[j].contains(x1, y1)) {
                 AppUtil.playAlertSound();
                 System.out.println("select player(" + absoluteTable + "," + j + ")"
-                        + controller.tables[absoluteTable].seats[j].getName());
+                        + controller.tables[absoluteTable].seats[j].getUserName());
 
                 // This branch is reached for a seated occupant. A press on the ready area while
                 // ready is set sends stand-up. Any other press marks an action pending and
                 // repaints the seat before sending, so the wait icon appears at once.
-                if (controller.tables[absoluteTable].seats[j].seated) {
+                if (controller.tables[absoluteTable].seats[j].isSelf) {
                     if (ready && readyRects[j].contains(x1, y1)) {
                         System.out.println("ready");
                         controller.sendStandUp();
                     } else {
                         System.out.println("standup");
 
-                        if (controller.myPlayer.state != 2) {
+                        if (controller.myPlayer.role != 2) {
                             // actionPending blocks further desk presses and hides the
                             // start/stand-up button in drawDesk until it is cleared.
                             controller.actionPending = true;
                             repaintSeat(absoluteTable, j);
                             controller.sendSeatMove((short) 0,
-                                    controller.myPlayer.table,
-                                    (short) controller.myPlayer.seat);
+                                    controller.myPlayer.tableIndex,
+                                    (short) controller.myPlayer.seatIndex);
                         }
                     }
 
@@ -762,9 +762,9 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
      * against 124).
      */
     private void showPlayerMenu() {
-        if (selectedPlayer.state == 2
-                && controller.myPlayer.state == 0
-                && controller.pendingPlayer.table < 0) {
+        if (selectedPlayer.role == 2
+                && controller.myPlayer.role == 0
+                && controller.pendingPlayer.tableIndex < 0) {
             menuMode = 1;
             menuRect.height = 148;
         } else {
@@ -911,14 +911,14 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             String text = AppUtil.describeUser(controller.myPlayer, true);
 
             // The table number is shown 1-based and left out when the player has no table.
-            if (controller.myPlayer.table >= 0) {
-                text = text + "桌号:" + (controller.myPlayer.table + 1)
+            if (controller.myPlayer.tableIndex >= 0) {
+                text = text + "桌号:" + (controller.myPlayer.tableIndex + 1)
                         + "\n";
             }
 
             text = text + "房间:" + controller.currentRoom.name
                     + "\n";
-            text = text + "服务器:" + world.gameServer.getName();
+            text = text + "服务器:" + world.gameServer.getDecodedName();
             AppUtil.showUserMessage(text);
         }
 

@@ -159,14 +159,14 @@ public class AppUtil {
 
   public static String describeUser(PlayerRecord u, boolean self) {
     String infoStr = self ? "自己:" : "用户:";
-    // clientType 11 gets the first label and every other value the second.
-    infoStr += (u.getUserName()) + "\n昵称:" + (u.getNickname()) + "\n类型:" + (u.clientType == 11 ? "手机用户" : "PC机用户");
+    // kind 11 gets the first label and every other value the second.
+    infoStr += (u.getUserName()) + "\n昵称:" + (u.nickName) + "\n类型:" + (u.kind == 11 ? "手机用户" : "PC机用户");
     // null when no string table is loaded, so the level line is left out.
-    String rank = getTableString(u.levelIndex);
+    String rank = getTableString(u.nameIndex);
     if (rank != null)
       infoStr += "\n级别:" + (rank);
     // Integer division: disconnectRate 1234 shows as 12%.
-    return infoStr + "\n积分:" + (u.points) + "\n局数:" + (u.getGameCount()) + "\n胜率:" + (u.getWinRate()) + "%" + "\n断线:" + (u.disconnectRate
+    return infoStr + "\n积分:" + (u.score) + "\n局数:" + (u.totalGames()) + "\n胜率:" + (u.winRate()) + "%" + "\n断线:" + (u.rating
         / 100) + "%\n";
   }
 

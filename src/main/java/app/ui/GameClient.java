@@ -203,17 +203,17 @@ public class GameClient extends SocketConnection
      */
     public PacketBuffer enterGame(GameData data)
     {
-        if( data.seat > 7 ) return null;
-        if( false == open( data.serverAddress ) ) return null;
+        if( data.seatIndex > 7 ) return null;
+        if( false == openAddress( data.server ) ) return null;
 
         PacketBuffer pb = new PacketBuffer(14*8+4);
         pb.writeInt(0 ,0x200);
         pb.writeInt(4 ,108);
-        pb.writeBytes(8 ,data.userName , 20);
-        pb.writeBytes(28 ,data.userInfo , 20*2);
-        pb.writeBytes(68 ,data.roomInfo , 20*2);
-        pb.writeInt(108 ,data.roomId);
-        pb.writeShort(110 , (short)data.seat);
+        pb.writeBytes(8 ,data.userId , 20);
+        pb.writeBytes(28 ,data.roomHeader , 20*2);
+        pb.writeBytes(68 ,data.roomBuffer , 20*2);
+        pb.writeInt(108 ,data.tableIndex);
+        pb.writeShort(110 , (short)data.seatIndex);
         pb.writeInt(112 ,7);
 
         if( false == sendAndWait(pb, 0 ) ) return null;

@@ -1,11 +1,11 @@
-package pub;
+package app.ui;
 
 import javax.microedition.rms.RecordStore;
 
 /**
  * Persistent storage for user data using RMS (RecordStore).
  */
-public class SaveData {
+public class SaveStore {
 
     private RecordStore store = null;
 

@@ -1,9 +1,9 @@
-package pub;
+package app.ui;
 
 /**
  * Callback interface taking two integer values.
  */
-public interface ChangeListener {
+public interface PairListener {
 
     void onChange(int xDiff, int yDiff);
 }

@@ -1,9 +1,9 @@
-package pub;
+package app.ui;
 
 /**
  * Callback interface taking one integer value.
  */
-public interface ValueListener {
+public interface IntListener {
 
     void onValue(int delta);
 }
