@@ -1,0 +1,178 @@
+package javax.microedition.lcdui;
+
+import java.io.File;
+import java.util.Vector;
+
+import app.ui.AppUtil;
+
+/**
+ * Test helper: starts GLWorld in MicroEmulator's Headless host in this JVM and works its screens
+ * as a user would, through the lcdui state the emulator keeps.
+ */
+public final class Phone {
+
+    public static final File HOME = new File("target/phone-home");
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet from the shipped descriptor and waits until it shows a screen. */
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        if (System.getProperty("phone.imei") == null) {
+            System.setProperty("phone.imei", "860000000000001");
+        }
+        AppUtil.world = null;
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+                "--propertiesjad", "target/GLWorld.jad", "room.GLWorld"});
+        long end = System.currentTimeMillis() + 10000;
+        while ((AppUtil.world == null || AppUtil.world.display.getCurrent() == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Ends the program through its own exit, which saves and closes the store. */
+    public static void stop() throws Exception {
+        if (AppUtil.world != null && AppUtil.gameState != null) {
+            AppUtil.world.exitGame();
+            waitUntilClosed();
+        }
+        AppUtil.world = null;
+        AppUtil.gameState = null;
+    }
+
+    /** Waits until the exit has saved and closed the store. */
+    public static void waitUntilClosed() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (AppUtil.gameState.saveEndTime == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Deletes the record stores that earlier starts left. */
+    public static void clearStore() {
+        deleteAll(new File(HOME, ".microemulator"));
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (int i = 0; i < children.length; i++) {
+                deleteAll(children[i]);
+            }
+        }
+        f.delete();
+    }
+
+    public static Displayable current() {
+        return AppUtil.world.display.getCurrent();
+    }
+
+    /** The current screen's title and the text of its items, one per line. */
+    public static String text() {
+        Displayable d = current();
+        StringBuffer sb = new StringBuffer();
+        if (d == null) {
+            return "";
+        }
+        if (d.getTitle() != null) {
+            sb.append(d.getTitle()).append('\n');
+        }
+        if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item item = f.get(i);
+                if (item.getLabel() != null) {
+                    sb.append(item.getLabel()).append(' ');
+                }
+                if (item instanceof StringItem) {
+                    sb.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    sb.append(((TextField) item).getString());
+                } else if (item instanceof ChoiceGroup) {
+                    ChoiceGroup c = (ChoiceGroup) item;
+                    for (int j = 0; j < c.size(); j++) {
+                        sb.append(c.getString(j)).append(c.isSelected(j) ? "[x] " : "[ ] ");
+                    }
+                }
+                sb.append('\n');
+            }
+        } else if (d instanceof List) {
+            List l = (List) d;
+            for (int j = 0; j < l.size(); j++) {
+                sb.append(l.getString(j)).append('\n');
+            }
+        } else if (d instanceof TextBox) {
+            sb.append(((TextBox) d).getString());
+        }
+        return sb.toString();
+    }
+
+    /** The labels of the current screen's commands. */
+    public static String commands() {
+        Vector v = current().getCommands();
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < v.size(); i++) {
+            sb.append(((Command) v.elementAt(i)).getLabel()).append('|');
+        }
+        return sb.toString();
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) {
+        Displayable d = current();
+        Vector v = d.getCommands();
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (c.getLabel().trim().equals(label)) {
+                d.getCommandListener().commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + text() + " " + commands());
+    }
+
+    /** Waits until the current screen's text holds s; fails with that text after ms. */
+    public static String waitFor(String s, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        String t = "";
+        while (System.currentTimeMillis() < end) {
+            t = text() + commands();
+            if (t.indexOf(s) >= 0) {
+                return t;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("waited for \"" + s + "\", screen: " + t);
+    }
+
+    /** Waits until the current screen is of this class. */
+    public static Displayable waitFor(Class type, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (type.isInstance(current())) {
+                return current();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("waited for " + type.getName() + ", screen: " + current() + " " + text());
+    }
+
+    public static void type(int index, String value) {
+        Item item = ((Form) current()).get(index);
+        ((TextField) item).setString(value);
+    }
+
+    public static void tap(int x, int y) {
+        Displayable d = current();
+        d.pointerPressed(x, y);
+        d.pointerReleased(x, y);
+    }
+
+    public static void key(int gameAction) {
+        Canvas c = (Canvas) current();
+        c.keyPressed(c.getKeyCode(gameAction));
+    }
+}
