@@ -1,7 +1,8 @@
 #!/bin/sh
-# Starts the program: GLWorld in MicroEmulator on a 240 x 320 display (src/emulator).
+# Starts the program: the stand-ins from stubs/ (the game's server), then GLWorld in MicroEmulator
+# on a 240 x 320 display (src/emulator).
 # CLIENT=2 ./start.sh (or 3, ...) starts another client beside the first, with its own record
-# store and IMEI; only the first client (CLIENT unset or 1) starts the stand-ins.
+# store and IMEI; only the first client (CLIENT unset or 1) starts the stand-ins, which stop with it.
 # Without a display, run it under Xvfb: xvfb-run -a ./start.sh
 set -e
 cd "$(dirname "$0")"
@@ -9,7 +10,14 @@ cd "$(dirname "$0")"
 CLIENT=${CLIENT:-1}
 STORE=${STORE:-target/store/client$CLIENT}
 mkdir -p "$STORE"
-exec java -Dphone.imei=86000000000000$CLIENT -Duser.home="$STORE" \
+if [ "$CLIENT" = 1 ]; then
+  mkdir -p target/stubs
+  javac -nowarn -encoding UTF-8 -cp target/classes -d target/stubs stubs/src/stubs/*.java
+  java -cp "target/emulator/*:target/classes:target/stubs" stubs.GameServer &
+  trap 'kill $! 2>/dev/null' EXIT INT TERM
+  sleep 1
+fi
+java -Dphone.imei=86000000000000$CLIENT -Duser.home="$STORE" \
   -cp "target/emulator/*:src/emulator:target/classes" org.microemu.app.Main \
   --device glworld/device.xml --rms file --appclassloader system \
   --propertiesjad target/GLWorld.jad room.GLWorld

@@ -1,0 +1,759 @@
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.ui.AppUtil;
+import app.ui.PacketBuffer;
+
+/**
+ * STAND-IN for the game's server, which cannot be had. It speaks the client's own TCP protocol
+ * (see GameClient and PacketBuffer) from the layouts in the client's read and write code, and keeps
+ * everything in memory: accounts, the login server with its list of game servers, rooms, tables and
+ * users in the lobby, the table games and their chat. It only listens on loopback addresses.
+ *
+ * Start: java -cp target/classes:target/stubs stubs.GameServer [loginPort [gamePort]]
+ */
+public class GameServer {
+
+    static final int VERSION_RECORD = 10002;
+    static final String[] ROOMS = {"新手房", "高手房"};
+    static final int TABLES = 12;
+    /** Level titles for the room's string table: "[first-last]template" expands to a range. */
+    static final String LEVELS = "新手,[1-9]%d级棋士,大师";
+
+    final int loginPort;
+    final int gamePort;
+    final String latestVersion;
+    final Map<String, Account> accounts = new HashMap<String, Account>();
+    final Map<String, String> cards = new HashMap<String, String>();
+    final List<Lobby> lobbies = new ArrayList<Lobby>();
+    final List<ServerSocket> sockets = new ArrayList<ServerSocket>();
+    int nextGuest = 1;
+
+    public GameServer(int loginPort, int gamePort, String latestVersion) {
+        this.loginPort = loginPort;
+        this.gamePort = gamePort;
+        this.latestVersion = latestVersion;
+    }
+
+    public static void main(String[] args) throws IOException {
+        GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 2000,
+                args.length > 1 ? Integer.parseInt(args[1]) : 2100,
+                System.getProperty("stubs.latestVersion", "1.0.0"));
+        server.start();
+        System.out.println("game server stand-in: login 127.0.0.1:" + server.loginPort
+                + ", game servers 127.0.0.1 and 127.0.0.2 on " + server.gamePort);
+    }
+
+    /** Opens the login server and the two game servers, each on its own accept thread. */
+    public void start() throws IOException {
+        listen("127.0.0.1", loginPort, null);
+        lobbies.add(new Lobby(this, "星河一区", "127.0.0.1"));
+        lobbies.add(new Lobby(this, "星河二区", "127.0.0.2"));
+        for (Lobby lobby : lobbies) {
+            listen(lobby.address, gamePort, lobby);
+        }
+    }
+
+    public void stop() {
+        for (ServerSocket s : sockets) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+        for (Lobby lobby : lobbies) {
+            lobby.closeAll();
+        }
+    }
+
+    private void listen(String address, int port, final Lobby lobby) throws IOException {
+        final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(address));
+        sockets.add(ss);
+        Thread t = new Thread("accept " + address + ":" + port) {
+            public void run() {
+                while (!ss.isClosed()) {
+                    try {
+                        final Socket s = ss.accept();
+                        new Thread("connection " + s.getRemoteSocketAddress()) {
+                            public void run() {
+                                new Connection(GameServer.this, lobby, s).serve();
+                            }
+                        }.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.start();
+    }
+
+    /** "1.2.4" packed as AppUtil.getVersionCode does: one byte per part from the top. */
+    static int versionCode(String version) {
+        String[] parts = version.split("\\.");
+        int code = 0;
+        for (int i = 0; i < parts.length && i < 4; i++) {
+            code |= (Integer.parseInt(parts[i]) & 0xff) << (24 - 8 * i);
+        }
+        return code;
+    }
+
+    /** A registered user. */
+    static class Account {
+        String name;
+        String password;
+        String nick;
+        int gender;
+        int score;
+        int wins;
+        int losses;
+        int draws;
+    }
+
+    synchronized Account register(String name, String nick, String password, int gender) {
+        if (accounts.containsKey(name)) {
+            return null;
+        }
+        Account a = new Account();
+        a.name = name;
+        a.nick = nick;
+        a.password = password;
+        a.gender = gender;
+        accounts.put(name, a);
+        return a;
+    }
+
+    synchronized Account account(String name) {
+        return accounts.get(name);
+    }
+
+    synchronized int newGuestId() {
+        return nextGuest++;
+    }
+
+    // ---- packets ----
+
+    /** One packet read from a stream: the whole packet, header included, as the client lays it. */
+    static PacketBuffer read(DataInputStream in) throws IOException {
+        byte[] head = new byte[8];
+        in.readFully(head);
+        PacketBuffer h = new PacketBuffer(8);
+        h.setData(head);
+        int id = h.readInt(0);
+        int headerLen = id < 0 ? 12 : 8;
+        int len = h.readInt(4);
+        if (len < 0 || len > 1 << 20) {
+            throw new IOException("bad length " + len);
+        }
+        byte[] all = new byte[headerLen + len];
+        System.arraycopy(head, 0, all, 0, 8);
+        in.readFully(all, 8, all.length - 8);
+        PacketBuffer p = new PacketBuffer(0);
+        p.setData(all);
+        return p;
+    }
+
+    /** Decodes a zero-terminated string of the client's two-byte encoding. */
+    static String text(PacketBuffer p, int offset) {
+        String s = p.readGbkString(offset);
+        return s == null ? "" : s;
+    }
+
+    /**
+     * Builds a packet with fields at the offsets the client reads; the length field is filled in
+     * from what was written, after the 8-byte header or the 12-byte header of a reply.
+     */
+    static class Out {
+        byte[] data = new byte[256];
+        int size = 8;
+        final int id;
+
+        /** Fields start at offset 8 also in a reply, whose 12-byte header the client reads from 8. */
+        Out(int id) {
+            this.id = id;
+        }
+
+        private void room(int n) {
+            if (size + n > data.length) {
+                byte[] d = new byte[Math.max(data.length * 2, size + n)];
+                System.arraycopy(data, 0, d, 0, size);
+                data = d;
+            }
+        }
+
+        /** Moves to an absolute offset, zero-filling up to it. */
+        Out at(int offset) {
+            room(Math.max(0, offset - size));
+            size = Math.max(size, offset);
+            return this;
+        }
+
+        Out i32(int v) {
+            room(4);
+            PacketBuffer p = new PacketBuffer(0);
+            p.setData(data);
+            p.writeInt(size, v);
+            size += 4;
+            return this;
+        }
+
+        Out i16(int v) {
+            room(2);
+            data[size++] = (byte) v;
+            data[size++] = (byte) (v >> 8);
+            return this;
+        }
+
+        Out i8(int v) {
+            room(1);
+            data[size++] = (byte) v;
+            return this;
+        }
+
+        /** Copies b into a field of n bytes, cut or zero-padded. */
+        Out bytes(byte[] b, int n) {
+            room(n);
+            System.arraycopy(b, 0, data, size, Math.min(n, b.length));
+            size += n;
+            return this;
+        }
+
+        /** A zero-terminated string in the client's two-byte encoding. */
+        Out str(String s) {
+            byte[] b = AppUtil.encodeString(s);
+            return bytes(b, b.length);
+        }
+
+        /** A string in a fixed field of n bytes, always terminated. */
+        Out str(String s, int n) {
+            byte[] b = AppUtil.encodeString(s);
+            if (b.length > n) {
+                byte[] c = new byte[n];
+                System.arraycopy(b, 0, c, 0, n - 1);
+                b = c;
+            }
+            return bytes(b, n);
+        }
+
+        byte[] done() {
+            int headerLen = id < 0 ? 12 : 8;
+            at(headerLen);
+            PacketBuffer p = new PacketBuffer(0);
+            p.setData(data);
+            p.writeInt(0, id);
+            p.writeInt(4, size - headerLen);
+            byte[] b = new byte[size];
+            System.arraycopy(data, 0, b, 0, size);
+            return b;
+        }
+    }
+
+    /** One client connection: the first packet decides whether it is login, lobby, game or chat. */
+    static class Connection {
+        final GameServer server;
+        final Lobby lobby;
+        final Socket socket;
+        OutputStream out;
+        User user;
+
+        Connection(GameServer server, Lobby lobby, Socket socket) {
+            this.server = server;
+            this.lobby = lobby;
+            this.socket = socket;
+        }
+
+        synchronized boolean send(Out packet) {
+            try {
+                out.write(packet.done());
+                out.flush();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
+
+        void serve() {
+            try {
+                out = socket.getOutputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    PacketBuffer p = read(in);
+                    int id = p.readInt(0);
+                    if (lobby == null) {
+                        server.login(this, id, p);
+                    } else {
+                        lobby.handle(this, id, p);
+                    }
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                if (lobby != null) {
+                    lobby.closed(this);
+                }
+                close();
+            }
+        }
+    }
+
+    // ---- login server: server lists and registration ----
+
+    void login(Connection c, int id, PacketBuffer p) {
+        switch (id) {
+            case 0x14: {
+                // Version records, then the login servers that the client stores.
+                Out o = new Out(0x80000014).i32(1).i32(0).i16(1).i16(1);
+                o.i32(1);
+                o.at(o.size).i32(VERSION_RECORD).i32(0).i32(versionCode(latestVersion)).i32(0).i32(0);
+                o.str("象棋").str(latestVersion).str("").str("");
+                o.i32(1);
+                o.bytes(new byte[] {127, 0, 0, 1}, 4).str("星河登录服务器").str("127.0.0.1");
+                c.send(o);
+                break;
+            }
+            case 0x15: {
+                Out o = new Out(0x80000015).i32(1).i32(0).i32(gamePort).i32(0).i32(lobbies.size());
+                for (int i = 0; i < lobbies.size(); i++) {
+                    Lobby l = lobbies.get(i);
+                    String[] ip = l.address.split("\\.");
+                    byte[] addr = new byte[4];
+                    for (int j = 0; j < 4; j++) {
+                        addr[j] = (byte) Integer.parseInt(ip[j]);
+                    }
+                    o.i32(l.userCount()).i32(i).bytes(addr, 4).str(l.name).str(l.address);
+                }
+                c.send(o);
+                break;
+            }
+            case 22:
+                registerUser(c, p);
+                break;
+            case 0x45:
+                registerMember(c, p);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** AccountRegister: manual (type 0) with name, nickname and password, or automatic from the IMEI. */
+    void registerUser(Connection c, PacketBuffer p) {
+        int type = p.readShort(16);
+        int gender = p.readShort(18);
+        String name;
+        String nick;
+        String password;
+        if (type == 2) {
+            String imei = text(p, 20);
+            if (imei.length() == 0) {
+                c.send(new Out(0x80000016).i32(0).str("无法读取手机串号，不能自动注册。"));
+                return;
+            }
+            String tail = imei.length() > 10 ? imei.substring(imei.length() - 10) : imei;
+            name = "m" + tail;
+            nick = "手机" + tail.substring(Math.max(0, tail.length() - 4));
+            password = Integer.toString(100000 + (int) (Math.random() * 900000));
+            Account existing = account(name);
+            if (existing != null) {
+                reply(c, existing);
+                return;
+            }
+        } else {
+            name = text(p, 20).toLowerCase();
+            nick = text(p, 40);
+            password = text(p, 60).toLowerCase();
+            if (AppUtil.checkUserName(name, true) != null || AppUtil.checkPassword(password, true) != null) {
+                c.send(new Out(0x80000016).i32(0).str("用户名或密码不合要求，请重新输入。"));
+                return;
+            }
+            if (nick.length() == 0) {
+                nick = name;
+            }
+        }
+        Account a = register(name, nick, password, gender == 1 ? 0 : 1);
+        if (a == null) {
+            c.send(new Out(0x80000016).i32(0).str("用户名[" + name + "]已经被注册，请换一个用户名。"));
+            return;
+        }
+        reply(c, a);
+    }
+
+    private void reply(Connection c, Account a) {
+        c.send(new Out(0x80000016).i32(1).str(a.name, 20).str(a.nick, 20).str(a.password, 20));
+    }
+
+    /** MemberRegisterForm: a member card opens an account; each card once. */
+    void registerMember(Connection c, PacketBuffer p) {
+        String name = text(p, 16).toLowerCase();
+        String password = text(p, 36).toLowerCase();
+        String card = text(p, 52);
+        String cardPassword = text(p, 92);
+        String refusal = null;
+        synchronized (this) {
+            if (cards.containsKey(card)) {
+                refusal = "会员卡[" + card + "]已经使用过了。";
+            } else if (card.length() < 6 || cardPassword.length() < 4) {
+                refusal = "会员卡号或卡密码不正确。";
+            } else if (register(name, name, password, 0) == null) {
+                refusal = "用户名[" + name + "]已经被注册，请换一个用户名。";
+            } else {
+                cards.put(card, name);
+            }
+        }
+        Out o = new Out(0x80000045).i32(refusal == null ? 1 : 0).at(20);
+        c.send(refusal == null ? o : o.str(refusal));
+    }
+
+    // ---- game servers: the lobby ----
+
+    /** A user in a lobby: the account (or guest), where the user is and the connection. */
+    static class User {
+        String name;
+        String nick;
+        Account account;
+        Connection lobbyConnection;
+        Room room;
+        int role;
+        int table = -1;
+        int seat = -1;
+        boolean joined;
+    }
+
+    static class Table {
+        final User[] seats = new User[2];
+        boolean playing;
+    }
+
+    static class Room {
+        final String name;
+        final Table[] tables = new Table[TABLES];
+        final List<User> users = new ArrayList<User>();
+
+        Room(String name) {
+            this.name = name;
+            for (int i = 0; i < TABLES; i++) {
+                tables[i] = new Table();
+            }
+        }
+    }
+
+    /** One game server: its rooms and the users in them. */
+    static class Lobby {
+        final GameServer server;
+        final String name;
+        final String address;
+        final Room[] rooms = new Room[ROOMS.length];
+
+        Lobby(GameServer server, String name, String address) {
+            this.server = server;
+            this.name = name;
+            this.address = address;
+            for (int i = 0; i < ROOMS.length; i++) {
+                rooms[i] = new Room(ROOMS[i]);
+            }
+        }
+
+        synchronized int userCount() {
+            int n = 0;
+            for (Room r : rooms) {
+                n += r.users.size();
+            }
+            return n;
+        }
+
+        synchronized void closeAll() {
+            for (Room r : rooms) {
+                for (User u : new ArrayList<User>(r.users)) {
+                    u.lobbyConnection.close();
+                }
+            }
+        }
+
+        synchronized User online(String name) {
+            for (Room r : rooms) {
+                for (User u : r.users) {
+                    if (u.name.equals(name)) {
+                        return u;
+                    }
+                }
+            }
+            return null;
+        }
+
+        synchronized void handle(Connection c, int id, PacketBuffer p) {
+            switch (id) {
+                case 256:
+                    login(c, p);
+                    break;
+                case 258:
+                    roomList(c);
+                    break;
+                case 260:
+                    enterRoom(c, p);
+                    break;
+                case 263:
+                    seatMove(c, p.readShort(8), p.readShort(10), p.readShort(12));
+                    break;
+                case 268:
+                    start(c);
+                    break;
+                case 272:
+                    c.send(new Out(272).i32(0).i32(p.readInt(12)));
+                    break;
+                default:
+                    // 270 (the client's hello) and 264 (both ready, launch already sent) need no answer.
+                    break;
+            }
+        }
+
+        /** 256: the account and password; an empty name enters as a guest with a new id. */
+        void login(Connection c, PacketBuffer p) {
+            String name = text(p, 12).toLowerCase();
+            String password = text(p, 32).toLowerCase();
+            int result = 1;
+            int guestId = 0;
+            User u = new User();
+            u.lobbyConnection = c;
+            if (name.length() <= 6 && name.startsWith("#guest") || name.length() == 0) {
+                guestId = server.newGuestId();
+                u.name = "#guest" + AppUtil.toHex8(guestId).toLowerCase();
+                u.nick = "来宾" + guestId;
+            } else if (name.startsWith("#guest")) {
+                u.name = name;
+                u.nick = "来宾";
+            } else {
+                Account a = server.account(name);
+                if (a == null) {
+                    result = 8;
+                } else if (!a.password.equals(password)) {
+                    result = 32;
+                } else if (online(name) != null) {
+                    result = 16;
+                } else {
+                    u.name = name;
+                    u.nick = a.nick;
+                    u.account = a;
+                }
+            }
+            if (result == 1) {
+                c.user = u;
+            }
+            c.send(new Out(0x80000100).i32(result).i32(VERSION_RECORD).i32(guestId));
+        }
+
+        void roomList(Connection c) {
+            Out o = new Out(0x80000102).i32(0).i16(rooms.length).i16(0);
+            for (Room r : rooms) {
+                o.str(r.name, 40).i16(0).i16(TABLES * 2 + 20).i16(r.users.size()).i16(0);
+            }
+            for (Room r : rooms) {
+                byte[] owner = AppUtil.encodeString(address);
+                o.i32(owner.length).bytes(owner, owner.length);
+            }
+            c.send(o);
+        }
+
+        /** The user record in the field layout that the room's entry packet announces. */
+        static final int[] FIELDS = {0, 19, 3, 4, 5, 6, 2, 9, 10, 12, 13, 14, 15, 16, 20};
+
+        void user(Out o, User u) {
+            Account a = u.account;
+            int score = a == null ? 0 : a.score;
+            for (int f : FIELDS) {
+                switch (f) {
+                    case 0: o.str(u.name); break;
+                    case 19: o.str(u.nick); break;
+                    case 3: o.i32(score); break;
+                    case 4: o.i32(a == null ? 0 : a.wins); break;
+                    case 5: o.i32(a == null ? 0 : a.losses); break;
+                    case 6: o.i32(a == null ? 0 : a.draws); break;
+                    case 2: o.i8(Math.min(score / 10, 9)); break;
+                    case 9: o.i8(a == null ? 0 : a.gender); break;
+                    case 10: o.i8(11); break;
+                    case 12: o.i8(u.role); break;
+                    case 13: o.i16(u.table); break;
+                    case 14: o.i8(u.seat); break;
+                    case 15: o.i8(0); break;
+                    case 16: o.i8(u.joined ? 1 : 0); break;
+                    case 20: o.i16(0); break;
+                    default: break;
+                }
+            }
+        }
+
+        Room findRoom(byte[] nameBuffer) {
+            String wanted = AppUtil.decodeString(nameBuffer);
+            for (Room r : rooms) {
+                if (r.name.equals(wanted)) {
+                    return r;
+                }
+            }
+            return null;
+        }
+
+        /** 260: the room, its tables and its users, in the layout handleRoomEntry reads. */
+        void enterRoom(Connection c, PacketBuffer p) {
+            User u = c.user;
+            byte[] buffer = new byte[40];
+            p.readBytes(44, buffer, 40);
+            Room room = findRoom(buffer);
+            if (u == null || room == null) {
+                c.send(new Out(0x80000104).i32(u == null ? 0 : 8));
+                return;
+            }
+            if (u.room != null) {
+                leaveRoom(u);
+            }
+            u.room = room;
+            u.role = 0;
+            u.table = -1;
+            u.seat = -1;
+            u.joined = false;
+            room.users.add(u);
+            Out o = new Out(0x80000104).i32(1).str(room.name, 40).i16(0).i16(TABLES * 2 + 20)
+                    .i16(room.users.size()).i16(0).i16(TABLES).i16(room.users.size())
+                    .bytes(new byte[40], 40).i16(0).bytes(new byte[42], 42);
+            o.str(LEVELS);
+            o.i8(FIELDS.length);
+            for (int f : FIELDS) {
+                o.i8(f);
+            }
+            for (int f : FIELDS) {
+                o.str("f" + f);
+            }
+            for (User other : room.users) {
+                user(o, other);
+            }
+            c.send(o);
+            Out joined = new Out(0x80000105).i32(0);
+            user(joined, u);
+            others(room, u, joined);
+        }
+
+        void others(Room room, User except, Out packet) {
+            for (User u : room.users) {
+                if (u != except) {
+                    u.lobbyConnection.send(packet);
+                }
+            }
+        }
+
+        void everyone(Room room, Out packet) {
+            others(room, null, packet);
+        }
+
+        /** 0x80000107: where a user now is, to everybody in the room. */
+        void update(User u) {
+            everyone(u.room, new Out(0x80000107).i32(0).str(u.name, 20).i16(u.role).i16(u.table)
+                    .i16(u.seat).i16(0).i16(0));
+        }
+
+        /** 263: action 1 sits down, 0 stands up, 3 watches the given seat's game. */
+        void seatMove(Connection c, int action, int table, int seat) {
+            User u = c.user;
+            if (u == null || u.room == null) {
+                return;
+            }
+            Room room = u.room;
+            if (action == 0) {
+                standUp(u);
+                return;
+            }
+            if (table < 0 || table >= TABLES || seat < 0 || seat > 1) {
+                return;
+            }
+            Table t = room.tables[table];
+            if (action == 1) {
+                if (t.seats[seat] != null || u.role == 2) {
+                    update(t.seats[seat] != null ? t.seats[seat] : u);
+                    return;
+                }
+                standUp(u);
+                t.seats[seat] = u;
+                u.role = 1;
+                u.table = table;
+                u.seat = seat;
+                u.joined = false;
+                update(u);
+            } else if (action == 3 && t.playing) {
+                standUp(u);
+                u.role = 3;
+                u.table = table;
+                u.seat = seat;
+                update(u);
+                launch(c, table);
+            }
+        }
+
+        void standUp(User u) {
+            if (u.table >= 0 && (u.role == 1 || u.role == 2)) {
+                Table t = u.room.tables[u.table];
+                if (t.seats[u.seat] == u) {
+                    t.seats[u.seat] = null;
+                }
+            }
+            if (u.table >= 0) {
+                u.role = 0;
+                u.table = -1;
+                u.seat = -1;
+                u.joined = false;
+                update(u);
+            }
+        }
+
+        /** 268: the user is ready; when both players are, the table starts. */
+        void start(Connection c) {
+            User u = c.user;
+            if (u == null || u.role != 1) {
+                return;
+            }
+            u.joined = true;
+            everyone(u.room, new Out(0x8000010C).i32(0).str(u.name, 20).i32(1));
+            Table t = u.room.tables[u.table];
+            if (t.seats[0] != null && t.seats[1] != null && t.seats[0].joined && t.seats[1].joined
+                    && !t.playing) {
+                t.playing = true;
+                t.seats[0].role = 2;
+                t.seats[1].role = 2;
+                for (User other : u.room.users) {
+                    launch(other.lobbyConnection, u.table);
+                }
+            }
+        }
+
+        /** The launch packet: the table and the 40-byte ticket the client enters the game with. */
+        void launch(Connection c, int table) {
+            c.send(new Out(0x80000108).i32(0).i16(table).i16(0).str(c.user.room.name + "#" + table, 40));
+        }
+
+        void leaveRoom(User u) {
+            standUp(u);
+            u.room.users.remove(u);
+            others(u.room, u, new Out(0x80000106).i32(0).str(u.name, 20));
+            u.room = null;
+        }
+
+        synchronized void closed(Connection c) {
+            if (c.user != null && c.user.room != null && c.user.lobbyConnection == c) {
+                leaveRoom(c.user);
+            }
+        }
+    }
+}
