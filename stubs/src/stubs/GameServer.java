@@ -71,13 +71,21 @@ public class GameServer {
             } catch (IOException e) {
             }
         }
+        sockets.clear();
+        dropConnections();
+    }
+
+    /** Closes every lobby connection, as a server that is lost would. */
+    public void dropConnections() {
         for (Lobby lobby : lobbies) {
             lobby.closeAll();
         }
     }
 
     private void listen(String address, int port, final Lobby lobby) throws IOException {
-        final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(address));
+        final ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new java.net.InetSocketAddress(InetAddress.getByName(address), port), 50);
         sockets.add(ss);
         Thread t = new Thread("accept " + address + ":" + port) {
             public void run() {

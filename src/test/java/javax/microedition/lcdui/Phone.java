@@ -11,7 +11,7 @@ import app.ui.AppUtil;
  */
 public final class Phone {
 
-    public static final File HOME = new File("target/phone-home");
+    public static File home = new File("target/phone-home");
 
     private Phone() {
     }
@@ -19,12 +19,12 @@ public final class Phone {
     /** Starts the MIDlet from the shipped descriptor and waits until it shows a screen. */
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("user.home", HOME.getAbsolutePath());
+        System.setProperty("user.home", home.getAbsolutePath());
         if (System.getProperty("phone.imei") == null) {
             System.setProperty("phone.imei", "860000000000001");
         }
         AppUtil.world = null;
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--device", "glworld/device.xml", "--rms", "file", "--appclassloader", "system",
                 "--propertiesjad", "target/GLWorld.jad", "room.GLWorld"});
         long end = System.currentTimeMillis() + 10000;
         while ((AppUtil.world == null || AppUtil.world.display.getCurrent() == null)
@@ -33,11 +33,22 @@ public final class Phone {
         }
     }
 
-    /** Ends the program through its own exit, which saves and closes the store. */
+    /**
+     * Ends the program through its own exit, which saves and closes the store; then its sockets
+     * close, as they do when a phone ends the program.
+     */
     public static void stop() throws Exception {
         if (AppUtil.world != null && AppUtil.gameState != null) {
             AppUtil.world.exitGame();
             waitUntilClosed();
+        }
+        if (app.ui.SocketConnection.monitor != null) {
+            java.lang.reflect.Field f = app.ui.SocketMonitor.class.getDeclaredField("clients");
+            f.setAccessible(true);
+            Vector clients = (Vector) ((Vector) f.get(app.ui.SocketConnection.monitor)).clone();
+            for (int i = 0; i < clients.size(); i++) {
+                ((app.ui.SocketConnection) clients.elementAt(i)).closeStreams();
+            }
         }
         AppUtil.world = null;
         AppUtil.gameState = null;
@@ -53,7 +64,7 @@ public final class Phone {
 
     /** Deletes the record stores that earlier starts left. */
     public static void clearStore() {
-        deleteAll(new File(HOME, ".microemulator"));
+        deleteAll(new File(home, ".microemulator"));
     }
 
     private static void deleteAll(File f) {
@@ -134,6 +145,39 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + text() + " " + commands());
     }
 
+    /** Presses the command with this label on an item of the current form. */
+    public static void pressItem(String label) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            Item item = f.get(i);
+            for (int j = 0; item.commands != null && j < item.commands.size(); j++) {
+                Command c = (Command) item.commands.elementAt(j);
+                if (c.getLabel().equals(label)) {
+                    item.getItemCommandListener().commandAction(c, item);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no item command " + label + " on " + text());
+    }
+
+    /** Selects an entry of the current form's first choice group. */
+    public static void select(int entry) {
+        Form f = (Form) current();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup) {
+                ((ChoiceGroup) f.get(i)).setSelectedIndex(entry, true);
+                return;
+            }
+        }
+    }
+
+    /** Flips one entry of a choice group on the current form. */
+    public static void toggleChoice(int index, int entry) {
+        ChoiceGroup c = (ChoiceGroup) ((Form) current()).get(index);
+        c.setSelectedIndex(entry, !c.isSelected(entry));
+    }
+
     /** Waits until the current screen's text holds s; fails with that text after ms. */
     public static String waitFor(String s, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -148,12 +192,20 @@ public final class Phone {
         throw new AssertionError("waited for \"" + s + "\", screen: " + t);
     }
 
-    /** Waits until the current screen is of this class. */
+    /**
+     * Waits until the current screen is of this class. A splash still up after 1.5 s is passed
+     * with a key, as a user would: after a restart in the same JVM the emulator may not find its
+     * images, and the splash waits for its first drawn frame.
+     */
     public static Displayable waitFor(Class type, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        long end = start + ms;
         while (System.currentTimeMillis() < end) {
             if (type.isInstance(current())) {
                 return current();
+            }
+            if (current() instanceof room.SplashCanvas && System.currentTimeMillis() - start > 1500) {
+                ((Canvas) current()).keyPressed(Canvas.KEY_NUM5);
             }
             Thread.sleep(50);
         }
