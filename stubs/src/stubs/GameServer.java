@@ -20,7 +20,7 @@ import app.ui.PacketBuffer;
  * everything in memory: accounts, the login server with its list of game servers, rooms, tables and
  * users in the lobby, the table games and their chat. It only listens on loopback addresses.
  *
- * Start: java -cp target/classes:target/stubs stubs.GameServer [loginPort [gamePort]]
+ * Start: java -cp target/emulator/*:target/classes:target/stubs stubs.GameServer [loginPort [gamePort]]
  */
 public class GameServer {
 
@@ -273,6 +273,11 @@ public class GameServer {
         final Socket socket;
         OutputStream out;
         User user;
+        /** For a game or chat connection: its table and room, the seat (-1 for a watcher). */
+        Table table;
+        Room room;
+        int seat = -1;
+        ChatMember chat;
 
         Connection(GameServer server, Lobby lobby, Socket socket) {
             this.server = server;
@@ -280,9 +285,13 @@ public class GameServer {
             this.socket = socket;
         }
 
-        synchronized boolean send(Out packet) {
+        boolean send(Out packet) {
+            return sendRaw(packet.done());
+        }
+
+        synchronized boolean sendRaw(byte[] packet) {
             try {
-                out.write(packet.done());
+                out.write(packet);
                 out.flush();
                 return true;
             } catch (IOException e) {
@@ -444,9 +453,41 @@ public class GameServer {
         boolean joined;
     }
 
+    /** A table: who sits there, and while it plays, its game and chat connections. */
     static class Table {
         final User[] seats = new User[2];
         boolean playing;
+        final int chatId;
+        final Connection[] players = new Connection[2];
+        final List<Connection> watchers = new ArrayList<Connection>();
+        final List<ChatMember> chat = new ArrayList<ChatMember>();
+        /** The moves of the running game, each {fromX, fromY, toX, toY} as red sees the board. */
+        final List<int[]> moves = new ArrayList<int[]>();
+        int lastMover = -1;
+        int redSeat;
+
+        Table(int chatId) {
+            this.chatId = chatId;
+        }
+
+        List<Connection> game() {
+            List<Connection> all = new ArrayList<Connection>();
+            for (Connection c : players) {
+                if (c != null) {
+                    all.add(c);
+                }
+            }
+            all.addAll(watchers);
+            return all;
+        }
+    }
+
+    /** A user in a table's chat room, as the join packet describes him. */
+    static class ChatMember {
+        Connection connection;
+        String nick;
+        String phone;
+        String score;
     }
 
     static class Room {
@@ -454,10 +495,10 @@ public class GameServer {
         final Table[] tables = new Table[TABLES];
         final List<User> users = new ArrayList<User>();
 
-        Room(String name) {
+        Room(String name, int chatBase) {
             this.name = name;
             for (int i = 0; i < TABLES; i++) {
-                tables[i] = new Table();
+                tables[i] = new Table(chatBase + i);
             }
         }
     }
@@ -474,7 +515,7 @@ public class GameServer {
             this.name = name;
             this.address = address;
             for (int i = 0; i < ROOMS.length; i++) {
-                rooms[i] = new Room(ROOMS[i]);
+                rooms[i] = new Room(ROOMS[i], 100 * (i + 1));
             }
         }
 
@@ -525,7 +566,23 @@ public class GameServer {
                 case 272:
                     c.send(new Out(272).i32(0).i32(p.readInt(12)));
                     break;
+                case 0x200:
+                    enterGame(c, p);
+                    break;
+                case 514:
+                case 515:
+                    quitGame(c);
+                    break;
+                case 773:
+                    joinChat(c, p);
+                    break;
+                case 0x80000308:
+                    relayChat(c, p);
+                    break;
                 default:
+                    if ((id & 0x7fffffff) >= 16384 && (id & 0x7fffffff) <= 16397) {
+                        relayGame(c, id, p);
+                    }
                     // 270 (the client's hello) and 264 (both ready, launch already sent) need no answer.
                     break;
             }
@@ -759,9 +816,277 @@ public class GameServer {
         }
 
         synchronized void closed(Connection c) {
-            if (c.user != null && c.user.room != null && c.user.lobbyConnection == c) {
+            if (c.table != null) {
+                if (c.chat != null) {
+                    leaveChat(c);
+                } else {
+                    quitGame(c);
+                }
+            } else if (c.user != null && c.user.room != null && c.user.lobbyConnection == c) {
                 leaveRoom(c.user);
             }
+        }
+
+        // ---- the table game ----
+
+        /** 0x200: a player (seat 0 or 1) or a watcher (seat 2 or 3) enters a table's game. */
+        void enterGame(Connection c, PacketBuffer p) {
+            User u = online(text(p, 8));
+            int table = p.readShort(108);
+            int seat = p.readShort(110);
+            if (u == null || u.room == null || table < 0 || table >= TABLES || !u.room.tables[table].playing) {
+                c.send(new Out(0x80000200).i32(2));
+                return;
+            }
+            Table t = u.room.tables[table];
+            c.user = u;
+            c.table = t;
+            c.room = u.room;
+            if (seat < 2 && t.seats[seat] == u) {
+                c.seat = seat;
+                t.players[seat] = c;
+            } else {
+                c.seat = -1;
+                t.watchers.add(c);
+            }
+            Out o = new Out(0x80000200).i32(1).i16(2).i16(t.chatId);
+            for (int i = 0; i < 2; i++) {
+                o.i32(i).str(t.seats[i].name, 20).bytes(new byte[20], 20).i32(1);
+            }
+            byte[] times = "0 1200 60 0 0 0 0\0".getBytes();
+            o.i32(times.length).bytes(times, times.length);
+            c.send(o);
+            if (c.seat < 0 && !t.moves.isEmpty()) {
+                Out b = new Out(0x80004009).i32(1).bytes(new byte[64], 64).i32(1).i16(t.moves.size())
+                        .i16(0).i16(0).i16(0);
+                for (int[] m : t.moves) {
+                    b.i16(m[0]).i16(m[1]).i16(m[2]).i16(m[3]);
+                }
+                c.send(b);
+            }
+        }
+
+        void toAll(List<Connection> to, Connection except, byte[] packet) {
+            for (Connection c : to) {
+                if (c != except) {
+                    c.sendRaw(packet);
+                }
+            }
+        }
+
+        /**
+         * The game's requests and answers (16384..16397 and their replies). Moves, start (join)
+         * records, give-ups and new-game answers go to everybody at the table, the sender too;
+         * other requests and answers go to the others. A give-up's acknowledgement is answered.
+         */
+        void relayGame(Connection c, int id, PacketBuffer p) {
+            Table t = c.table;
+            if (t == null) {
+                return;
+            }
+            byte[] packet = p.getData();
+            switch (id) {
+                case 16385:
+                    if (c.seat >= 0) {
+                        t.redSeat = p.readInt(8) == 1 ? c.seat : 1 - c.seat;
+                        t.moves.clear();
+                    }
+                    toAll(t.game(), null, packet);
+                    break;
+                case 16386: {
+                    int[] m = {p.readShort(8), p.readShort(10), p.readShort(12), p.readShort(14)};
+                    if (c.seat != t.redSeat) {
+                        for (int i = 0; i < 4; i++) {
+                            m[i] = (i % 2 == 0 ? 8 : 9) - m[i];
+                        }
+                    }
+                    t.moves.add(m);
+                    t.lastMover = c.seat;
+                    toAll(t.game(), null, packet);
+                    break;
+                }
+                case 16389:
+                case 0x80004006:
+                    if (id == 0x80004006 && p.readInt(8) == 1) {
+                        t.moves.clear();
+                    }
+                    toAll(t.game(), null, packet);
+                    break;
+                case 0x80004005:
+                    // The acknowledgement of a give-up: answered, the client sends its result.
+                    c.send(new Out(0x80004005).i32(0));
+                    break;
+                case 16396:
+                    result(c, p);
+                    break;
+                case 0x80004000:
+                    if (p.readInt(8) == 1) {
+                        t.redSeat = 1 - t.redSeat;
+                    }
+                    toAll(t.game(), c, packet);
+                    break;
+                case 0x80004003:
+                    if (p.readInt(8) == 1 && !t.moves.isEmpty()) {
+                        int requester = p.readInt(12) == 1 ? t.redSeat : 1 - t.redSeat;
+                        int undo = t.lastMover == requester ? 1 : 2;
+                        for (int i = 0; i < undo && !t.moves.isEmpty(); i++) {
+                            t.moves.remove(t.moves.size() - 1);
+                        }
+                        t.lastMover = -1;
+                    }
+                    toAll(t.game(), c, packet);
+                    break;
+                default:
+                    toAll(t.game(), c, packet);
+                    break;
+            }
+        }
+
+        /** 16396: the sender's result; two zero values are an agreed draw for both. */
+        void result(Connection c, PacketBuffer p) {
+            Account a = server.account(p.readString(8, 20));
+            Account b = server.account(p.readString(28, 20));
+            int valueA = p.readInt(48);
+            int valueB = p.readInt(52);
+            synchronized (server) {
+                if (valueA == 0 && valueB == 0) {
+                    if (a != null) {
+                        a.draws++;
+                    }
+                    if (b != null) {
+                        b.draws++;
+                    }
+                } else if (a != null) {
+                    if (valueA == 1) {
+                        a.wins++;
+                        a.score += 10;
+                    } else {
+                        a.losses++;
+                    }
+                }
+            }
+        }
+
+        /**
+         * 514/515, or a dropped game connection: a watcher just leaves; a player ends the table.
+         * The other side hears who left; in the lobby the table is cleared and everybody there
+         * stands up.
+         */
+        void quitGame(Connection c) {
+            Table t = c.table;
+            if (t == null) {
+                return;
+            }
+            c.table = null;
+            if (c.seat < 0) {
+                t.watchers.remove(c);
+                return;
+            }
+            t.players[c.seat] = null;
+            byte[] exit = new Out(0x80000202).i32(0).str(c.user.name, 20).done();
+            toAll(t.game(), c, exit);
+            for (Connection other : t.game()) {
+                other.table = null;
+            }
+            t.players[0] = null;
+            t.players[1] = null;
+            t.watchers.clear();
+            t.moves.clear();
+            if (!t.playing) {
+                return;
+            }
+            t.playing = false;
+            Room room = c.room;
+            int table = -1;
+            for (int i = 0; i < TABLES; i++) {
+                if (room.tables[i] == t) {
+                    table = i;
+                }
+            }
+            Out seats = new Out(0x80000109).i32(0).i16(table).i16(0).i32(2);
+            for (int i = 0; i < 2; i++) {
+                Account a = t.seats[i] == null ? null : t.seats[i].account;
+                seats.i32(i).i32(a == null ? 0 : a.score).i32(a == null ? 0 : a.wins)
+                        .i32(a == null ? 0 : a.losses).i32(a == null ? 0 : a.draws)
+                        .i32(a == null ? 0 : Math.min(a.score / 10, 9)).i32(0).i32(0);
+            }
+            everyone(room, seats);
+            t.seats[0] = null;
+            t.seats[1] = null;
+            for (User u : new ArrayList<User>(room.users)) {
+                if (u.table == table) {
+                    u.role = 0;
+                    u.table = -1;
+                    u.seat = -1;
+                    u.joined = false;
+                    update(u);
+                }
+            }
+        }
+
+        // ---- the table's chat room ----
+
+        void chatUser(Out o, ChatMember m) {
+            o.str("").str("").str(m.nick).str(m.phone).str(m.score).i16(0).i8(0).i32(0).str("").str("");
+        }
+
+        /** 773: joins the chat of the table whose chat id the start record gave. */
+        void joinChat(Connection c, PacketBuffer p) {
+            int chatId = p.readInt(8);
+            Table t = null;
+            for (Room r : rooms) {
+                for (Table candidate : r.tables) {
+                    if (candidate.chatId == chatId) {
+                        t = candidate;
+                    }
+                }
+            }
+            int strings = p.readInt(652);
+            int at = 656 + 4 * strings;
+            ChatMember m = new ChatMember();
+            m.connection = c;
+            m.nick = text(p, at);
+            m.phone = text(p, at + 20);
+            m.score = text(p, at + 40);
+            if (t == null) {
+                c.send(new Out(0x8000033A).i32(0));
+                return;
+            }
+            Out o = new Out(0x8000033A).i32(1).i32(t.chat.size()).i32(3);
+            for (ChatMember other : t.chat) {
+                chatUser(o, other);
+            }
+            c.send(o);
+            Out added = new Out(0x8000033B).i32(0).i32(3);
+            chatUser(added, m);
+            for (ChatMember other : t.chat) {
+                other.connection.send(added);
+            }
+            c.table = t;
+            c.chat = m;
+            t.chat.add(m);
+        }
+
+        /** A chat line goes to the others in the same chat room, as it came. */
+        void relayChat(Connection c, PacketBuffer p) {
+            if (c.chat == null) {
+                return;
+            }
+            for (ChatMember other : c.table.chat) {
+                if (other != c.chat) {
+                    other.connection.sendRaw(p.getData());
+                }
+            }
+        }
+
+        void leaveChat(Connection c) {
+            Table t = c.table;
+            t.chat.remove(c.chat);
+            Out removed = new Out(0x80000334).i32(0).str(c.chat.nick);
+            for (ChatMember other : t.chat) {
+                other.connection.send(removed);
+            }
+            c.table = null;
         }
     }
 }

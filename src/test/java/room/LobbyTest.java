@@ -164,7 +164,13 @@ public class LobbyTest {
     public void sittingStartingStandingAndThePlayerMenuSeenByAnotherClient() throws Exception {
         PhoneClient a = Flows.inLobby("gina");
         PhoneClient b = Flows.inLobby("hank");
+        a.press("设置");
+        a.waitFor("坐下后自动开始");
+        a.call("toggleChoice", new Object[] {new Integer(0), new Integer(1)});
+        a.press("确定");
+        a.waitForScreen("room.TableCanvas");
         Flows.tapSeat(a, 1, 0, Flows.CHAIR);
+        Flows.waitUntil(a, LOBBY + "roomScreen.ready", Boolean.TRUE);
         Flows.waitUntil(a, LOBBY + "myPlayer.role", new Byte((byte) 1));
         Flows.waitUntil(b, LOBBY + "tables[1].seats[0].nickName", "GINA");
         Flows.tapSeat(a, 1, 0, Flows.START);

@@ -138,9 +138,9 @@ public class PhoneClient {
         StringTokenizer names = new StringTokenizer(path.substring(at), ".");
         while (names.hasMoreTokens()) {
             String name = names.nextToken();
-            int index = -1;
+            String indices = "";
             if (name.endsWith("]")) {
-                index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+                indices = name.substring(name.indexOf('['));
                 name = name.substring(0, name.indexOf('['));
             }
             if (!first && value == null) {
@@ -156,8 +156,9 @@ public class PhoneClient {
                 f.setAccessible(true);
                 value = f.get(first ? null : value);
             }
-            if (index >= 0) {
-                value = java.lang.reflect.Array.get(value, index);
+            StringTokenizer index = new StringTokenizer(indices, "[]");
+            while (index.hasMoreTokens() && value != null) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(index.nextToken()));
             }
             first = false;
         }
