@@ -864,6 +864,10 @@ public class GameServer {
                 }
                 c.send(b);
             }
+            if (c.seat < 0) {
+                // The state sync that brings a watcher's board up: no player is marked.
+                c.send(new Out(0x8000022B).i32(0).i32(0).i32(0));
+            }
         }
 
         void toAll(List<Connection> to, Connection except, byte[] packet) {

@@ -205,7 +205,7 @@ public class ChatView extends Form implements CommandListener, IntListener {
             display.setCurrent(this);
         }
         else if (c == speakCommand) {
-            inputBox.setString(null);
+            inputBox.setString("");
             display.setCurrent(inputBox);
         }
         else if (c == backCommand) {

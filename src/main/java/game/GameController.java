@@ -1216,7 +1216,7 @@ public class GameController implements GameListener {
     }
 
     private void beginGame() {
-        initTurn(true);
+        initTurn(false);
     }
 
     /**

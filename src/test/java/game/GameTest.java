@@ -18,6 +18,7 @@ public class GameTest {
 
     static final String GAME = "app.ui.AppUtil.world.loginTask.gameLauncher.";
     static int counter;
+    int table;
     PhoneClient red;
     PhoneClient black;
 
@@ -38,11 +39,12 @@ public class GameTest {
     @Before
     public void sitAndStart() throws Exception {
         counter++;
+        table = (counter - 1) % 9;
         red = Flows.inLobby("red" + counter);
         black = Flows.inLobby("black" + counter);
-        Flows.tapSeat(red, counter, 0, Flows.CHAIR);
+        Flows.tapSeat(red, table, 0, Flows.CHAIR);
         Flows.waitUntil(red, "app.ui.AppUtil.world.loginTask.myPlayer.joined", Boolean.TRUE);
-        Flows.tapSeat(black, counter, 1, Flows.CHAIR);
+        Flows.tapSeat(black, table, 1, Flows.CHAIR);
         red.waitForScreen("game.ChessCanvas");
         black.waitForScreen("game.ChessCanvas");
     }
@@ -67,11 +69,20 @@ public class GameTest {
     public void startOpensTheGameOnBothWithNamesAndClocksRedFirst() throws Exception {
         assertEquals("black" + counter, red.get(GAME + "sides[1].name"));
         assertEquals("red" + counter, black.get(GAME + "sides[1].name"));
-        assertEquals(new Integer(1200), red.get(GAME + "sides[0].timeLeft"));
+        assertEquals(new Integer(1200), red.get(GAME + "sides[0].timeBase"));
+        int left = ((Integer) red.get(GAME + "sides[0].timeLeft")).intValue();
+        assertTrue(left <= 1200 && left > 1100);
         assertEquals(Boolean.TRUE, red.get(GAME + "sides[0].atStart"));
         assertEquals(Boolean.FALSE, black.get(GAME + "sides[0].atStart"));
         assertEquals(new Integer(0), red.get(GAME + "sides[0].skinIndex"));
         assertEquals(new Integer(1), black.get(GAME + "sides[0].skinIndex"));
+    }
+
+    /** Presses a game command and answers its confirmation. */
+    static void ask(PhoneClient p, String command, String question) throws Exception {
+        p.press(command);
+        p.waitFor(question);
+        p.press("确定");
     }
 
     @Test
@@ -80,16 +91,204 @@ public class GameTest {
         Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
         assertNull(black.get(GAME + "panel.grid[7][2]"));
-        // Black may move now; red may not.
         assertEquals(Boolean.FALSE, red.get(GAME + "sides[0].atStart"));
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        // The clock runs for the side to move.
+        Flows.waitUntil(red, GAME + "netHandler.activePlayer", red.get(GAME + "sides[1]"));
+        // A blocked horse and a cannon without a screen are refused.
+        move(black, 1, 9, 3, 8);
+        move(black, 7, 7, 7, 0);
+        assertNull(black.get(GAME + "panel.grid[3][8]"));
+        assertEquals(Boolean.TRUE, black.get(GAME + "sides[0].atStart"));
+        move(black, 4, 6, 4, 5);
+        Flows.waitUntil(red, GAME + "panel.grid[4][4].side", new Integer(1));
+        move(red, 4, 7, 4, 4);
+        Flows.waitUntil(black, GAME + "panel.grid[4][5].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "panel.grid[4][5].side", new Integer(1));
+    }
+
+    @Test
+    public void keypadMovesWithCursorAndFire() throws Exception {
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.FIRE)});
+        assertEquals(Boolean.TRUE, red.get(GAME + "sides[0].selecting"));
+        // The cursor starts at (0, 5): down to the soldier at (0, 6) and fire to pick it; the
+        // pick ends selection, so a key turns it on again; then up one and fire to move there.
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.DOWN)});
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.FIRE)});
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.UP)});
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.UP)});
+        red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.FIRE)});
+        Flows.waitUntil(red, GAME + "panel.grid[0][5].kind", new Integer(7));
+        Flows.waitUntil(black, GAME + "panel.grid[8][4].kind", new Integer(7));
+    }
+
+    @Test
+    public void undoAgreedTakesTheMoveBackOnBothThenARefusalIsReported() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
+        ask(red, "悔棋", "您要悔棋吗?");
+        black.waitFor("对方请求悔棋!");
+        black.press("同意");
+        Flows.waitUntil(black, GAME + "panel.grid[7][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "panel.grid[1][7].kind", new Integer(6));
+        assertNull(red.get(GAME + "panel.grid[4][7]"));
+        red.waitFor("对方同意悔棋!");
+        red.press("确定");
+        red.waitForScreen("game.ChessCanvas");
+        move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
         move(black, 1, 9, 2, 7);
         Flows.waitUntil(red, GAME + "panel.grid[6][2].kind", new Integer(2));
-        // The cannon takes the centre soldier over the screen of the other soldier... here the
-        // horse: red's cannon on (4,7) takes black's soldier on (4,3) with the soldier at (4,6)
-        // as screen.
-        move(red, 4, 7, 4, 3);
-        Flows.waitUntil(black, GAME + "panel.grid[4][6].kind", new Integer(6));
-        Flows.waitUntil(red, GAME + "panel.grid[4][3].side", new Integer(0));
+        ask(black, "悔棋", "您要悔棋吗?");
+        red.waitFor("对方请求悔棋!");
+        red.press("不同意");
+        black.waitFor("对方不同意悔棋!");
+        assertEquals(new Integer(2), black.get(GAME + "panel.grid[2][7].kind"));
+    }
+
+    @Test
+    public void agreedDrawEndsTheGameAndSwapsColours() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        ask(red, "和棋", "您要和棋吗?");
+        black.waitFor("对方请求和棋!您同意吗?");
+        black.press("同意");
+        red.waitFor("对方同意和棋!");
+        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.FALSE);
+        assertEquals(new Integer(1), red.get(GAME + "sides[0].skinIndex"));
+        assertEquals(new Integer(0), black.get(GAME + "sides[0].skinIndex"));
+    }
+
+    @Test
+    public void resigningEndsTheGameWithResultAndScores() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        ask(red, "认输", "您真的认输了?");
+        String result = red.waitFor("您输了!");
+        assertTrue(result, result.indexOf("黑方[black" + counter + "]: 1") >= 0);
+        String other = black.waitFor("输了!");
+        assertTrue(other, other.indexOf("红方[red" + counter + "]输了!") >= 0);
+        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.FALSE);
+    }
+
+    @Test
+    public void takingTheGeneralEndsTheGame() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        move(black, 4, 6, 4, 5);
+        Flows.waitUntil(red, GAME + "sides[0].atStart", Boolean.TRUE);
+        move(red, 4, 7, 4, 4);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        move(black, 7, 7, 4, 7);
+        Flows.waitUntil(red, GAME + "sides[0].atStart", Boolean.TRUE);
+        move(red, 4, 4, 4, 0);
+        String result = black.waitFor("您输了!");
+        assertTrue(result, result.indexOf("红方[red" + counter + "]: 1") >= 0);
+        red.waitFor("黑方[black" + counter + "]输了!");
+    }
+
+    @Test
+    public void swappingColoursBeforeTheFirstMove() throws Exception {
+        ask(red, "交换", "您要交换颜色吗?");
+        black.waitFor("对方请求交换颜色!您同意吗?");
+        black.press("同意");
+        red.waitFor("对方同意交换颜色!");
+        Flows.waitUntil(red, GAME + "sides[0].skinIndex", new Integer(1));
+        assertEquals(new Integer(0), black.get(GAME + "sides[0].skinIndex"));
+    }
+
+    @Test
+    public void startDuringAGameAsksForANewOneAndBothBoardsStartAgain() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
+        ask(red, "开始", "您要重新开始一盘棋?");
+        black.waitFor("对方请求开始新棋局!您同意吗?");
+        black.press("同意");
+        Flows.waitUntil(red, GAME + "panel.grid[1][7].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "panel.grid[7][2].kind", new Integer(6));
+        assertNull(red.get(GAME + "panel.grid[4][7]"));
+    }
+
+    @Test
+    public void leavingWithMovesWarnsThenReturnsToTheLobby() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        ask(red, "返回", "你愿意逃跑并被扣分吗?");
+        red.waitForScreen("room.TableCanvas");
+        black.waitFor("已经退出该游戏");
+        black.press("确定");
+        black.waitForScreen("room.TableCanvas");
+        Flows.waitUntil(black, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
+    }
+
+    @Test
+    public void settingsHelpAndAPlayersDetails() throws Exception {
+        red.press("设置");
+        red.waitFor("禁用聊天室");
+        red.call("toggleChoice", new Object[] {new Integer(0), new Integer(1)});
+        red.press("确定");
+        assertEquals(Boolean.FALSE, red.get("app.ui.AppUtil.gameState.optionC"));
+        red.waitForScreen("game.ChessCanvas");
+        red.press("帮助");
+        red.waitFor("游戏规则");
+        red.press("返    回");
+        red.waitForScreen("game.ChessCanvas");
+        red.tap(15, 40);
+        String info = red.waitFor("用户信息");
+        assertTrue(info, info.indexOf("用户:black" + counter) >= 0);
+    }
+
+    @Test
+    public void aThirdClientWatchesWithTheWatchersCommands() throws Exception {
+        PhoneClient watcher = Flows.inLobby("watch" + counter);
+        Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
+        watcher.tap(60, 160);
+        watcher.waitForScreen("game.ChessCanvas");
+        assertEquals("返回|设置|帮助|", watcher.commands());
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        watcher.stop();
+    }
+
+    @Test
+    public void chatBetweenThePlayers() throws Exception {
+        red.tap(15, 228);
+        red.waitFor("聊天室- 聊天记录");
+        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        red.press("说话");
+        red.waitFor("输入聊天语:");
+        red.call("setText", new Object[] {"你好!"});
+        red.press("发送");
+        Flows.waitUntil(black, GAME + "chatSession.messageCount", new Integer(1));
+        black.tap(15, 228);
+        String lines = black.waitFor("聊天室- 聊天记录");
+        assertTrue(lines, lines.indexOf("red" + counter + ":你好!") >= 0);
+        black.press("常用语");
+        black.waitFor("聊天室- 常用语");
+        black.press("返回");
+        black.waitFor("聊天室- 聊天记录");
+        black.press("说过的话");
+        black.waitFor("聊天室- 说过的话");
+        black.press("返回");
+        black.waitFor("聊天室- 聊天记录");
+        black.press("聊天对象");
+        black.waitFor("所有人");
+        black.press("返回");
+        black.waitFor("聊天室- 聊天记录");
+        black.press("用户列表");
+        black.waitFor("聊天室- 用户列表");
+        black.call("select", new Object[] {new Integer(1)});
+        black.press("查看");
+        String info = black.waitFor("用户信息");
+        assertTrue(info, info.indexOf("red" + counter) >= 0);
+        black.press("返    回");
+        black.waitFor("聊天室- 用户列表");
+        black.press("返回");
+        black.waitFor("聊天室- 聊天记录");
+        black.press("帮助");
+        black.waitFor("聊天室帮助");
+        red.stop();
+        Flows.waitUntil(black, GAME + "chatSession.usersList.size()", new Integer(1));
     }
 }

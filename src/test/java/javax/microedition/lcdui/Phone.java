@@ -161,8 +161,17 @@ public final class Phone {
         throw new AssertionError("no item command " + label + " on " + text());
     }
 
-    /** Selects an entry of the current form's first choice group. */
+    /** Sets the text of the current text box. */
+    public static void setText(String text) {
+        ((TextBox) current()).setString(text);
+    }
+
+    /** Selects an entry of the current list, or of the current form's first choice group. */
     public static void select(int entry) {
+        if (current() instanceof List) {
+            ((List) current()).setSelectedIndex(entry, true);
+            return;
+        }
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
             if (f.get(i) instanceof ChoiceGroup) {
