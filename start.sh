@@ -1,5 +1,5 @@
 #!/bin/sh
-# Starts the program: the stand-ins from stubs/ (the game's server), then GLWorld in MicroEmulator
+# Starts the program: the stand-ins from stubs/ (the game's server and the 梦网 portal), then GLWorld in MicroEmulator
 # on a 240 x 320 display (src/emulator).
 # CLIENT=2 ./start.sh (or 3, ...) starts another client beside the first, with its own record
 # store and IMEI; only the first client (CLIENT unset or 1) starts the stand-ins, which stop with it.
@@ -14,7 +14,9 @@ if [ "$CLIENT" = 1 ]; then
   mkdir -p target/stubs
   javac -nowarn -encoding UTF-8 -cp target/classes -d target/stubs stubs/src/stubs/*.java
   java -cp "target/emulator/*:target/classes:target/stubs" stubs.GameServer &
-  trap 'kill $! 2>/dev/null' EXIT INT TERM
+  GAME=$!
+  java -Djava.awt.headless=true -cp "target/classes:target/stubs" stubs.PortalServer &
+  trap 'kill $GAME $! 2>/dev/null' EXIT INT TERM
   sleep 1
 fi
 java -Dphone.imei=86000000000000$CLIENT -Duser.home="$STORE" \

@@ -76,7 +76,7 @@ public class ChangePasswordForm extends Form implements CommandListener, Runnabl
             if (this.resultCode == 0) {
                 return true;
             }
-            AppUtil.showMessage(PortalController.errorMessage(this.resultCode));
+            AppUtil.showAlert("信息", PortalController.errorMessage(this.resultCode), 1, this.previousDisplayable);
             return false;
         } catch (NodeNotFoundException e) {
             AppUtil.showAlert("信息", "信息解析失败，请重试！", 1, this.previousDisplayable);

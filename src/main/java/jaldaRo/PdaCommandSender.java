@@ -63,7 +63,7 @@ public class PdaCommandSender
       {
          // Path must be set by the calling build method before this point, because the connection
          // reads it for this request.
-         if (connectionType == "1")
+         if ("1".equals(connectionType))
          {
             connection.openProxy();
          }
@@ -88,11 +88,11 @@ public class PdaCommandSender
          //在连接失败的情况下，会进行连接方式更改
          System.out.println("Change Connection Type");
          // Flips the route and stores it, so later requests start on the route tried last.
-         connectionType = (connectionType == "1") ? "2" : "1";
+         connectionType = ("1".equals(connectionType)) ? "2" : "1";
          midlet.setFlag(connectionType);
          try
          {
-            if (connectionType == "1")
+            if ("1".equals(connectionType))
             {
                connection.openProxy();
             }

@@ -179,8 +179,8 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 			append(messageItem);
 			append(phoneField);
 			append(dreamPasswordField);
-			// 呈现该视图时填充数据
-			phoneField.setString(app.getPhone());
+			// 呈现该视图时填充数据 (MicroEmulator's TextField refuses null, which MIDP reads as empty)
+			phoneField.setString(app.getPhone() == null ? "" : app.getPhone());
 			addCommand(okCommand);
 			addCommand(registerCommand);
 		} else {

@@ -131,18 +131,58 @@ public final class Phone {
         return sb.toString();
     }
 
-    /** Presses the command with this label on the current screen. */
-    public static void press(String label) {
+    /**
+     * Presses the command with this label on the current screen, shortly after the screens that
+     * worker threads put up have settled.
+     */
+    public static void press(String label) throws InterruptedException {
+        Thread.sleep(100);
         Displayable d = current();
         Vector v = d.getCommands();
         for (int i = 0; i < v.size(); i++) {
-            Command c = (Command) v.elementAt(i);
+            final Command c = (Command) v.elementAt(i);
             if (c.getLabel().trim().equals(label)) {
-                d.getCommandListener().commandAction(c, d);
+                final Displayable on = d;
+                onEventThread(new Runnable() {
+                    public void run() {
+                        on.getCommandListener().commandAction(c, on);
+                    }
+                });
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + text() + " " + commands());
+    }
+
+    /** Runs an input on the emulator's event thread, as the host delivers it, and waits for it. */
+    static void onEventThread(final Runnable input) throws InterruptedException {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        AppUtil.world.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    input.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
     }
 
     /** Presses the command with this label on an item of the current form. */
@@ -159,6 +199,12 @@ public final class Phone {
             }
         }
         throw new AssertionError("no item command " + label + " on " + text());
+    }
+
+    /** Sets the stored number of used free tries. */
+    public static void setTryCount(int count) {
+        AppUtil.gameState.tryCount = count;
+        AppUtil.gameState.setTryCount(count);
     }
 
     /** Sets the text of the current text box. */
@@ -226,14 +272,23 @@ public final class Phone {
         ((TextField) item).setString(value);
     }
 
-    public static void tap(int x, int y) {
-        Displayable d = current();
-        d.pointerPressed(x, y);
-        d.pointerReleased(x, y);
+    public static void tap(final int x, final int y) throws InterruptedException {
+        final Displayable d = current();
+        onEventThread(new Runnable() {
+            public void run() {
+                d.pointerPressed(x, y);
+                d.pointerReleased(x, y);
+            }
+        });
     }
 
-    public static void key(int gameAction) {
-        Canvas c = (Canvas) current();
-        c.keyPressed(c.getKeyCode(gameAction));
+    public static void key(int gameAction) throws InterruptedException {
+        final Canvas c = (Canvas) current();
+        final int code = c.getKeyCode(gameAction);
+        onEventThread(new Runnable() {
+            public void run() {
+                c.keyPressed(code);
+            }
+        });
     }
 }
