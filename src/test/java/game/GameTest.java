@@ -239,8 +239,11 @@ public class GameTest {
     }
 
     @Test
-    public void aThirdClientWatchesWithTheWatchersCommands() throws Exception {
-        PhoneClient watcher = Flows.inLobby("watch" + counter);
+    public void aThirdClientWatchesWithTheWatchersCommandsAndAGuestMayNotSpeak() throws Exception {
+        PhoneClient watcher = Flows.phone("watch" + counter);
+        Flows.toLoginForm(watcher);
+        watcher.press("来宾进入");
+        watcher.waitForScreen("room.TableCanvas");
         Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
         Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
         watcher.tap(60, 160);
@@ -248,6 +251,12 @@ public class GameTest {
         assertEquals("返回|设置|帮助|", watcher.commands());
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        watcher.tap(15, 228);
+        watcher.waitFor("聊天室- 聊天记录");
+        watcher.press("说话");
+        watcher.call("setText", new Object[] {"hi"});
+        watcher.press("发送");
+        watcher.waitFor("您是用来宾身份登录的");
         watcher.stop();
     }
 

@@ -34,6 +34,31 @@ public class LobbyTest {
     }
 
     @Test
+    public void unreachableLoginServerOffersTheStoredListAndANewerVersionPrompts() throws Exception {
+        PhoneClient p = Flows.phone("version");
+        Flows.stopServer();
+        try {
+            p.press("进入");
+            p.waitFor("试用");
+            p.press("试用");
+            p.waitFor("连接登录服务器失败");
+            p.press("返    回");
+            String list = p.waitFor("选择登录服务器");
+            assertTrue(list, list.indexOf("星河大厅") >= 0);
+            Flows.server = new stubs.GameServer(2000, 2100, "1.1.0");
+            Flows.server.start();
+            p.press("确定");
+            p.waitFor("已经有更新的游戏版本");
+            p.press("确定");
+            p.waitFor("保存用户名和密码");
+        } finally {
+            Flows.stopServer();
+            Flows.startServer();
+        }
+        p.stop();
+    }
+
+    @Test
     public void registrationChecksThenRegistersAndRefusesATakenName() throws Exception {
         PhoneClient p = Flows.phone("register");
         Flows.toLoginForm(p);
