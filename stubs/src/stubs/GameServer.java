@@ -85,7 +85,22 @@ public class GameServer {
     private void listen(String address, int port, final Lobby lobby) throws IOException {
         final ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(new java.net.InetSocketAddress(InetAddress.getByName(address), port), 50);
+        // A socket closed while its accept thread waits is released a moment later: try again.
+        for (int attempt = 0;; attempt++) {
+            try {
+                ss.bind(new java.net.InetSocketAddress(InetAddress.getByName(address), port), 50);
+                break;
+            } catch (java.net.BindException e) {
+                if (attempt == 20) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         sockets.add(ss);
         Thread t = new Thread("accept " + address + ":" + port) {
             public void run() {

@@ -126,6 +126,7 @@ public class GameTest {
     public void undoAgreedTakesTheMoveBackOnBothThenARefusalIsReported() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         ask(red, "悔棋", "您要悔棋吗?");
         black.waitFor("对方请求悔棋!");
         black.press("同意");
@@ -139,6 +140,7 @@ public class GameTest {
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
         move(black, 1, 9, 2, 7);
         Flows.waitUntil(red, GAME + "panel.grid[6][2].kind", new Integer(2));
+        Flows.waitUntil(black, GAME + "panel.grid[2][7].kind", new Integer(2));
         ask(black, "悔棋", "您要悔棋吗?");
         red.waitFor("对方请求悔棋!");
         red.press("不同意");
@@ -150,6 +152,7 @@ public class GameTest {
     public void agreedDrawEndsTheGameAndSwapsColours() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         ask(red, "和棋", "您要和棋吗?");
         black.waitFor("对方请求和棋!您同意吗?");
         black.press("同意");
@@ -163,6 +166,7 @@ public class GameTest {
     public void resigningEndsTheGameWithResultAndScores() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         ask(red, "认输", "您真的认输了?");
         String result = red.waitFor("您输了!");
         assertTrue(result, result.indexOf("黑方[black" + counter + "]: 1") >= 0);
@@ -201,6 +205,7 @@ public class GameTest {
     public void startDuringAGameAsksForANewOneAndBothBoardsStartAgain() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         ask(red, "开始", "您要重新开始一盘棋?");
         black.waitFor("对方请求开始新棋局!您同意吗?");
         black.press("同意");
@@ -213,6 +218,7 @@ public class GameTest {
     public void leavingWithMovesWarnsThenReturnsToTheLobby() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
         ask(red, "返回", "你愿意逃跑并被扣分吗?");
         red.waitForScreen("room.TableCanvas");
         black.waitFor("已经退出该游戏");
@@ -254,6 +260,7 @@ public class GameTest {
         watcher.tap(15, 228);
         watcher.waitFor("聊天室- 聊天记录");
         watcher.press("说话");
+        watcher.waitFor("输入聊天语:");
         watcher.call("setText", new Object[] {"hi"});
         watcher.press("发送");
         watcher.waitFor("您是用来宾身份登录的");
