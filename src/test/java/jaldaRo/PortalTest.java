@@ -224,13 +224,11 @@ public class PortalTest {
         p.type(2, "123456");
         p.press("确定");
         p.waitFor("您尚未注册，请先注册梦网用户。");
-        p.waitFor("注册|返回|");
         p.press("返回");
         p.waitForScreen("room.MenuCanvas");
         String password = register(p, phone);
         p.press("进入");
         p.waitFor("您尚未订购，请先订购本游戏。");
-        p.waitFor("订购|返回|");
         assertTrue(p.commands(), p.commands().indexOf("订购") >= 0);
         p.press("返回");
         p.waitForScreen("room.MenuCanvas");

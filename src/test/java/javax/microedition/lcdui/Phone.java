@@ -133,24 +133,27 @@ public final class Phone {
 
     /**
      * Presses the command with this label on the current screen, shortly after the screens that
-     * worker threads put up have settled.
+     * worker threads put up have settled; a screen still being built gets 3 s to show it.
      */
     public static void press(String label) throws InterruptedException {
-        Thread.sleep(100);
-        Displayable d = current();
-        Vector v = d.getCommands();
-        for (int i = 0; i < v.size(); i++) {
-            final Command c = (Command) v.elementAt(i);
-            if (c.getLabel().trim().equals(label)) {
-                final Displayable on = d;
-                onEventThread(new Runnable() {
-                    public void run() {
-                        on.getCommandListener().commandAction(c, on);
-                    }
-                });
-                return;
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            Thread.sleep(100);
+            Displayable d = current();
+            Vector v = d.getCommands();
+            for (int i = 0; i < v.size(); i++) {
+                final Command c = (Command) v.elementAt(i);
+                if (c.getLabel().trim().equals(label)) {
+                    final Displayable on = d;
+                    onEventThread(new Runnable() {
+                        public void run() {
+                            on.getCommandListener().commandAction(c, on);
+                        }
+                    });
+                    return;
+                }
             }
-        }
+        } while (System.currentTimeMillis() < end);
         throw new AssertionError("no command " + label + " on " + text() + " " + commands());
     }
 
@@ -240,7 +243,12 @@ public final class Phone {
         while (System.currentTimeMillis() < end) {
             t = text() + commands();
             if (t.indexOf(s) >= 0) {
-                return t;
+                // Worker threads build some screens in steps: the match must still hold a moment later.
+                Thread.sleep(200);
+                t = text() + commands();
+                if (t.indexOf(s) >= 0) {
+                    return t;
+                }
             }
             Thread.sleep(50);
         }
