@@ -222,12 +222,7 @@ public class GameServer {
         }
 
         Out i32(int v) {
-            room(4);
-            PacketBuffer p = new PacketBuffer(0);
-            p.setData(data);
-            p.writeInt(size, v);
-            size += 4;
-            return this;
+            return i16(v).i16(v >> 16);
         }
 
         Out i16(int v) {

@@ -178,8 +178,7 @@ public class PlayerPanel {
 	public void setSkin(int skin) {
 		this.skin = skin;
 		this.skinIndex = skin;
-		atStart = (skinIndex == 0);
-		resetBoard();
+		switchColor();
 	}
 	/**
 	 * Lays the pieces out again in the colour skinIndex now holds; skin, the seat sent to the
