@@ -242,8 +242,8 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    public PlayerPanel getSideFor(int turn) 
    {
-      // The +2 keeps the sum non-negative while the adjusted mode is at most turn+2. For example,
-      // network mode 1 with turn 0 gives (0+2-1)%2 = 1, and local mode 3 with turn 0 gives
+      // The +2 keeps the sum non-negative while the adjusted seatIndex is at most turn+2. For example,
+      // network seatIndex 1 with turn 0 gives (0+2-1)%2 = 1, and local seatIndex 3 with turn 0 gives
       // (0+2-1)%2 = 1.
       return sides[(turn + 2 - (session.seatIndex - (isLocalGame() ? 2 : 0))) % 2];
    }

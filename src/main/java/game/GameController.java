@@ -99,7 +99,7 @@ public class GameController implements GameListener {
         } else {
             connection.setListener(this);
             int offset = 0;
-            // Local games enter with gameType lowered by 2. This changes the caller's GameData
+            // Local games enter with seatIndex lowered by 2. This changes the caller's GameData
             // object.
             if (game.isLocalGame()) {
                 data.seatIndex -= 2;

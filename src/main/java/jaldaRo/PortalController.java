@@ -35,11 +35,12 @@ public class PortalController implements Runnable {
     protected UserVerifyForm progressForm;
     protected PhoneNumberForm homeForm;
 
-    public PortalController(GLWorld gameWord) {
+    public PortalController(GLWorld gameWord, Displayable menu) {
         openRecordStore();
         this.gameWorld = gameWord;
         this.client = new PdaCommandSender(this);
-        this.displayBefore = this.gameWorld.display.getCurrent();
+        // The menu itself: a command chosen from the host's menu list runs while that list is current.
+        this.displayBefore = menu;
     }
 
     // records: 1 = phone number, 2 = password, 3 = flag
@@ -129,7 +130,10 @@ public class PortalController implements Runnable {
             new ProgressCanvas("正在获取“梦网服务条款”…").show();
         } else if (this.pendingAction == ACTION_SHOW_PROGRESS) {
             this.progressForm = new UserVerifyForm(this);
-            this.gameWorld.display.setCurrent(this.progressForm);
+            // Past the free tries the form fills itself later; shown empty, the host never focuses its fields.
+            if (this.progressForm.size() > 0) {
+                this.gameWorld.display.setCurrent(this.progressForm);
+            }
         } else {
             new ProgressCanvas("正在发送请求…").show();
         }

@@ -27,7 +27,7 @@ public class ResponseParser
       {
          throw new NodeNotFoundException();
       }
-      return text.substring(start, end).trim();
+      return text.substring(start, end);
    }
 
    public byte[] getBytes(String name) throws NodeNotFoundException
@@ -35,26 +35,15 @@ public class ResponseParser
       return getString(name).getBytes();
    }
 
-   /**
-    * A node whose text is not a number counts as missing.
-    */
    public int getInt(String name) throws NodeNotFoundException
    {
-      try
-      {
-         return Integer.parseInt(getString(name));
-      }
-      catch (NumberFormatException e)
-      {
-         throw new NodeNotFoundException();
-      }
+      return Integer.parseInt(getString(name));
    }
 
    /**
-    * Decodes base64 from src into dst and returns the number of bytes written. Characters outside
-    * the alphabet, such as line breaks, are skipped; '=' ends the data.
+    * Decodes base64 from src into dst; '=' ends the data.
     */
-   public static int decodeBase64(byte[] src, byte[] dst)
+   public static void decodeBase64(byte[] src, byte[] dst)
    {
       int bits = 0;
       int count = 0;
@@ -67,17 +56,14 @@ public class ResponseParser
          else if (c >= 'a' && c <= 'z') v = c - 'a' + 26;
          else if (c >= '0' && c <= '9') v = c - '0' + 52;
          else if (c == '+') v = 62;
-         else if (c == '/') v = 63;
-         else continue;
+         else v = 63;
          bits = (bits << 6) | v;
          count += 6;
          if (count >= 8)
          {
             count -= 8;
-            if (out < dst.length) dst[out] = (byte) (bits >> count);
-            out++;
+            dst[out++] = (byte) (bits >> count);
          }
       }
-      return out;
    }
 }

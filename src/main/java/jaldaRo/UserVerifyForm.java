@@ -142,7 +142,7 @@ public class UserVerifyForm extends Form implements CommandListener, Runnable {
 		} else if (cmd == backCommand) { //返回到上一个显示对象
 			app.gameWorld.display.setCurrent(app.displayBefore);
 		} else if (cmd == trialCommand) { //开始试用该程序
-			// layoutMode is set before startGame.
+			// layoutMode is set before connectToServer.
 			LayoutUtil.layoutMode=0;
 			app.gameWorld.connectToServer();
 		} else if (cmd == exitCommand) {

@@ -74,9 +74,6 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
 
         // 主菜单
         loginScreen = new MenuCanvas(this);
-
-        // 创建完成，开始装载数据资源，异步实现
-        loginScreen.loadAndStart();
     }
 
     public void showGameScreen()
@@ -166,6 +163,12 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
             {
                 showDisconnectForm();
             }
+        }
+
+        // 创建完成，开始装载数据资源，异步实现 (at the first start: before it, the host finds no images)
+        if (!paused && loginScreen != null)
+        {
+            loginScreen.loadAndStart();
         }
 
         paused = false;

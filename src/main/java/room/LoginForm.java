@@ -49,6 +49,8 @@ public class LoginForm implements CommandListener, GameListener,
 
 	private StringItem autoRegisterItem;
 
+	private Command autoRegisterCommand;
+
 	/**
 	 * Creates a new instance of LoginForm
 	 */
@@ -95,8 +97,11 @@ public class LoginForm implements CommandListener, GameListener,
 			autoRegisterItem = new StringItem(null, "自动注册",
 					Item.BUTTON);
 			menuForm.append(autoRegisterItem);
-			autoRegisterItem.addCommand(new Command("自动注册", Command.SCREEN, 1));
+			autoRegisterCommand = new Command("自动注册", Command.SCREEN, 1);
+			autoRegisterItem.addCommand(autoRegisterCommand);
 			autoRegisterItem.setItemCommandListener(this);
+			// The host never focuses a StringItem, so the form's menu offers the button's command too.
+			menuForm.addCommand(autoRegisterCommand);
 		}
 	}
 
@@ -150,6 +155,8 @@ public class LoginForm implements CommandListener, GameListener,
 			// Dropping the handler makes the next register action create a fresh AccountRegister.
 			loginHandler = null;
 			game.login();
+		} else if (command == autoRegisterCommand) {
+			commandAction(command, autoRegisterItem);
 		} else if (command == exitCommand) {
 			game.exitGame();
 		} else if (command == newUserCommand) {

@@ -168,7 +168,7 @@ public class MenuCanvas extends Canvas implements IntListener, CommandListener {
             // The portal controller is built on the first portal command and reused by every later
             // one.
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(PortalController.ACTION_SHOW_PROGRESS);
             
@@ -211,30 +211,30 @@ public class MenuCanvas extends Canvas implements IntListener, CommandListener {
 			addCommand(closeSoundCommand);
         } else if (c == clearRecordsCommand) {
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(PortalController.ACTION_CLEAR_RECORDS);
         } else if (c == registerCommand) {
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(
                     PortalController.ACTION_FETCH_SERVICE_TERMS);
         } else if (c == changePasswordCommand) {
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(
                     PortalController.ACTION_CHANGE_PASSWORD);
         } else if (c == subscribeCommand) {
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(
                     PortalController.ACTION_FETCH_FEE_TERMS);
         } else if (c == unsubscribeCommand) {
             if (portalHandler == null) {
-                portalHandler = new PortalController(world);
+                portalHandler = new PortalController(world, this);
             }
             portalHandler.navigate(PortalController.ACTION_UNSUBSCRIBE);
         } else if (c == visitSiteCommand) {

@@ -190,7 +190,8 @@ public class RoomController
     private boolean connectAndEnter(final RoomEntry server,
             final RoomInfo room,
             final boolean retry) {
-        return this.enterServerAndRoom(server, room, retry, false);
+        // Every entry from here is the user's own (进入, 换服务器, 换房间): the lobby is shown at its end.
+        return this.enterServerAndRoom(server, room, retry, true);
     }
 
     private boolean enterServerAndRoom(final RoomEntry server,

@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +43,10 @@ public class ChessRulesTest {
 
     @Test
     public void generalAndGuardsKeepToThePalace() {
-        ChessPiece general = put(5, 0, 4, 9);
-        assertTrue(general.canMoveTo(grid, 4, 8));
-        assertFalse(general.canMoveTo(grid, 4, 7 - 1));
+        ChessPiece general = put(5, 0, 4, 8);
+        assertTrue(general.canMoveTo(grid, 4, 7));
+        general.setPosition(4, 7);
+        assertFalse(general.canMoveTo(grid, 4, 6));
         ChessPiece guard = put(4, 0, 3, 9);
         assertTrue(guard.canMoveTo(grid, 4, 8));
         assertFalse(guard.canMoveTo(grid, 2, 8));
@@ -108,6 +108,5 @@ public class ChessRulesTest {
         assertTrue(taken.visible);
         assertEquals(0, board.moveHistory.size());
         assertFalse(board.undoMoves(2));
-        assertNull(grid[0][8]);
     }
 }

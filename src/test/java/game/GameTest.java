@@ -238,6 +238,8 @@ public class GameTest {
         red.press("帮助");
         red.waitFor("游戏规则");
         red.press("返    回");
+        // The help came from the host's menu list, which comes back once (host behaviour).
+        red.press("Back");
         red.waitForScreen("game.ChessCanvas");
         red.tap(15, 40);
         String info = red.waitFor("用户信息");

@@ -146,6 +146,22 @@ public class PortalTest {
         p.stop();
     }
 
+    /** 返回 and the closing alerts lead to the main menu, though the forms open from the host's menu list. */
+    @Test
+    public void backFromThePortalFormsLandsOnTheMainMenu() throws Exception {
+        PhoneClient p = Flows.phone("portal-back");
+        p.press("更改梦网密码");
+        p.waitFor("新密码：(6-8位数字)");
+        p.press("返回");
+        p.waitForScreen("room.MenuCanvas");
+        p.press("更改梦网密码");
+        p.press("取回密码");
+        p.waitFor("取回梦网密码");
+        p.press("返回");
+        p.waitForScreen("room.MenuCanvas");
+        p.stop();
+    }
+
     @Test
     public void orderingAnswersUnpaid() throws Exception {
         PhoneClient p = Flows.phone("portal-order");
@@ -205,8 +221,8 @@ public class PortalTest {
     public void visitingTheSiteHandsTheAddressToTheHost() throws Exception {
         PhoneClient p = Flows.phone("portal-visit");
         p.press("访问梦网网站");
-        Thread.sleep(300);
-        assertTrue(p.text(), p.text().indexOf("访问网站出错！") < 0);
+        Flows.waitUntil(p, "javax.microedition.lcdui.Phone.hostMessages.toString()",
+                "MIDlet requests that the device handle the following URL: http://pda.monternet.com\n");
         p.stop();
     }
 
@@ -220,8 +236,11 @@ public class PortalTest {
         assertTrue(p.commands(), p.commands().indexOf("注册") >= 0);
         assertTrue(p.commands(), p.commands().indexOf("试用") < 0);
         String phone = newPhone();
-        p.type(1, phone);
-        p.type(2, "123456");
+        p.call("typeKeys", new Object[] {phone});
+        p.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.DOWN)});
+        p.call("typeKeys", new Object[] {"123456"});
+        String typed = p.text();
+        assertTrue(typed, typed.indexOf("手机号码： " + phone) >= 0 && typed.indexOf("梦网密码： 123456") >= 0);
         p.press("确定");
         p.waitFor("您尚未注册，请先注册梦网用户。");
         p.press("返回");

@@ -100,7 +100,7 @@ public class LobbyTest {
         PhoneClient p = Flows.phone("auto");
         Flows.toLoginForm(p);
         assertTrue(p.text().indexOf("自动注册") >= 0);
-        p.call("pressItem", new Object[] {"自动注册"});
+        p.press("自动注册");
         String done = p.waitFor("注册用户成功");
         assertTrue(done, done.indexOf("用户名:m") >= 0);
         p.press("确定");
@@ -246,6 +246,8 @@ public class LobbyTest {
         String info = p.waitFor("用户信息");
         assertTrue(info, info.indexOf("房间:新手房") >= 0 && info.indexOf("服务器:星河一区") >= 0);
         p.press("返    回");
+        // The info came from the host's menu list, which comes back once (host behaviour).
+        p.press("Back");
         p.waitForScreen("room.TableCanvas");
         p.press("换房间");
         String rooms = p.waitFor("换游戏房间或服务器");
@@ -265,6 +267,7 @@ public class LobbyTest {
         p.press("帮助");
         p.waitFor("游戏大厅帮助");
         p.press("返    回");
+        p.press("Back");
         p.waitForScreen("room.TableCanvas");
         p.press("退出");
         p.waitFor("您确定要退出吗?");

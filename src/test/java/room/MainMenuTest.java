@@ -2,7 +2,10 @@ package room;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Phone;
 
@@ -27,11 +30,11 @@ public class MainMenuTest {
         Phone.waitFor(MenuCanvas.class, 10000);
     }
 
-    /** 退出 on the menu: the saving notice, then the store is saved and closed. */
+    /** 退出 on the menu: the store is saved and closed. */
     private static void exit() throws Exception {
         Phone.press("退出");
-        Phone.waitFor("正在保存数据...", 5000);
         Phone.waitUntilClosed();
+        assertTrue(AppUtil.gameState.saveEndTime != 0);
     }
 
     @After
@@ -47,6 +50,23 @@ public class MainMenuTest {
         Phone.start();
         // The statement is not asked again: the splash leads straight to the menu.
         Phone.waitFor(MenuCanvas.class, 10000);
+    }
+
+    /** Every start loads the splash's images, and the splash ends by itself. */
+    @Test
+    public void everyStartLoadsTheSplashImages() throws Exception {
+        Phone.clearStore();
+        startToMenu(true);
+        for (int i = 0; i < 3; i++) {
+            Field splash = GLWorld.class.getDeclaredField("gameScreen");
+            splash.setAccessible(true);
+            Field logo = SplashCanvas.class.getDeclaredField("logoImage");
+            logo.setAccessible(true);
+            assertNotNull(logo.get(splash.get(AppUtil.world)));
+            exit();
+            Phone.start();
+            Phone.waitFor(MenuCanvas.class, 10000);
+        }
     }
 
     @Test

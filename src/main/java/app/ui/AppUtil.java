@@ -165,7 +165,7 @@ public class AppUtil {
     String rank = getTableString(u.nameIndex);
     if (rank != null)
       infoStr += "\n级别:" + (rank);
-    // Integer division: disconnectRate 1234 shows as 12%.
+    // Integer division: rating 1234 shows as 12%.
     return infoStr + "\n积分:" + (u.score) + "\n局数:" + (u.totalGames()) + "\n胜率:" + (u.winRate()) + "%" + "\n断线:" + (u.rating
         / 100) + "%\n";
   }

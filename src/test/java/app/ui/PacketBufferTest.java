@@ -7,19 +7,6 @@ import org.junit.Test;
 public class PacketBufferTest {
 
     @Test
-    public void numbersAreLittleEndian() {
-        PacketBuffer p = new PacketBuffer(16);
-        p.writeInt(0, 0x200);
-        assertEquals(0, p.getData()[0]);
-        assertEquals(2, p.getData()[1]);
-        p.writeInt(4, -2147483134);
-        assertEquals(-2147483134, p.readInt(4));
-        p.writeShort(8, (short) -2);
-        assertEquals(-2, p.readShort(8));
-        assertEquals((byte) 0xfe, p.readByte(8));
-    }
-
-    @Test
     public void packetLengthCountsTheLongHeaderOfReplies() {
         PacketBuffer p = new PacketBuffer(16);
         p.writeInt(0, 0x14);

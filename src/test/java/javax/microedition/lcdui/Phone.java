@@ -3,6 +3,16 @@ package javax.microedition.lcdui;
 import java.io.File;
 import java.util.Vector;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
 import app.ui.AppUtil;
 
 /**
@@ -12,6 +22,17 @@ import app.ui.AppUtil;
 public final class Phone {
 
     public static File home = new File("target/phone-home");
+
+    /** The texts of the host's own message dialogs, such as an address handed to the host. */
+    public static final StringBuffer hostMessages = new StringBuffer();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                hostMessages.append(text).append('\n');
+            }
+        });
+    }
 
     private Phone() {
     }
@@ -132,8 +153,9 @@ public final class Phone {
     }
 
     /**
-     * Presses the command with this label on the current screen, shortly after the screens that
-     * worker threads put up have settled; a screen still being built gets 3 s to show it.
+     * Presses the command with this label as the host offers it: on its soft key, or through the
+     * host's Menu key and list (F1 / F2 and Return in the window). A screen still being built gets
+     * 3 s to show it.
      */
     public static void press(String label) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
@@ -142,19 +164,82 @@ public final class Phone {
             Displayable d = current();
             Vector v = d.getCommands();
             for (int i = 0; i < v.size(); i++) {
-                final Command c = (Command) v.elementAt(i);
-                if (c.getLabel().trim().equals(label)) {
-                    final Displayable on = d;
-                    onEventThread(new Runnable() {
-                        public void run() {
-                            on.getCommandListener().commandAction(c, on);
-                        }
-                    });
+                Command c = (Command) v.elementAt(i);
+                if (!c.isRegularCommand() || !c.getLabel().trim().equals(label)) {
+                    continue;
+                }
+                SoftButton key = softKey(c);
+                if (key != null) {
+                    click(key);
+                    return;
+                }
+                if (softKey(CommandManager.CMD_MENU) != null && chooseInMenu(label)) {
                     return;
                 }
             }
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("no command " + label + " on " + text() + " " + commands());
+    }
+
+    /**
+     * Opens the host's Menu list and chooses the entry with this label; the choice and its Select
+     * key are one event, so that no screen shown meanwhile refills the list under them.
+     */
+    private static boolean chooseInMenu(final String label) throws InterruptedException {
+        click(softKey(CommandManager.CMD_MENU));
+        waitFor("Menu", 3000);
+        final List menu = (List) current();
+        final boolean[] chosen = new boolean[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                for (int j = 0; j < menu.size() && !chosen[0]; j++) {
+                    if (menu.getString(j).trim().equals(label)) {
+                        menu.setSelectedIndex(j, true);
+                        chosen[0] = true;
+                        click(softKey((Command) menu.getCommands().elementAt(1)));
+                    }
+                }
+                if (!chosen[0]) {
+                    System.out.println("DEBUG not in menu " + label + ": " + text().replace('\n', ','));
+                    click(softKey((Command) menu.getCommands().elementAt(0)));
+                }
+            }
+        });
+        return chosen[0];
+    }
+
+    /** The soft key that holds this command now, if any. */
+    private static SoftButton softKey(Command c) {
+        Vector keys = DeviceFactory.getDevice().getSoftButtons();
+        for (int i = 0; i < keys.size(); i++) {
+            if (((SoftButton) keys.elementAt(i)).getCommand() == c) {
+                return (SoftButton) keys.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Presses and releases a key of the phone as the window does for a click or a key. */
+    private static void click(Object button) {
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        keys.buttonPressed((J2SEButton) button, '\0');
+        keys.buttonReleased((J2SEButton) button, '\0');
+    }
+
+    /** Types digits on the keypad into the focused field of the current form. */
+    public static void typeKeys(String digits) throws InterruptedException {
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < digits.length(); i++) {
+            for (int j = 0; j < buttons.size(); j++) {
+                if (((J2SEButton) buttons.elementAt(j)).getName().equals(digits.substring(i, i + 1))) {
+                    click(buttons.elementAt(j));
+                }
+            }
+        }
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     /** Runs an input on the emulator's event thread, as the host delivers it, and waits for it. */
@@ -186,22 +271,6 @@ public final class Phone {
         if (failure[0] instanceof Error) {
             throw (Error) failure[0];
         }
-    }
-
-    /** Presses the command with this label on an item of the current form. */
-    public static void pressItem(String label) {
-        Form f = (Form) current();
-        for (int i = 0; i < f.size(); i++) {
-            Item item = f.get(i);
-            for (int j = 0; item.commands != null && j < item.commands.size(); j++) {
-                Command c = (Command) item.commands.elementAt(j);
-                if (c.getLabel().equals(label)) {
-                    item.getItemCommandListener().commandAction(c, item);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no item command " + label + " on " + text());
     }
 
     /** Sets the stored number of used free tries. */
@@ -255,20 +324,12 @@ public final class Phone {
         throw new AssertionError("waited for \"" + s + "\", screen: " + t);
     }
 
-    /**
-     * Waits until the current screen is of this class. A splash still up after 1.5 s is passed
-     * with a key, as a user would: after a restart in the same JVM the emulator may not find its
-     * images, and the splash waits for its first drawn frame.
-     */
+    /** Waits until the current screen is of this class. */
     public static Displayable waitFor(Class type, long ms) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        long end = start + ms;
+        long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             if (type.isInstance(current())) {
                 return current();
-            }
-            if (current() instanceof room.SplashCanvas && System.currentTimeMillis() - start > 1500) {
-                ((Canvas) current()).keyPressed(Canvas.KEY_NUM5);
             }
             Thread.sleep(50);
         }
@@ -280,22 +341,25 @@ public final class Phone {
         ((TextField) item).setString(value);
     }
 
-    public static void tap(final int x, final int y) throws InterruptedException {
-        final Displayable d = current();
+    /** Taps the screen through the host, and waits until the tap has been handled. */
+    public static void tap(int x, int y) throws InterruptedException {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        host.pointerPressed(x, y);
+        host.pointerReleased(x, y);
         onEventThread(new Runnable() {
             public void run() {
-                d.pointerPressed(x, y);
-                d.pointerReleased(x, y);
             }
         });
     }
 
+    /** Presses a key of this game action through the host, and waits until it has been handled. */
     public static void key(int gameAction) throws InterruptedException {
-        final Canvas c = (Canvas) current();
-        final int code = c.getKeyCode(gameAction);
+        int code = Display.getKeyCode(gameAction);
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        host.keyPressed(code);
+        host.keyReleased(code);
         onEventThread(new Runnable() {
             public void run() {
-                c.keyPressed(code);
             }
         });
     }
