@@ -3,6 +3,7 @@
 # on a 240 x 320 display (src/emulator).
 # CLIENT=2 ./start.sh (or 3, ...) starts another client beside the first, with its own record
 # store and IMEI; only the first client (CLIENT unset or 1) starts the stand-ins, which stop with it.
+# LATEST_VERSION=1.1.0 ./start.sh makes the stand-in's login server name a newer version (the update prompt).
 # Without a display, run it under Xvfb: xvfb-run -a ./start.sh
 set -e
 cd "$(dirname "$0")"
@@ -13,7 +14,7 @@ mkdir -p "$STORE"
 if [ "$CLIENT" = 1 ]; then
   mkdir -p target/stubs
   javac -nowarn -encoding UTF-8 -cp target/classes -d target/stubs stubs/src/stubs/*.java
-  java -cp "target/emulator/*:target/classes:target/stubs" stubs.GameServer &
+  java -Dstubs.latestVersion="${LATEST_VERSION:-1.0.0}" -cp "target/emulator/*:target/classes:target/stubs" stubs.GameServer &
   GAME=$!
   java -Djava.awt.headless=true -cp "target/classes:target/stubs" stubs.PortalServer &
   trap 'kill $GAME $! 2>/dev/null' EXIT INT TERM

@@ -627,6 +627,10 @@ public class GameServer {
                     u.account = a;
                 }
             }
+            // The top byte at 48 is the client's count of used free tries: the first 15 entries send 0..14.
+            if (result == 1 && (p.readInt(48) >>> 24) > 14) {
+                result = 4;
+            }
             if (result == 1) {
                 c.user = u;
             }

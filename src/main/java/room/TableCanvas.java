@@ -849,6 +849,10 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
     }
 
     protected void pointerDragged(int x, int y) {
+        // A dragged thumb follows the pointer with its middle.
+        if (thumbDragged) {
+            scrollBy(y - thumbRect.y - thumbRect.height / 2);
+        }
     }
 
     /**

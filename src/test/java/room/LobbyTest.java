@@ -236,6 +236,9 @@ public class LobbyTest {
         assertEquals(new Integer(0), p.get(LOBBY + "roomScreen.firstDesk"));
         p.tap(230, 200);
         assertEquals(new Integer(3), p.get(LOBBY + "roomScreen.firstDesk"));
+        p.tap(230, 10);
+        p.call("drag", new Object[] {new Integer(230), new Integer(30), new Integer(215)});
+        assertEquals(p.get(LOBBY + "roomScreen.scrollRange"), p.get(LOBBY + "roomScreen.scrollOffset"));
         p.stop();
     }
 
@@ -291,19 +294,50 @@ public class LobbyTest {
         p.stop();
     }
 
-    @Test
-    public void losingTheServerOffersReconnect() throws Exception {
-        PhoneClient p = Flows.inLobby("liam");
+    /** The stand-in drops the connections; the next heartbeats find the server lost. */
+    private static void loseServer(PhoneClient p) throws Exception {
         Flows.dropConnections();
         for (int i = 0; i < 3 && p.text().indexOf("连接中断") < 0; i++) {
             p.get(LOBBY + "sendHeartbeat()");
             Thread.sleep(300);
         }
         p.waitFor("连接中断");
+    }
+
+    @Test
+    public void losingTheServerOffersReconnect() throws Exception {
+        PhoneClient p = Flows.inLobby("liam");
+        loseServer(p);
         p.press("重连");
         p.waitForScreen("room.TableCanvas");
         Flows.tapSeat(p, 0, 0, Flows.CHAIR);
         Flows.waitUntil(p, LOBBY + "myPlayer.role", new Byte((byte) 1));
+        p.stop();
+    }
+
+    @Test
+    public void anEntryAfterAFailedReconnectShowsTheLobby() throws Exception {
+        PhoneClient p = Flows.inLobby("olga");
+        Flows.stopServer();
+        Flows.startServer();
+        loseServer(p);
+        p.press("重连");
+        p.waitFor("没有在示例平台注册过");
+        p.press("返    回");
+        p.waitFor("保存用户名和密码");
+        Flows.register(p, "olga", "secret");
+        p.press("进入");
+        p.waitForScreen("room.TableCanvas");
+        p.stop();
+    }
+
+    @Test
+    public void reconnectingPastTheFreeTriesIsRefusedByTheServer() throws Exception {
+        PhoneClient p = Flows.inLobby("pete");
+        p.call("setTryCount", new Object[] {new Integer(15)});
+        loseServer(p);
+        p.press("重连");
+        p.waitFor("您的软件已经超过免费使用期，请交费后再进入。");
         p.stop();
     }
 

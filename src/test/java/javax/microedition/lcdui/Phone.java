@@ -352,6 +352,18 @@ public final class Phone {
         });
     }
 
+    /** Drags the pointer through the host from one point down or up to another y. */
+    public static void drag(int x, int y, int toY) throws InterruptedException {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        host.pointerPressed(x, y);
+        host.pointerDragged(x, toY);
+        host.pointerReleased(x, toY);
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
     /** Presses a key of this game action through the host, and waits until it has been handled. */
     public static void key(int gameAction) throws InterruptedException {
         int code = Display.getKeyCode(gameAction);
