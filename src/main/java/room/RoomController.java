@@ -309,6 +309,12 @@ public class RoomController
                 }
             } else {
                 candidate = room;
+                // After 重连 the room list is new: the room kept from before counts from its entry there.
+                for (int i = 0; i < this.rooms.length; i++) {
+                    if (0 == AppUtil.compareStrings(this.rooms[i].buffer, room.buffer)) {
+                        candidate = this.rooms[i];
+                    }
+                }
             }
 
             count++;
@@ -426,6 +432,7 @@ public class RoomController
     public void onValue(final int value) {
         switch (value) {
             case 3:
+                final RoomInfo left = this.currentRoom;
                 if (2 == this.joinStage) {
                     this.connectAndEnter(null, this.rooms[this.roomChoices
                             .getSelectedIndex()],
@@ -433,6 +440,9 @@ public class RoomController
                 } else if (this.joinRoom(this.rooms[this.roomChoices
                         .getSelectedIndex()],
                         false, true)) {
+                    // The room left still counted this user; the server count took him in again.
+                    left.playerCount--;
+                    this.world.gameServer.playerCount--;
                     this.roomScreen.resetPaging();
                     this.world.display.setCurrent(this.roomScreen);
                 } else {
@@ -814,10 +824,8 @@ public class RoomController
             return false;
         }
 
-        if (!useAltConnection) {
-            this.world.gameServer.playerCount += room.playerCount
-                    - oldPlayerCount;
-        }
+        (useAltConnection ? this.targetServer : this.world.gameServer).playerCount += room.playerCount
+                - oldPlayerCount;
 
         this.sendHeartbeat();
         this.sendHeartbeat();

@@ -341,6 +341,41 @@ public class LobbyTest {
         p.stop();
     }
 
+    /** The server's count and the counts of the first two rooms, as 换房间 and 换服务器 show them. */
+    private static String counts(PhoneClient p) throws Exception {
+        return p.get("app.ui.AppUtil.world.gameServer.playerCount") + " " + p.get(LOBBY + "rooms[0].playerCount")
+                + " " + p.get(LOBBY + "rooms[1].playerCount");
+    }
+
+    @Test
+    public void countsFollowAReconnectARoomMoveAndAServerMove() throws Exception {
+        PhoneClient p = Flows.inLobby("rosa");
+        PhoneClient other = Flows.inLobby("sam");
+        Flows.waitUntil(p, LOBBY + "currentRoom.playerCount", new Short((short) 2));
+        loseServer(p);
+        p.press("重连");
+        p.waitForScreen("room.TableCanvas");
+        assertEquals("1 1 0", counts(p));
+        p.press("换房间");
+        p.waitFor("换游戏房间或服务器");
+        p.call("select", new Object[] {new Integer(1)});
+        p.press("进入");
+        Flows.waitUntil(p, LOBBY + "currentRoom.name", "高手房");
+        p.waitForScreen("room.TableCanvas");
+        assertEquals("1 0 1", counts(p));
+        p.press("换房间");
+        p.waitFor("换游戏房间或服务器");
+        p.call("select", new Object[] {new Integer(2)});
+        p.press("进入");
+        p.waitFor("换游戏服务器");
+        p.call("select", new Object[] {new Integer(1)});
+        p.press("进入");
+        Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.notice", "127.0.0.2");
+        assertEquals(new Integer(1), p.get("app.ui.AppUtil.world.gameServer.playerCount"));
+        p.stop();
+        other.stop();
+    }
+
     @Test
     public void eachEntryCountsOneTry() throws Exception {
         PhoneClient p = Flows.inLobby("mona");
