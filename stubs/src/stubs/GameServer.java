@@ -924,11 +924,14 @@ public class GameServer {
                     break;
                 }
                 case 16389:
+                    toAll(t.game(), null, packet);
+                    break;
                 case 0x80004006:
-                    if (id == 0x80004006 && p.readInt(8) == 1) {
+                    // An accepted new game restarts the board of its sender too; a refusal is for the others.
+                    if (p.readInt(8) == 1) {
                         t.moves.clear();
                     }
-                    toAll(t.game(), null, packet);
+                    toAll(t.game(), p.readInt(8) == 1 ? null : c, packet);
                     break;
                 case 0x80004005:
                     // The acknowledgement of a give-up: answered, the client sends its result.

@@ -834,6 +834,11 @@ public class ChessCanvas extends Canvas implements CommandListener
                   sides[1].switchColor();
                   sides[0].resetClock();
                   sides[1].resetClock();
+                  // The running clock goes to the new red side, as in the requester's swap reply.
+                  if(netHandler.activePlayer != null)
+                  {
+                     netHandler.activePlayer = netHandler.activePlayer.opponent();
+                  }
                 break;
 
                 case 0:      //refuse case

@@ -63,7 +63,7 @@ public class GameController implements GameListener {
     private long tickRemainder = 0;
     private int secondsAccum = 0;
 
-    private PlayerPanel activePlayer = null;
+    PlayerPanel activePlayer = null;
 
     public GameController(ChessCanvas game) {
         this.game = game;
@@ -852,6 +852,9 @@ public class GameController implements GameListener {
             game.sides[1].resetBoard();
             game.sides[0].endTurn();
             game.sides[1].endTurn();
+            // Both clocks start again, as on the phone that agreed.
+            game.sides[0].resetClock();
+            game.sides[1].resetClock();
         }
 
         return true;
@@ -1246,11 +1249,14 @@ public class GameController implements GameListener {
 
     /**
      * Stops the clock: advanceTime skips updates when inGame is false or activePlayer is null.
+     * The joins of the next game are counted afresh.
      */
     public void endGame() {
         inGame = false;
         activePlayer = null;
         moveCount = 0;
+        movedThisTurn[0] = false;
+        movedThisTurn[1] = false;
         game.panel.moveHistory.removeAllElements();
         game.paused = false;
     }

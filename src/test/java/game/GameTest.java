@@ -160,6 +160,17 @@ public class GameTest {
         Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.FALSE);
         assertEquals(new Integer(1), red.get(GAME + "sides[0].skinIndex"));
         assertEquals(new Integer(0), black.get(GAME + "sides[0].skinIndex"));
+        // 开始 on both phones starts the next game on both boards, black now moving first.
+        red.press("确定");
+        red.waitForScreen("game.ChessCanvas");
+        red.press("开始");
+        black.press("开始");
+        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.TRUE);
+        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.TRUE);
+        assertEquals(new Integer(6), red.get(GAME + "panel.grid[1][7].kind"));
+        assertNull(red.get(GAME + "panel.grid[4][7]"));
+        assertEquals(Boolean.TRUE, black.get(GAME + "sides[0].atStart"));
+        assertEquals(new Integer(1), red.get(GAME + "sides[0].skinIndex"));
     }
 
     @Test
@@ -199,6 +210,18 @@ public class GameTest {
         red.waitFor("对方同意交换颜色!");
         Flows.waitUntil(red, GAME + "sides[0].skinIndex", new Integer(1));
         assertEquals(new Integer(0), black.get(GAME + "sides[0].skinIndex"));
+        // The clock of the new red side runs on both phones; after its move both show its time.
+        assertEquals(black.get(GAME + "sides[0]"), black.get(GAME + "netHandler.activePlayer"));
+        assertEquals(red.get(GAME + "sides[1]"), red.get(GAME + "netHandler.activePlayer"));
+        Thread.sleep(3000);
+        move(black, 1, 7, 4, 7);
+        Flows.waitUntil(red, GAME + "panel.grid[4][2].kind", new Integer(6));
+        int own = ((Integer) black.get(GAME + "sides[0].timeLeft")).intValue();
+        int seen = ((Integer) red.get(GAME + "sides[1].timeLeft")).intValue();
+        assertTrue(own + " " + seen, own < 1198 && Math.abs(own - seen) <= 1);
+        own = ((Integer) red.get(GAME + "sides[0].timeLeft")).intValue();
+        seen = ((Integer) black.get(GAME + "sides[1].timeLeft")).intValue();
+        assertTrue(own + " " + seen, Math.abs(own - seen) <= 1);
     }
 
     @Test
@@ -206,6 +229,13 @@ public class GameTest {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
         Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        ask(red, "开始", "您要重新开始一盘棋?");
+        black.waitFor("对方请求开始新棋局!您同意吗?");
+        black.press("不同意");
+        red.waitFor("对方不同意重新开始本盘游戏!");
+        assertTrue(black.text(), black.text().indexOf("不同意重新开始") < 0);
+        red.press("返    回");
+        red.waitForScreen("game.ChessCanvas");
         ask(red, "开始", "您要重新开始一盘棋?");
         black.waitFor("对方请求开始新棋局!您同意吗?");
         black.press("同意");
