@@ -475,6 +475,9 @@ public class GameServer {
         final List<int[]> moves = new ArrayList<int[]>();
         int lastMover = -1;
         int redSeat;
+        /** Each seat's last start (join) record, and its used seconds as the last move gave them. */
+        final byte[][] joins = new byte[2][];
+        final int[] used = new int[2];
 
         Table(int chatId) {
             this.chatId = chatId;
@@ -870,6 +873,19 @@ public class GameServer {
             byte[] times = "0 1200 60 0 0 0 0\0".getBytes();
             o.i32(times.length).bytes(times, times.length);
             c.send(o);
+            for (int i = 0; c.seat < 0 && i < 2; i++) {
+                // A watcher gets each player's start record with the time left and the scores.
+                if (t.joins[i] != null) {
+                    byte[] join = t.joins[i].clone();
+                    PacketBuffer w = new PacketBuffer(0);
+                    w.setData(join);
+                    int left = 1200 - t.used[i];
+                    w.writeInt(32, left / 3600);
+                    w.writeInt(36, left % 3600 / 60);
+                    w.writeInt(40, left % 60);
+                    c.sendRaw(join);
+                }
+            }
             if (c.seat < 0 && !t.moves.isEmpty()) {
                 Out b = new Out(0x80004009).i32(1).bytes(new byte[64], 64).i32(1).i16(t.moves.size())
                         .i16(0).i16(0).i16(0);
@@ -908,6 +924,8 @@ public class GameServer {
                     if (c.seat >= 0) {
                         t.redSeat = p.readInt(8) == 1 ? c.seat : 1 - c.seat;
                         t.moves.clear();
+                        t.joins[c.seat] = packet;
+                        t.used[c.seat] = 0;
                     }
                     toAll(t.game(), null, packet);
                     break;
@@ -920,7 +938,18 @@ public class GameServer {
                     }
                     t.moves.add(m);
                     t.lastMover = c.seat;
-                    toAll(t.game(), null, packet);
+                    t.used[c.seat] = p.readInt(20);
+                    t.used[1 - c.seat] = p.readInt(28);
+                    List<Connection> players = t.game();
+                    players.removeAll(t.watchers);
+                    toAll(players, null, packet);
+                    // A watcher's board reads the used times in milliseconds.
+                    byte[] watched = packet.clone();
+                    PacketBuffer w = new PacketBuffer(0);
+                    w.setData(watched);
+                    w.writeInt(20, p.readInt(20) * 1000);
+                    w.writeInt(24, p.readInt(24) * 1000);
+                    toAll(t.watchers, null, watched);
                     break;
                 }
                 case 16389:
@@ -1001,6 +1030,13 @@ public class GameServer {
             c.table = null;
             if (c.seat < 0) {
                 t.watchers.remove(c);
+                // Back in the lobby: everybody in the room, the watcher too, hears it.
+                if (c.user.room != null && c.user.role == 3) {
+                    c.user.role = 0;
+                    c.user.table = -1;
+                    c.user.seat = -1;
+                    update(c.user);
+                }
                 return;
             }
             t.players[c.seat] = null;

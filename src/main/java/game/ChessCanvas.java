@@ -335,6 +335,11 @@ public class ChessCanvas extends Canvas implements CommandListener
 	  room.resumeScreen();
 	  
 	  netHandler.disconnect();
+	  // The table's chat room is left with the game.
+	  if(chatSession != null)
+	  {
+	     chatSession.handleState(ChatView.SHOW_DIALOG, 0);
+	  }
 	  System.gc();
    }
 

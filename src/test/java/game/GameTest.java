@@ -299,6 +299,73 @@ public class GameTest {
         watcher.stop();
     }
 
+    /** A guest who watches this table's game. */
+    PhoneClient watch() throws Exception {
+        PhoneClient watcher = Flows.phone("watch" + counter);
+        Flows.toLoginForm(watcher);
+        watcher.press("来宾进入");
+        watcher.waitForScreen("room.TableCanvas");
+        Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
+        watcher.tap(60, 160);
+        watcher.waitForScreen("game.ChessCanvas");
+        return watcher;
+    }
+
+    /** Seconds left and score of the named player, as this phone shows them. */
+    static String clockAndScore(PhoneClient p, String name) throws Exception {
+        int i = name.equals(p.get(GAME + "sides[0].name")) ? 0 : 1;
+        return p.get(GAME + "sides[" + i + "].timeLeft") + "|" + p.get(GAME + "sides[" + i + "].score");
+    }
+
+    @Test
+    public void aWatcherFollowsThePlayersClocksAndScores() throws Exception {
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        ask(red, "认输", "您真的认输了?");
+        red.waitFor("您输了!");
+        black.waitFor("输了!");
+        red.press("返    回");
+        black.press("返    回");
+        red.waitForScreen("game.ChessCanvas");
+        black.waitForScreen("game.ChessCanvas");
+        red.press("开始");
+        black.press("开始");
+        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.TRUE);
+        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.TRUE);
+        Thread.sleep(2500);
+        move(black, 1, 7, 4, 7);
+        Flows.waitUntil(red, GAME + "sides[0].atStart", Boolean.TRUE);
+        PhoneClient watcher = watch();
+        String b = "black" + counter;
+        String r = "red" + counter;
+        // The watcher sees the board as red's player, who now plays black.
+        Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
+        assertEquals(clockAndScore(black, b), clockAndScore(watcher, b));
+        assertEquals("1200|0", clockAndScore(watcher, r));
+        Thread.sleep(2500);
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
+        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        assertEquals(clockAndScore(red, r), clockAndScore(watcher, r));
+        assertTrue(clockAndScore(watcher, b), clockAndScore(watcher, b).endsWith("|1"));
+        watcher.stop();
+    }
+
+    @Test
+    public void aWatcherWhoLeavesIsGoneFromTheChatAndFreeInTheLobby() throws Exception {
+        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        PhoneClient watcher = watch();
+        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(3));
+        watcher.press("返回");
+        watcher.waitForScreen("room.TableCanvas");
+        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
+        Flows.tapSeat(watcher, table, 1, Flows.PLAYER);
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
+        watcher.stop();
+    }
+
     @Test
     public void chatBetweenThePlayers() throws Exception {
         red.tap(15, 228);
