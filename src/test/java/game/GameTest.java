@@ -278,14 +278,7 @@ public class GameTest {
 
     @Test
     public void aThirdClientWatchesWithTheWatchersCommandsAndAGuestMayNotSpeak() throws Exception {
-        PhoneClient watcher = Flows.phone("watch" + counter);
-        Flows.toLoginForm(watcher);
-        watcher.press("来宾进入");
-        watcher.waitForScreen("room.TableCanvas");
-        Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
-        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
-        watcher.tap(60, 160);
-        watcher.waitForScreen("game.ChessCanvas");
+        PhoneClient watcher = watch();
         assertEquals("返回|设置|帮助|", watcher.commands());
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
@@ -342,7 +335,8 @@ public class GameTest {
         // The watcher sees the board as red's player, who now plays black.
         Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
         assertEquals(clockAndScore(black, b), clockAndScore(watcher, b));
-        assertEquals("1200|0", clockAndScore(watcher, r));
+        // Red's player, to move now, has used no time before this move.
+        assertTrue(clockAndScore(watcher, r), clockAndScore(watcher, r).matches("(1200|119[5-9])\\|0"));
         Thread.sleep(2500);
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);

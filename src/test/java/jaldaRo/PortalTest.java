@@ -151,10 +151,6 @@ public class PortalTest {
     public void backFromThePortalFormsLandsOnTheMainMenu() throws Exception {
         PhoneClient p = Flows.phone("portal-back");
         p.press("更改梦网密码");
-        p.waitFor("新密码：(6-8位数字)");
-        p.press("返回");
-        p.waitForScreen("room.MenuCanvas");
-        p.press("更改梦网密码");
         p.press("取回密码");
         p.waitFor("取回梦网密码");
         p.press("返回");

@@ -279,20 +279,6 @@ public class LobbyTest {
         p.stop();
     }
 
-    @Test
-    public void switchingServer() throws Exception {
-        PhoneClient p = Flows.inLobby("kate");
-        p.press("换房间");
-        p.waitFor("换游戏房间或服务器");
-        p.call("select", new Object[] {new Integer(2)});
-        p.press("进入");
-        p.waitFor("换游戏服务器");
-        p.call("select", new Object[] {new Integer(1)});
-        p.press("进入");
-        Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.notice", "127.0.0.2");
-        p.waitForScreen("room.TableCanvas");
-        p.stop();
-    }
 
     /** The stand-in drops the connections; the next heartbeats find the server lost. */
     private static void loseServer(PhoneClient p) throws Exception {
@@ -347,6 +333,7 @@ public class LobbyTest {
                 + " " + p.get(LOBBY + "rooms[1].playerCount");
     }
 
+    /** Also the switch to the second game server. */
     @Test
     public void countsFollowAReconnectARoomMoveAndAServerMove() throws Exception {
         PhoneClient p = Flows.inLobby("rosa");
@@ -371,6 +358,7 @@ public class LobbyTest {
         p.call("select", new Object[] {new Integer(1)});
         p.press("进入");
         Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.notice", "127.0.0.2");
+        p.waitForScreen("room.TableCanvas");
         assertEquals(new Integer(1), p.get("app.ui.AppUtil.world.gameServer.playerCount"));
         p.stop();
         other.stop();

@@ -133,8 +133,12 @@ public final class Phone {
             }
         } else if (d instanceof List) {
             List l = (List) d;
-            for (int j = 0; j < l.size(); j++) {
-                sb.append(l.getString(j)).append('\n');
+            try {
+                for (int j = 0; j < l.size(); j++) {
+                    sb.append(l.getString(j)).append('\n');
+                }
+            } catch (IndexOutOfBoundsException refilled) {
+                // The host refills its Menu list for the screen being shown.
             }
         } else if (d instanceof TextBox) {
             sb.append(((TextBox) d).getString());
