@@ -353,6 +353,8 @@ public class RoomController
             return;
         }
         this.rooms = this.otherRooms;
+        // The server left no longer counts this user.
+        this.world.gameServer.playerCount--;
         this.world.gameServer = this.targetServer;
         AppUtil.gameState.extraDataB = this.world.gameServer.nameBytes;
         AppUtil.gameState.saveRecord(2);

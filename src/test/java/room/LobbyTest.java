@@ -360,6 +360,7 @@ public class LobbyTest {
         Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.notice", "127.0.0.2");
         p.waitForScreen("room.TableCanvas");
         assertEquals(new Integer(1), p.get("app.ui.AppUtil.world.gameServer.playerCount"));
+        assertEquals(new Integer(0), p.get("app.ui.AppUtil.world.servers[0].playerCount"));
         p.stop();
         other.stop();
     }
