@@ -25,6 +25,8 @@ import app.ui.PacketBuffer;
 public class GameServer {
 
     static final int VERSION_RECORD = 10002;
+    /** A game's main time in seconds, as the start record's time block gives it. */
+    static final int MAIN_TIME = 1200;
     static final String[] ROOMS = {"新手房", "高手房"};
     static final int TABLES = 12;
     /** Level titles for the room's string table: "[first-last]template" expands to a range. */
@@ -483,13 +485,18 @@ public class GameServer {
             this.chatId = chatId;
         }
 
-        List<Connection> game() {
+        List<Connection> seated() {
             List<Connection> all = new ArrayList<Connection>();
             for (Connection c : players) {
                 if (c != null) {
                     all.add(c);
                 }
             }
+            return all;
+        }
+
+        List<Connection> game() {
+            List<Connection> all = seated();
             all.addAll(watchers);
             return all;
         }
@@ -870,20 +877,14 @@ public class GameServer {
             for (int i = 0; i < 2; i++) {
                 o.i32(i).str(t.seats[i].name, 20).bytes(new byte[20], 20).i32(1);
             }
-            byte[] times = "0 1200 60 0 0 0 0\0".getBytes();
+            byte[] times = ("0 " + MAIN_TIME + " 60 0 0 0 0\0").getBytes();
             o.i32(times.length).bytes(times, times.length);
             c.send(o);
             for (int i = 0; c.seat < 0 && i < 2; i++) {
                 // A watcher gets each player's start record with the time left and the scores.
                 if (t.joins[i] != null) {
-                    byte[] join = t.joins[i].clone();
-                    PacketBuffer w = new PacketBuffer(0);
-                    w.setData(join);
-                    int left = 1200 - t.used[i];
-                    w.writeInt(32, left / 3600);
-                    w.writeInt(36, left % 3600 / 60);
-                    w.writeInt(40, left % 60);
-                    c.sendRaw(join);
+                    int left = MAIN_TIME - t.used[i];
+                    c.sendRaw(withInts(t.joins[i], 32, new int[] {left / 3600, left % 3600 / 60, left % 60}));
                 }
             }
             if (c.seat < 0 && !t.moves.isEmpty()) {
@@ -898,6 +899,17 @@ public class GameServer {
                 // The state sync that brings a watcher's board up: no player is marked.
                 c.send(new Out(0x8000022B).i32(0).i32(0).i32(0));
             }
+        }
+
+        /** A copy of the packet with the given ints written one after another from offset on. */
+        static byte[] withInts(byte[] packet, int offset, int[] values) {
+            byte[] copy = packet.clone();
+            PacketBuffer w = new PacketBuffer(0);
+            w.setData(copy);
+            for (int i = 0; i < values.length; i++) {
+                w.writeInt(offset + 4 * i, values[i]);
+            }
+            return copy;
         }
 
         void toAll(List<Connection> to, Connection except, byte[] packet) {
@@ -940,16 +952,9 @@ public class GameServer {
                     t.lastMover = c.seat;
                     t.used[c.seat] = p.readInt(20);
                     t.used[1 - c.seat] = p.readInt(28);
-                    List<Connection> players = t.game();
-                    players.removeAll(t.watchers);
-                    toAll(players, null, packet);
+                    toAll(t.seated(), null, packet);
                     // A watcher's board reads the used times in milliseconds.
-                    byte[] watched = packet.clone();
-                    PacketBuffer w = new PacketBuffer(0);
-                    w.setData(watched);
-                    w.writeInt(20, p.readInt(20) * 1000);
-                    w.writeInt(24, p.readInt(24) * 1000);
-                    toAll(t.watchers, null, watched);
+                    toAll(t.watchers, null, withInts(packet, 20, new int[] {p.readInt(20) * 1000, p.readInt(24) * 1000}));
                     break;
                 }
                 case 16389:
@@ -1032,10 +1037,7 @@ public class GameServer {
                 t.watchers.remove(c);
                 // Back in the lobby: everybody in the room, the watcher too, hears it.
                 if (c.user.room != null && c.user.role == 3) {
-                    c.user.role = 0;
-                    c.user.table = -1;
-                    c.user.seat = -1;
-                    update(c.user);
+                    standUp(c.user);
                 }
                 return;
             }
@@ -1072,11 +1074,7 @@ public class GameServer {
             t.seats[1] = null;
             for (User u : new ArrayList<User>(room.users)) {
                 if (u.table == table) {
-                    u.role = 0;
-                    u.table = -1;
-                    u.seat = -1;
-                    u.joined = false;
-                    update(u);
+                    standUp(u);
                 }
             }
         }

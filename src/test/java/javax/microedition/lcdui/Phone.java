@@ -204,7 +204,6 @@ public final class Phone {
                     }
                 }
                 if (!chosen[0]) {
-                    System.out.println("DEBUG not in menu " + label + ": " + text().replace('\n', ','));
                     click(softKey((Command) menu.getCommands().elementAt(0)));
                 }
             }
@@ -240,6 +239,16 @@ public final class Phone {
                 }
             }
         }
+        settle();
+    }
+
+    /** The host's side of the display, which queues input as the window does. */
+    private static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Waits until the emulator's event thread has handled what was queued before. */
+    private static void settle() throws InterruptedException {
         onEventThread(new Runnable() {
             public void run() {
             }
@@ -347,36 +356,24 @@ public final class Phone {
 
     /** Taps the screen through the host, and waits until the tap has been handled. */
     public static void tap(int x, int y) throws InterruptedException {
-        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        host.pointerPressed(x, y);
-        host.pointerReleased(x, y);
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        host().pointerPressed(x, y);
+        host().pointerReleased(x, y);
+        settle();
     }
 
     /** Drags the pointer through the host from one point down or up to another y. */
     public static void drag(int x, int y, int toY) throws InterruptedException {
-        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        host.pointerPressed(x, y);
-        host.pointerDragged(x, toY);
-        host.pointerReleased(x, toY);
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        host().pointerPressed(x, y);
+        host().pointerDragged(x, toY);
+        host().pointerReleased(x, toY);
+        settle();
     }
 
     /** Presses a key of this game action through the host, and waits until it has been handled. */
     public static void key(int gameAction) throws InterruptedException {
         int code = Display.getKeyCode(gameAction);
-        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        host.keyPressed(code);
-        host.keyReleased(code);
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        host().keyPressed(code);
+        host().keyReleased(code);
+        settle();
     }
 }
