@@ -480,6 +480,26 @@ public class GameServer {
         /** Each seat's last start (join) record, and its used seconds as the last move gave them. */
         final byte[][] joins = new byte[2][];
         final int[] used = new int[2];
+        /** When the side to move took the clock (a start, a move or a restart); 0 once the game is over. */
+        long since;
+
+        /** A launched game: seat 0 plays red, and each seat's start record has no score yet. */
+        void launch() {
+            redSeat = 0;
+            for (int i = 0; i < 2; i++) {
+                joins[i] = new Out(16385).i32(i + 1).str(seats[i].name, 20).i32(0).i32(MAIN_TIME / 60).i32(0)
+                        .i32(0).i32(1).i32(0).i32(0).done();
+            }
+            restart();
+        }
+
+        /** The clocks start again: a new game or a colour swap. */
+        void restart() {
+            moves.clear();
+            used[0] = 0;
+            used[1] = 0;
+            since = System.currentTimeMillis();
+        }
 
         Table(int chatId) {
             this.chatId = chatId;
@@ -819,6 +839,7 @@ public class GameServer {
             if (t.seats[0] != null && t.seats[1] != null && t.seats[0].joined && t.seats[1].joined
                     && !t.playing) {
                 t.playing = true;
+                t.launch();
                 t.seats[0].role = 2;
                 t.seats[1].role = 2;
                 for (User other : u.room.users) {
@@ -881,10 +902,14 @@ public class GameServer {
             o.i32(times.length).bytes(times, times.length);
             c.send(o);
             for (int i = 0; c.seat < 0 && i < 2; i++) {
-                // A watcher gets each player's start record with the time left and the scores.
+                // A watcher gets each player's start record with his colour now, the time left
+                // (the side to move's running since his clock started) and the scores.
                 if (t.joins[i] != null) {
-                    int left = MAIN_TIME - t.used[i];
-                    c.sendRaw(withInts(t.joins[i], 32, new int[] {left / 3600, left % 3600 / 60, left % 60}));
+                    int toMove = t.moves.size() % 2 == 0 ? t.redSeat : 1 - t.redSeat;
+                    int running = i == toMove && t.since > 0 ? (int) ((System.currentTimeMillis() - t.since) / 1000) : 0;
+                    int left = MAIN_TIME - t.used[i] - running;
+                    byte[] join = withInts(t.joins[i], 8, new int[] {i == t.redSeat ? 1 : 2});
+                    c.sendRaw(withInts(join, 32, new int[] {left / 3600, left % 3600 / 60, left % 60}));
                 }
             }
             if (c.seat < 0 && !t.moves.isEmpty()) {
@@ -938,6 +963,7 @@ public class GameServer {
                         t.moves.clear();
                         t.joins[c.seat] = packet;
                         t.used[c.seat] = 0;
+                        t.since = System.currentTimeMillis();
                     }
                     toAll(t.game(), null, packet);
                     break;
@@ -952,6 +978,7 @@ public class GameServer {
                     t.lastMover = c.seat;
                     t.used[c.seat] = p.readInt(20);
                     t.used[1 - c.seat] = p.readInt(28);
+                    t.since = System.currentTimeMillis();
                     toAll(t.seated(), null, packet);
                     // A watcher's board reads the used times in milliseconds.
                     toAll(t.watchers, null, withInts(packet, 20, new int[] {p.readInt(20) * 1000, p.readInt(24) * 1000}));
@@ -961,22 +988,26 @@ public class GameServer {
                     toAll(t.game(), null, packet);
                     break;
                 case 0x80004006:
-                    // An accepted new game restarts the board of its sender too; a refusal is for the others.
+                    // An accepted new game restarts the board of its sender too; a refusal is for the asker.
                     if (p.readInt(8) == 1) {
-                        t.moves.clear();
+                        t.restart();
+                        toAll(t.game(), null, packet);
+                    } else {
+                        toAll(t.seated(), c, packet);
                     }
-                    toAll(t.game(), p.readInt(8) == 1 ? null : c, packet);
                     break;
                 case 0x80004005:
                     // The acknowledgement of a give-up: answered, the client sends its result.
                     c.send(new Out(0x80004005).i32(0));
                     break;
                 case 16396:
+                    t.since = 0;
                     result(c, p);
                     break;
                 case 0x80004000:
                     if (p.readInt(8) == 1) {
                         t.redSeat = 1 - t.redSeat;
+                        t.restart();
                     }
                     toAll(t.game(), c, packet);
                     break;

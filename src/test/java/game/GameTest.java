@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -222,10 +224,22 @@ public class GameTest {
         own = ((Integer) red.get(GAME + "sides[0].timeLeft")).intValue();
         seen = ((Integer) black.get(GAME + "sides[1].timeLeft")).intValue();
         assertTrue(own + " " + seen, Math.abs(own - seen) <= 1);
+        // A watcher who comes in now sees each in his new colour, each move on its own side.
+        PhoneClient watcher = watch();
+        Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
+        watcherAgrees(watcher, black, "black" + counter);
+        watcherAgrees(watcher, red, "red" + counter);
+        red.press("确定");
+        red.waitForScreen("game.ChessCanvas");
+        move(red, 1, 7, 4, 7);
+        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        assertEquals(new Integer(6), watcher.get(GAME + "panel.grid[4][2].kind"));
+        watcher.stop();
     }
 
     @Test
     public void startDuringAGameAsksForANewOneAndBothBoardsStartAgain() throws Exception {
+        PhoneClient watcher = watch();
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
         Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
@@ -234,6 +248,7 @@ public class GameTest {
         black.press("不同意");
         red.waitFor("对方不同意重新开始本盘游戏!");
         assertTrue(black.text(), black.text().indexOf("不同意重新开始") < 0);
+        assertTrue(watcher.text(), watcher.text().indexOf("不同意重新开始") < 0);
         red.press("返    回");
         red.waitForScreen("game.ChessCanvas");
         ask(red, "开始", "您要重新开始一盘棋?");
@@ -242,6 +257,17 @@ public class GameTest {
         Flows.waitUntil(red, GAME + "panel.grid[1][7].kind", new Integer(6));
         Flows.waitUntil(black, GAME + "panel.grid[7][2].kind", new Integer(6));
         assertNull(red.get(GAME + "panel.grid[4][7]"));
+        // A watcher who comes in now sees the clocks of the new game.
+        watcher.waitFor("双方重新开始本盘游戏!");
+        watcher.press("返    回");
+        watcher.waitForScreen("game.ChessCanvas");
+        watcher.press("返回");
+        watcher.waitForScreen("room.TableCanvas");
+        watchAgain(watcher);
+        Flows.waitUntil(watcher, GAME + "panel.grid[1][7].kind", new Integer(6));
+        watcherAgrees(watcher, red, "red" + counter);
+        watcherAgrees(watcher, black, "black" + counter);
+        watcher.stop();
     }
 
     @Test
@@ -298,6 +324,12 @@ public class GameTest {
         Flows.toLoginForm(watcher);
         watcher.press("来宾进入");
         watcher.waitForScreen("room.TableCanvas");
+        return watchAgain(watcher);
+    }
+
+    /** A watcher in the lobby watches this table's game. */
+    PhoneClient watchAgain(PhoneClient watcher) throws Exception {
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
         Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
         Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
         watcher.tap(60, 160);
@@ -305,10 +337,19 @@ public class GameTest {
         return watcher;
     }
 
-    /** Seconds left and score of the named player, as this phone shows them. */
-    static String clockAndScore(PhoneClient p, String name) throws Exception {
-        int i = name.equals(p.get(GAME + "sides[0].name")) ? 0 : 1;
-        return p.get(GAME + "sides[" + i + "].timeLeft") + "|" + p.get(GAME + "sides[" + i + "].score");
+    /** Seconds left, score and colour of the named player, as this phone shows them. */
+    static int[] shown(PhoneClient p, String name) throws Exception {
+        String side = GAME + "sides[" + (name.equals(p.get(GAME + "sides[0].name")) ? 0 : 1) + "].";
+        return new int[] {((Integer) p.get(side + "timeLeft")).intValue(),
+            ((Integer) p.get(side + "score")).intValue(), ((Integer) p.get(side + "skinIndex")).intValue()};
+    }
+
+    /** The watcher shows the player as the player's own phone does, the clock within two seconds. */
+    static void watcherAgrees(PhoneClient watcher, PhoneClient player, String name) throws Exception {
+        int[] own = shown(player, name);
+        int[] seen = shown(watcher, name);
+        String both = Arrays.toString(own) + " " + Arrays.toString(seen);
+        assertTrue(both, Math.abs(own[0] - seen[0]) <= 2 && own[1] == seen[1] && own[2] == seen[2]);
     }
 
     @Test
@@ -332,17 +373,18 @@ public class GameTest {
         PhoneClient watcher = watch();
         String b = "black" + counter;
         String r = "red" + counter;
-        // The watcher sees the board as red's player, who now plays black.
+        // The watcher sees the board as red's player, who now plays black; his clock runs since
+        // black's move.
         Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
-        assertEquals(clockAndScore(black, b), clockAndScore(watcher, b));
-        // Red's player, to move now, has used no time before this move.
-        assertTrue(clockAndScore(watcher, r), clockAndScore(watcher, r).matches("(1200|119[5-9])\\|0"));
+        watcherAgrees(watcher, black, b);
+        watcherAgrees(watcher, red, r);
         Thread.sleep(2500);
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
         Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
-        assertEquals(clockAndScore(red, r), clockAndScore(watcher, r));
-        assertTrue(clockAndScore(watcher, b), clockAndScore(watcher, b).endsWith("|1"));
+        watcherAgrees(watcher, red, r);
+        watcherAgrees(watcher, black, b);
+        assertEquals(1, shown(watcher, b)[1]);
         watcher.stop();
     }
 
