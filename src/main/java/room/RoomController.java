@@ -2092,7 +2092,8 @@ public class RoomController
         } else {
             this.targetServer
                     = this.world.servers[this.serverChoices.getSelectedIndex()];
-            if (this.targetServer == this.world.gameServer) {
+            if (this.targetServer == this.world.gameServer
+                    && STAGE_SERVER != this.joinStage) {
                 if (this.roomScreen != null) {
                     this.world.display.setCurrent(this.roomScreen);
                 }

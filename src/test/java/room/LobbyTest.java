@@ -318,6 +318,28 @@ public class LobbyTest {
     }
 
     @Test
+    public void enteringTheCurrentServerAfterAFailedReconnectConnectsAgain() throws Exception {
+        PhoneClient p = Flows.inLobby("uma");
+        Flows.stopServer();
+        loseServer(p);
+        p.press("重连");
+        p.waitFor("进入游戏服务器失败");
+        p.press("确定");
+        p.waitFor("换游戏服务器");
+        // The stand-in is back and knows the user again (registered from another phone).
+        Flows.startServer();
+        PhoneClient other = Flows.phone("uma2");
+        Flows.toLoginForm(other);
+        Flows.register(other, "uma", "secret");
+        other.stop();
+        p.press("进入");
+        p.waitForScreen("room.TableCanvas");
+        Flows.tapSeat(p, 0, 0, Flows.CHAIR);
+        Flows.waitUntil(p, LOBBY + "myPlayer.role", new Byte((byte) 1));
+        p.stop();
+    }
+
+    @Test
     public void reconnectingPastTheFreeTriesIsRefusedByTheServer() throws Exception {
         PhoneClient p = Flows.inLobby("pete");
         p.call("setTryCount", new Object[] {new Integer(15)});
