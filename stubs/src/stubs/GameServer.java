@@ -493,7 +493,7 @@ public class GameServer {
             restart();
         }
 
-        /** The clocks start again: a new game or a colour swap. */
+        /** The clocks start again: a start (join), a new game or a colour swap. */
         void restart() {
             moves.clear();
             used[0] = 0;
@@ -901,16 +901,14 @@ public class GameServer {
             byte[] times = ("0 " + MAIN_TIME + " 60 0 0 0 0\0").getBytes();
             o.i32(times.length).bytes(times, times.length);
             c.send(o);
+            // A watcher gets each player's start record with his colour now, the time left (the side
+            // to move's running since his clock started) and the scores.
+            int toMove = t.moves.size() % 2 == 0 ? t.redSeat : 1 - t.redSeat;
             for (int i = 0; c.seat < 0 && i < 2; i++) {
-                // A watcher gets each player's start record with his colour now, the time left
-                // (the side to move's running since his clock started) and the scores.
-                if (t.joins[i] != null) {
-                    int toMove = t.moves.size() % 2 == 0 ? t.redSeat : 1 - t.redSeat;
-                    int running = i == toMove && t.since > 0 ? (int) ((System.currentTimeMillis() - t.since) / 1000) : 0;
-                    int left = MAIN_TIME - t.used[i] - running;
-                    byte[] join = withInts(t.joins[i], 8, new int[] {i == t.redSeat ? 1 : 2});
-                    c.sendRaw(withInts(join, 32, new int[] {left / 3600, left % 3600 / 60, left % 60}));
-                }
+                int running = i == toMove && t.since > 0 ? (int) ((System.currentTimeMillis() - t.since) / 1000) : 0;
+                int left = MAIN_TIME - t.used[i] - running;
+                byte[] join = withInts(t.joins[i], 8, new int[] {i == t.redSeat ? 1 : 2});
+                c.sendRaw(withInts(join, 32, new int[] {left / 3600, left % 3600 / 60, left % 60}));
             }
             if (c.seat < 0 && !t.moves.isEmpty()) {
                 Out b = new Out(0x80004009).i32(1).bytes(new byte[64], 64).i32(1).i16(t.moves.size())
@@ -960,10 +958,8 @@ public class GameServer {
                 case 16385:
                     if (c.seat >= 0) {
                         t.redSeat = p.readInt(8) == 1 ? c.seat : 1 - c.seat;
-                        t.moves.clear();
                         t.joins[c.seat] = packet;
-                        t.used[c.seat] = 0;
-                        t.since = System.currentTimeMillis();
+                        t.restart();
                     }
                     toAll(t.game(), null, packet);
                     break;

@@ -80,6 +80,14 @@ public class GameTest {
         assertEquals(new Integer(1), black.get(GAME + "sides[0].skinIndex"));
     }
 
+    /** 开始 on both phones after a game has ended; the next game runs on both. */
+    void startBoth() throws Exception {
+        red.press("开始");
+        black.press("开始");
+        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.TRUE);
+        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.TRUE);
+    }
+
     /** Presses a game command and answers its confirmation. */
     static void ask(PhoneClient p, String command, String question) throws Exception {
         p.press(command);
@@ -165,10 +173,7 @@ public class GameTest {
         // 开始 on both phones starts the next game on both boards, black now moving first.
         red.press("确定");
         red.waitForScreen("game.ChessCanvas");
-        red.press("开始");
-        black.press("开始");
-        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.TRUE);
-        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.TRUE);
+        startBoth();
         assertEquals(new Integer(6), red.get(GAME + "panel.grid[1][7].kind"));
         assertNull(red.get(GAME + "panel.grid[4][7]"));
         assertEquals(Boolean.TRUE, black.get(GAME + "sides[0].atStart"));
@@ -363,10 +368,7 @@ public class GameTest {
         black.press("返    回");
         red.waitForScreen("game.ChessCanvas");
         black.waitForScreen("game.ChessCanvas");
-        red.press("开始");
-        black.press("开始");
-        Flows.waitUntil(red, GAME + "netHandler.inGame", Boolean.TRUE);
-        Flows.waitUntil(black, GAME + "netHandler.inGame", Boolean.TRUE);
+        startBoth();
         Thread.sleep(2500);
         move(black, 1, 7, 4, 7);
         Flows.waitUntil(red, GAME + "sides[0].atStart", Boolean.TRUE);
