@@ -391,6 +391,7 @@ public class ChatSession implements GameListener {
                     if (0 == nick.compareTo(user.nickname)) {
                         view.removeUser(user);
                         users.removeElementAt(i);
+                        i--;
                     }
                 }
                 return(true);

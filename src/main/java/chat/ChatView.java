@@ -455,7 +455,7 @@ public class ChatView extends Form implements CommandListener, IntListener {
             }
         }
         // Drop the oldest entry if the list is full, then append the message.
-        if (pastList.size() > MAX_SPEECH_HISTORY) pastList.delete(0);
+        if (pastList.size() >= MAX_SPEECH_HISTORY) pastList.delete(0);
         pastList.append(msg, null);
     }
     

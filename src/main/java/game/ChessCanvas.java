@@ -713,9 +713,8 @@ public class ChessCanvas extends Canvas implements CommandListener
    {
       if(panel.moveHistory.size() > 0)
       {
-         // When the last move's apply returns false, the move before it is applied, which needs at
-         // least two moves in history.
-         if(!((Move)panel.moveHistory.lastElement()).apply())
+         // When the last move's apply returns false, the move before it is applied, if there is one.
+         if(!((Move)panel.moveHistory.lastElement()).apply() && panel.moveHistory.size() > 1)
          {
             ((Move)panel.moveHistory.elementAt(panel.moveHistory.size() - 2)).apply();
          }

@@ -53,6 +53,7 @@ public class ChessPiece {
     int generalCount = 0;
     int lineDepth = 0;
     boolean generalsOnSameLine = false;
+    boolean counted = false;
     if (kind == 5) { // is general
       for (int n = 0; n < 10; n++) {
         if (grid[col][n] != null && grid[col][n].kind == 5 && grid[col][n] != this) {
@@ -79,6 +80,7 @@ public class ChessPiece {
           }
           if (generalsOnSameLine) {
             lineDepth++;
+            counted |= grid[this.col][n] == this;
           }
           if (generalCount == 2) {
             break;
@@ -88,7 +90,7 @@ public class ChessPiece {
     }
 
     // only this piece stands between the generals and it would leave the column
-    if (lineDepth == 3 && generalCount == 2 && col != this.col) {
+    if (lineDepth == 3 && generalCount == 2 && counted && col != this.col) {
       return true;
     }
     return false;

@@ -955,7 +955,7 @@ public class GameController implements GameListener {
             }
 
             if (!game.localTurn) {
-                game.createDialog(104, game.isLocalGame() ? "双方同意和棋!" : (accepted == 1 ? "对方同意和棋!" : "对方不同意和棋!"), okOption, seat, accepted);
+                game.createDialog(104, game.isLocalGame() ? "双方同意和棋!" : (accepted == 1 ? "对方同意和棋!" : "对方不同意和棋!"), okOption, seat - 1, accepted);
             }
 
             game.waitingForReply = false;

@@ -136,7 +136,7 @@ public class PlayerPanel {
 	}
 	/**
 	 * The last history entry decides the count handed to board.undoMoves: 1 if this side made it,
-	 * 2 otherwise. The opponent's pendingUndos is taken before this side's count is checked.
+	 * 2 otherwise. With 2, nothing is undone unless both sides have a pendingUndos left.
 	 */
 	public void undoMove() {
 		if (board.moveHistory.isEmpty()) {
@@ -149,7 +149,7 @@ public class PlayerPanel {
 			moverIndex = 1;
 		} else {
 			moverIndex = 2;
-			if (opponent().pendingUndos == 0) {
+			if (opponent().pendingUndos == 0 || pendingUndos == 0) {
 				return; 
 			}
 			opponent().pendingUndos--;
@@ -317,7 +317,7 @@ public class PlayerPanel {
 	private boolean detectRepetition() {
 		// i is the index of the newest history entry.
 		int i = board.moveHistory.size() - 1;
-		if (i <= 12) {
+		if (i < 15) {
 			return false;
 		}
 		// p = 0, 4, 8. Each 4-entry group is compared with the 4 entries before it. With i = 20:

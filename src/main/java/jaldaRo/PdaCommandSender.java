@@ -108,6 +108,11 @@ public class PdaCommandSender
             AppUtil.showAlert("警告","网络连接失败，请重新连接！",1,midlet.displayBefore);
             return null;
          }
+         catch (SecurityException e2)
+         {
+            AppUtil.showAlert("警告", "网络连接失败，请重新连接", 1, midlet.displayBefore);
+            return null;
+         }
       }
    }
 

@@ -73,6 +73,7 @@ public class ProgressCanvas extends Canvas implements CommandListener, Runnable
    public void showNotify()
    {
       // Each time the canvas is shown, a new animation thread starts.
+      stopped = false;
       new Thread(this).start();
    }
 

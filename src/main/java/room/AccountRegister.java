@@ -147,6 +147,8 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
         {
             // 等待注册消息时超时
             showError("等待注册消息时超时");
+            connection.closeStreams();
+            connection = null;
 
             return false;
         }
@@ -306,7 +308,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
             }
 
             // 判断第一次和第二次输入密码是否一致
-            if (pwd.compareTo(confirmPasswordField.getString().toLowerCase()) != 0)
+            if (passwordField.getString().compareTo(confirmPasswordField.getString()) != 0)
             {
                 showError("密码与密码确认不符，请重新输入密码!");
                 return false;

@@ -173,6 +173,8 @@ public class MemberRegisterForm extends Form implements CommandListener,
 		// On success the reply is read back from sendBuffer, not from the packet passed in.
 		if (!connection.sendAndWait(packet, 0x80000045)) {
 			showError("等待注册消息时超时");
+			connection.closeStreams();
+			connection = null;
 			return false;
 		}
 

@@ -348,7 +348,8 @@ public class RoomController
         if (!this.joinRoom(candidate, true, true)) {
             AppUtil.showAlert(null, "进入服务器失败，请选择其他的服务器",
                     1, this.switchServerForm);
-            this.altConnection.closeStreams();
+            // joinRoom closes the connection itself when the room refuses the entry.
+            if (this.altConnection != null) this.altConnection.closeStreams();
             this.altConnection = null;
             return;
         }
@@ -436,9 +437,10 @@ public class RoomController
             case 3:
                 final RoomInfo left = this.currentRoom;
                 if (2 == this.joinStage) {
-                    this.connectAndEnter(null, this.rooms[this.roomChoices
+                    // The failed entry closed the connection: the server is entered again.
+                    this.connectAndEnter(this.world.gameServer, this.rooms[this.roomChoices
                             .getSelectedIndex()],
-                            true);
+                            false);
                 } else if (this.joinRoom(this.rooms[this.roomChoices
                         .getSelectedIndex()],
                         false, true)) {
@@ -837,6 +839,7 @@ public class RoomController
         if (this.roomScreen == null) {
             this.roomScreen = new TableCanvas(this.world, this);
             this.world.display.setCurrent(this.roomScreen);
+            AppUtil.gameState.saveUserData();
         }
 
         target.activate();

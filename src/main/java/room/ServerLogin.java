@@ -229,6 +229,8 @@ public class ServerLogin implements CommandListener, GameListener,
         if (!connection.sendAndWait(buffer, 0x80000014))
         {
             showLoginError("接收消息超时");
+            connection.closeStreams();
+            connection = null;
 
             return 3;
         }
@@ -260,6 +262,8 @@ public class ServerLogin implements CommandListener, GameListener,
         if (!connection.sendAndWait(sendBuffer, 0x80000015))
         {
             showLoginError("接收消息超时");
+            connection.closeStreams();
+            connection = null;
 
             return 3;
         }

@@ -192,13 +192,13 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
         firstDesk = 0;
         renderedFirstDesk = 0;
 
-        // A list that fits on one page gets steps equal to the whole range, so any scroll jumps
-        // straight to an end. Otherwise the divisor is the number of rows (or pages) beyond the
-        // first page, rounded up. The divisor is never zero: an exact multiple of 3 above 9 is at
+        // A list that fits on one page gets steps one past the whole range, so any scroll jumps
+        // straight to an end and the first desk stays 0. Otherwise the divisor is the number of
+        // rows (or pages) beyond the first page, rounded up. The divisor is never zero: an exact multiple of 3 above 9 is at
         // least 12, and an exact multiple of 9 above 9 is at least 18. For example, 30 tables with
         // scrollRange 177 give scrollStep 177 / 7 = 25 and pageStep 177 / 3 = 59.
         if (controller.tables.length <= seatsPerPage) {
-            scrollStep = scrollRange;
+            scrollStep = scrollRange + 1;
             pageStep = scrollRange;
         } else {
             if (controller.tables.length % columns > 0) {
@@ -577,7 +577,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             }
         }
 
-        if (y >= 122) {
+        if (y >= menuRect.y + 122) {
             menuHighlight = 3;
             repaint(menuRect.x, menuRect.y + 122, menuRect.width, 24);
             serviceRepaints();
@@ -667,7 +667,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             }
         }
 
-        if (tableIndex == -1) {
+        if (tableIndex == -1 || tableIndex + firstDesk >= controller.tables.length) {
             return true;
         }
 

@@ -88,6 +88,11 @@ public class ChessRulesTest {
         grid[3][9] = null;
         assertFalse(screen.canMoveTo(grid, 3, 5));
         assertTrue(screen.canMoveTo(grid, 4, 6));
+        // A piece behind its own general is not between the generals.
+        grid[4][9] = null;
+        put(5, 0, 4, 8);
+        ChessPiece behind = put(1, 0, 4, 9);
+        assertTrue(behind.canMoveTo(grid, 2, 9));
     }
 
     @Test

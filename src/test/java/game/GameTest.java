@@ -118,6 +118,22 @@ public class GameTest {
     }
 
     @Test
+    public void generalsSteppingBackAndForthFourteenTimesMoveOnBothBoards() throws Exception {
+        // Each phone checks its own moves for a repetition; the fourteenth move repeats the
+        // groups of four before it.
+        for (int n = 0; n < 7; n++) {
+            int from = n % 2 == 0 ? 9 : 8;
+            int to = 17 - from;
+            move(red, 4, from, 4, to);
+            Flows.waitUntil(red, GAME + "panel.grid[4][" + to + "].kind", new Integer(5));
+            Flows.waitUntil(black, GAME + "panel.grid[4][" + (9 - to) + "].kind", new Integer(5));
+            move(black, 4, from, 4, to);
+            Flows.waitUntil(black, GAME + "panel.grid[4][" + to + "].kind", new Integer(5));
+            Flows.waitUntil(red, GAME + "panel.grid[4][" + (9 - to) + "].kind", new Integer(5));
+        }
+    }
+
+    @Test
     public void keypadMovesWithCursorAndFire() throws Exception {
         red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.FIRE)});
         assertEquals(Boolean.TRUE, red.get(GAME + "sides[0].selecting"));

@@ -121,6 +121,8 @@ public class MainMenuTest {
         assertEquals("alice", reopened.getUserName());
         assertEquals("secret", reopened.getPassword());
         assertTrue(reopened.optionA);
+        // Left unchanged since the store was made, flagC reads back as its default.
+        assertTrue(reopened.flagC);
         reopened.flagTwo = false;
         reopened.save();
         // Without 保存用户名和密码 the name and password are cleared on saving.

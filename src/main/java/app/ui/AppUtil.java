@@ -244,7 +244,7 @@ public class AppUtil {
    * length of the text once encoded;
    *
    * @param text the String to measure
-   * @return characters above U+00FF count as 2 byte units, all others as 1
+   * @return characters above U+007F count as 2 byte units, all others as 1
    */
   public static int encodedLength(String text) {
     int textLen = text.length();
@@ -252,7 +252,7 @@ public class AppUtil {
     int len = 0, i;
     for (i = 0; i < textLen; i++) {
       // "a中" gives 1 + 2 = 3; the zero terminator is not counted.
-      len += (text.charAt(i) > 255) ? 2 : 1;
+      len += (text.charAt(i) > 127) ? 2 : 1;
     }
     return len;
   }
@@ -369,7 +369,7 @@ public class AppUtil {
       stringCache[cnt] = decodeString(onestring);
       cnt++;
     }
-    tableMax = cnt - 1;
+    tableMax = cnt;
   }
 
   /**
@@ -436,7 +436,7 @@ public class AppUtil {
 
     for (int i = 0; i < len; i++) {
       c = ddtr.charAt(i);
-      if (c > 255) {
+      if (c > 127) {
         code = encodeChar(c);
         d = (((int) code >> 8) & 0xff);
         endata[j++] = (byte) d;
@@ -444,7 +444,7 @@ public class AppUtil {
         endata[j] = (byte) d;
       } else {
         code = c;
-        d = (((int) code) & 0xff);// one byte character U+0000-U+00ff;
+        d = (((int) code) & 0xff);// one byte character U+0000-U+007f;
         endata[j] = (byte) d;
       }
       j++;
@@ -455,7 +455,7 @@ public class AppUtil {
 
   // 按区段偏移把16位Unicode字符映射为双字节编码
   private static char encodeChar(char unicodeBytes) {
-    if (unicodeBytes <= 255) return unicodeBytes;
+    if (unicodeBytes <= 127) return unicodeBytes;
     char c = 0;
     unicodeBytes &= 0xffff;
     if (unicodeBytes >= 0x00a0 && unicodeBytes <= 0x045f) {

@@ -14,10 +14,10 @@ public class GameClient extends SocketConnection
     private int exitcode = 0; //用户强制退出、其他人进入、连接断开的标志
     private String message = null;
     private boolean waitingForReply = false;
-    private boolean replyReceived = false;
+    private volatile boolean replyReceived = false;
     private int expectedReply = 0;
     private boolean active2 = true;//游戏是否处于活动状态
-    private boolean disconnected = false;
+    private volatile boolean disconnected = false;
 
     public GameClient()
     {
@@ -169,6 +169,7 @@ public class GameClient extends SocketConnection
         }
         if( !write(packet.getData(), 0, size))
         {
+            waitingForReply = false;
             return false;
         }
         if( !swait ) return true;
@@ -265,8 +266,7 @@ public class GameClient extends SocketConnection
         switch (type)
         {
             case -2147483134:
-                handleUserExit();
-                break;
+                return handleUserExit();
             case -1:
                 return(handleGameEnd());
             case 557:

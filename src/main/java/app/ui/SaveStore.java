@@ -76,7 +76,9 @@ public class SaveStore {
      */
     public static boolean storeExists() {
         try {
-            boolean exists = ( null != RecordStore.openRecordStore(storeName, false));
+            RecordStore found = RecordStore.openRecordStore(storeName, false);
+            boolean exists = ( null != found);
+            found.closeRecordStore();
             if (exists) return true;
         } catch (Exception e) {
             return false;
@@ -122,7 +124,9 @@ public class SaveStore {
                 store.addRecord(buffer, 0, 4); // 11: countA
                 store.addRecord(buffer, 0, 4); // 12: countB
                 store.addRecord(buffer, 0, 1); // 13: historyData
+                buffer[0] = 1;
                 store.addRecord(buffer, 0, 1); // 14: flagC
+                buffer[0] = 0;
                 store.addRecord(buffer, 0, 4); // 15: tryCount
                 store.addRecord(buffer, 0, 1); // 16: dialogShown
 

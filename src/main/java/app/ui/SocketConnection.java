@@ -70,7 +70,7 @@ public class SocketConnection
         {
             strAddr = new StringBuffer().append("socket://").append(room.owner).append(':').append(room.rank).toString();
         }
-        else if ((room.owner == null) && (room.notice.length() > 2))
+        else if ((room.owner == null) && (room.notice != null) && (room.notice.length() > 2))
         {
             strAddr = new StringBuffer().append("socket://").append(room.notice).append(':').append(room.rank).toString();
         }

@@ -29,7 +29,7 @@ public class SocketMonitor extends Thread
 
     /**
      * Synchronized, so addClient and removeClient wait for a full pass. nClients is read once, and
-     * only the last client's result decides whether another pass runs.
+     * another pass runs while any client reports more input.
      */
     private synchronized void pollAll()
     {
@@ -44,7 +44,7 @@ public class SocketMonitor extends Thread
                         (SocketConnection)clients.elementAt(i);
                 if(client != null)
                 {
-                    keepReading = client.pollIncoming();
+                    keepReading |= client.pollIncoming();
                     client.notifyActivity();
                 }
             }
