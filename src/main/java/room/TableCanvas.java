@@ -194,9 +194,10 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
 
         // A list that fits on one page gets steps one past the whole range, so any scroll jumps
         // straight to an end and the first desk stays 0. Otherwise the divisor is the number of
-        // rows (or pages) beyond the first page, rounded up. The divisor is never zero: an exact multiple of 3 above 9 is at
-        // least 12, and an exact multiple of 9 above 9 is at least 18. For example, 30 tables with
-        // scrollRange 177 give scrollStep 177 / 7 = 25 and pageStep 177 / 3 = 59.
+        // rows (or pages) beyond the first page, rounded up. The divisor is never zero: an exact
+        // multiple of 3 above 9 is at least 12, and an exact multiple of 9 above 9 is at least 18.
+        // For example, 30 tables with scrollRange 177 give scrollStep 177 / 7 = 25 and pageStep
+        // 177 / 3 = 59.
         if (controller.tables.length <= seatsPerPage) {
             scrollStep = scrollRange + 1;
             pageStep = scrollRange;
@@ -667,11 +668,15 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             }
         }
 
-        if (tableIndex == -1 || tableIndex + firstDesk >= controller.tables.length) {
+        if (tableIndex == -1) {
             return true;
         }
 
         int absoluteTable = tableIndex + firstDesk;
+        // A slot past the last table on the last page holds no desk.
+        if (absoluteTable >= controller.tables.length) {
+            return true;
+        }
 
         // Seat 0 is the lower-left place on a desk and seat 1 the upper-right. An empty seat is
         // hit-tested against its chair area, and an occupied seat against its player area, both in

@@ -76,14 +76,11 @@ public class SaveStore {
      */
     public static boolean storeExists() {
         try {
-            RecordStore found = RecordStore.openRecordStore(storeName, false);
-            boolean exists = ( null != found);
-            found.closeRecordStore();
-            if (exists) return true;
+            RecordStore.openRecordStore(storeName, false).closeRecordStore();
         } catch (Exception e) {
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
