@@ -445,14 +445,14 @@ public class ChessCanvas extends Canvas implements CommandListener
 	              // entries.
 	              boolean[] flags = new boolean[3];
 	              settingsGroup.getSelectedFlags(flags);
-	              SaveStore.flagOne = flags[0];
-	              // The second box is inverted: checked means chat is disabled, so optionC holds
+	              SaveStore.soundEnabled = flags[0];
+	              // The second box is inverted: checked means chat is disabled, so chatEnabled holds
 	              // the opposite value.
 	              if(!flags[1]) 
 	              {
-	                 if(!AppUtil.gameState.optionC) 
+	                 if(!AppUtil.gameState.chatEnabled) 
 	                 {
-	                	AppUtil.gameState.optionC = true;
+	                	AppUtil.gameState.chatEnabled = true;
                         // Refresh starts only once; later re-enables go through handleState
                         // instead.
                         if(chatOpen)
@@ -466,10 +466,10 @@ public class ChessCanvas extends Canvas implements CommandListener
 	                    }
 	                 }
 	              }
-	              else if(AppUtil.gameState.optionC) 
+	              else if(AppUtil.gameState.chatEnabled) 
 	              {
 	                 chatPressed = false;
-	                 AppUtil.gameState.optionC = false;
+	                 AppUtil.gameState.chatEnabled = false;
 	                 chatSession.handleState(3,0);
 	              }
                }
@@ -479,8 +479,8 @@ public class ChessCanvas extends Canvas implements CommandListener
          });
       }
 
-      settingsGroup.setSelectedIndex(0, SaveStore.flagOne);
-      settingsGroup.setSelectedIndex(1, !AppUtil.gameState.optionC);
+      settingsGroup.setSelectedIndex(0, SaveStore.soundEnabled);
+      settingsGroup.setSelectedIndex(1, !AppUtil.gameState.chatEnabled);
       display.setCurrent(settingsForm);
    }
 
@@ -520,7 +520,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       // Name bytes are passed only in local games; network games pass null.
       chatSession.setConnectParams(session, chatId, session.seatIndex >= 2 ? 
     	  getSideFor(session.seatIndex - 2).name.getBytes() : null);
-      if(AppUtil.gameState.optionC)
+      if(AppUtil.gameState.chatEnabled)
       {
          chatOpen = true;
          chatSession.startRefresh();
@@ -560,7 +560,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       // pressed.
       int index1 = 1;
 	   
-      if(AppUtil.gameState.optionC)
+      if(AppUtil.gameState.chatEnabled)
       {
          index1 = chatPressed ? 2 : 0;
       }
@@ -595,7 +595,7 @@ public class ChessCanvas extends Canvas implements CommandListener
          return false;
       }
       
-      if(!AppUtil.gameState.optionC)
+      if(!AppUtil.gameState.chatEnabled)
       {
          return false;
       }

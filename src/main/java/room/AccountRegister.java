@@ -200,7 +200,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
 
             AppUtil.gameState.setPasswordData(AppUtil.encodeString(passwd));
 
-            AppUtil.gameState.flagTwo = true;
+            AppUtil.gameState.savePassword = true;
 
             if (loginForm != null)
             {

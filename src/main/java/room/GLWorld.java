@@ -145,15 +145,15 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
         paused = true;
 
         // Disable sound while paused
-        soundWasOn = SaveStore.flagOne;
-        SaveStore.flagOne = false;
+        soundWasOn = SaveStore.soundEnabled;
+        SaveStore.soundEnabled = false;
     }
 
     protected void startApp() throws MIDletStateChangeException
     {
         if (paused)
         {
-            SaveStore.flagOne = soundWasOn;
+            SaveStore.soundEnabled = soundWasOn;
         }
 
         if (null != loginTask && paused)

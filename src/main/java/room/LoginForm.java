@@ -89,7 +89,7 @@ public class LoginForm implements CommandListener, GameListener,
 		savePasswordChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 		savePasswordChoice.append("保存用户名和密码", null);
 		savePasswordChoice.setSelectedIndex(0,
-				AppUtil.gameState.flagTwo);
+				AppUtil.gameState.savePassword);
 		menuForm.append(savePasswordChoice);
 
 		// The auto-register button is offered only when no stored user name was loaded.
@@ -219,7 +219,7 @@ public class LoginForm implements CommandListener, GameListener,
 		AppUtil.gameState.setPasswordData(AppUtil.encodeString(password));
 
 		// The checkbox is read only on a successful validation.
-		AppUtil.gameState.flagTwo = savePasswordChoice.isSelected(0);
+		AppUtil.gameState.savePassword = savePasswordChoice.isSelected(0);
 		return true;
 	}
 

@@ -221,7 +221,7 @@ public class MemberRegisterForm extends Form implements CommandListener,
 			AppUtil.gameState.setPasswordData(AppUtil.encodeString(password));
 			// A successful registration always turns on saving credentials, whatever the login
 			// form's checkbox said.
-			AppUtil.gameState.flagTwo = true;
+			AppUtil.gameState.savePassword = true;
 			if (loginForm != null) {
 				loginForm.fillFields(name, password);
 			}

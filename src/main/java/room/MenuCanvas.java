@@ -121,7 +121,7 @@ public class MenuCanvas extends Canvas implements IntListener, CommandListener {
         AppUtil.gameState.openStore();
         // Only one of the two sound commands is on the menu at a time, chosen from the loaded
         // flag; the sound handlers in commandAction swap them to keep it so.
-        if(SaveStore.flagOne){
+        if(SaveStore.soundEnabled){
         	 addCommand(closeSoundCommand);
         }else{
         	 addCommand(openSoundCommand);
@@ -199,11 +199,11 @@ public class MenuCanvas extends Canvas implements IntListener, CommandListener {
             		"版本：1.0.0"); 					
 		} else if (c == closeSoundCommand) {
 			// 若命令为 '关闭' 提示音
-			SaveStore.flagOne = false;
+			SaveStore.soundEnabled = false;
 			removeCommand(closeSoundCommand);
 			addCommand(openSoundCommand);
 		} else if (c == openSoundCommand) {
-			SaveStore.flagOne = true;
+			SaveStore.soundEnabled = true;
 			// The alert sound plays after the flag is set, so turning sound on is confirmed
 			// audibly.
 			AppUtil.playAlertSound();

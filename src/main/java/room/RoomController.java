@@ -285,7 +285,7 @@ public class RoomController
                 return -2;
             }
         }
-        AppUtil.gameState.extraDataB = this.world.gameServer.nameBytes;
+        AppUtil.gameState.gameServerName = this.world.gameServer.nameBytes;
         AppUtil.gameState.saveRecord(2);
         this.joinStage = STAGE_ROOM;
 
@@ -357,7 +357,7 @@ public class RoomController
         // The server left no longer counts this user.
         this.world.gameServer.playerCount--;
         this.world.gameServer = this.targetServer;
-        AppUtil.gameState.extraDataB = this.world.gameServer.nameBytes;
+        AppUtil.gameState.gameServerName = this.world.gameServer.nameBytes;
         AppUtil.gameState.saveRecord(2);
         this.connection.activate();
         if (this.roomScreen != null) {
@@ -394,8 +394,8 @@ public class RoomController
             if (displayable == this.settingsForm) {
                 final boolean[] newSettings = new boolean[2];
                 this.settingsChoices.getSelectedFlags(newSettings);
-                AppUtil.gameState.flagOne = newSettings[0];
-                AppUtil.gameState.optionA = newSettings[1];
+                AppUtil.gameState.soundEnabled = newSettings[0];
+                AppUtil.gameState.autoStart = newSettings[1];
                 this.world.display.setCurrent(this.roomScreen);
             }
         } else if (command == this.exitCommand) {
@@ -522,7 +522,7 @@ public class RoomController
         int j;
         RoomEntry fallback;
 
-        if ((null == AppUtil.gameState.extraDataB) || (AppUtil.gameState.extraDataB.length
+        if ((null == AppUtil.gameState.gameServerName) || (AppUtil.gameState.gameServerName.length
                 <= 1)) {
             return this.world.servers[0];
         }
@@ -531,7 +531,7 @@ public class RoomController
 
         for (i = 0; i < this.world.servers.length; i++) {
             if (AppUtil.bytesEqual(this.world.servers[i].nameBytes,
-                    AppUtil.gameState.extraDataB)) {
+                    AppUtil.gameState.gameServerName)) {
                 found = true;
                 break;
             }
@@ -575,15 +575,15 @@ public class RoomController
         RoomInfo candidate;
         int i;
 
-        if (((null != AppUtil.gameState.extraDataC)
-                && (AppUtil.gameState.extraDataC.length > 1)
+        if (((null != AppUtil.gameState.roomName)
+                && (AppUtil.gameState.roomName.length > 1)
                 && !queryOtherServer) || (avoid != null)) {
             boolean found = false;
 
             for (i = 0; i < rooms.length; i++) {
                 if (0
                         == AppUtil.compareStrings(rooms[i].buffer,
-                        AppUtil.gameState.extraDataC)) {
+                        AppUtil.gameState.roomName)) {
                     found = true;
                     break;
                 }
@@ -834,7 +834,7 @@ public class RoomController
         this.sendHeartbeat();
         this.sendHeartbeat();
 
-        AppUtil.gameState.extraDataC = this.currentRoom.buffer;
+        AppUtil.gameState.roomName = this.currentRoom.buffer;
         AppUtil.gameState.saveRecord(3);
         if (this.roomScreen == null) {
             this.roomScreen = new TableCanvas(this.world, this);
@@ -1373,7 +1373,7 @@ public class RoomController
                     this.tables[this.myPlayer.tableIndex].seats[this.myPlayer.seatIndex]
                             = this.myPlayer;
                     this.roomScreen.ready = true;
-                    if (AppUtil.gameState.optionA) {
+                    if (AppUtil.gameState.autoStart) {
                         this.sendStandUp();
                     }
                 }
@@ -1956,8 +1956,8 @@ public class RoomController
             System.arraycopy(nickBytes, 0, this.gameStartInfo.nickBytes, 0, nickBytes.length);
         }
         this.gameStartInfo.server = this.world.gameServer;
-        this.gameStartInfo.host = AppUtil.encodeString(this.world.gameServer.owner);
-        this.gameStartInfo.port = (short) this.world.gameServer.rank;
+        this.gameStartInfo.host = AppUtil.encodeString(this.world.gameServer.address);
+        this.gameStartInfo.port = (short) this.world.gameServer.port;
         this.gameStartInfo.viewOnly = this.myPlayer.role == 3;
         this.gameStartInfo.extendedProtocol = this.myPlayer.sessionKey[0] != 0;
         System.arraycopy(this.currentRoom.extraData, 0,
@@ -1989,8 +1989,8 @@ public class RoomController
             this.settingsForm.addCommand(this.cancelCommand);
             this.settingsForm.setCommandListener(this);
         }
-        this.settingsChoices.setSelectedIndex(0, AppUtil.gameState.flagOne);
-        this.settingsChoices.setSelectedIndex(1, AppUtil.gameState.optionA);
+        this.settingsChoices.setSelectedIndex(0, AppUtil.gameState.soundEnabled);
+        this.settingsChoices.setSelectedIndex(1, AppUtil.gameState.autoStart);
         this.world.display.setCurrent(this.settingsForm);
     }
 

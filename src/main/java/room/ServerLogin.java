@@ -21,7 +21,7 @@ public class ServerLogin implements CommandListener, GameListener,
         IntListener, PairListener
 {
     private GLWorld game;
-    private RoomEntry gameServers[] = null; // 登录服务器列表
+    private RoomEntry loginServers[] = null; // 登录服务器列表
     private RoomEntry cachedServers[] = null;
     private int selectedIndex = 0; // 用户选择了哪个服务器，次变量保存其Index
     private Form serverForm = null;
@@ -31,7 +31,7 @@ public class ServerLogin implements CommandListener, GameListener,
 
     private GameClient connection = null;
     private short serverCount;
-    private short gameServerCount;
+    private short loginServerCount;
 
     /**
      * 服务器会话ID。
@@ -57,23 +57,23 @@ public class ServerLogin implements CommandListener, GameListener,
 
     public void loadServerList()
     {
-        if (AppUtil.gameState.countB > 0)
+        if (AppUtil.gameState.loginServerCount > 0)
         {
-            gameServerCount = (short) AppUtil.gameState.countB;
-            sessionToken = AppUtil.gameState.countA;
+            loginServerCount = (short) AppUtil.gameState.loginServerCount;
+            sessionToken = AppUtil.gameState.sessionToken;
 
             PacketBuffer buffer = new PacketBuffer(0);
 
-            buffer.setData(AppUtil.gameState.historyData);
+            buffer.setData(AppUtil.gameState.loginServerList);
 
             readServerList(buffer, 0, false);
 
             boolean matched = false;
             int i;
-            for (i = 0; i < gameServers.length; ++i)
+            for (i = 0; i < loginServers.length; ++i)
             {
-                if (AppUtil.bytesEqual(AppUtil.gameState.extraDataA,
-                        gameServers[i].nameBytes))
+                if (AppUtil.bytesEqual(AppUtil.gameState.loginServerName,
+                        loginServers[i].nameBytes))
                 {
                     matched = true;
                     break;
@@ -92,15 +92,15 @@ public class ServerLogin implements CommandListener, GameListener,
         else
         {
             sessionToken = 0;
-            gameServers = new RoomEntry[1];
-            gameServers[0] = new RoomEntry();
+            loginServers = new RoomEntry[1];
+            loginServers[0] = new RoomEntry();
 
-            gameServers[0].rank = 2000;
-            gameServers[0].notice = "mobile.portal.example";
+            loginServers[0].port = 2000;
+            loginServers[0].hostName = "mobile.portal.example";
             // The descriptor's GL-Login-Server setting names the login server.
             String loginServer = game.getAppProperty("GL-Login-Server");
-            gameServers[0].owner = loginServer != null ? loginServer : "203.0.113.10";
-            gameServers[0].nameBytes = AppUtil.encodeString("星河大厅");
+            loginServers[0].address = loginServer != null ? loginServer : "203.0.113.10";
+            loginServers[0].nameBytes = AppUtil.encodeString("星河大厅");
 
             selectedIndex = 0;
         }
@@ -133,9 +133,9 @@ public class ServerLogin implements CommandListener, GameListener,
             }
         }
 
-        for (i = 0; i < gameServers.length; ++i)
+        for (i = 0; i < loginServers.length; ++i)
         {
-            serverChoice.append(gameServers[i].getDecodedName(), null);
+            serverChoice.append(loginServers[i].getDecodedName(), null);
         }
 
         serverChoice.setSelectedIndex(selectedIndex, true);
@@ -160,7 +160,7 @@ public class ServerLogin implements CommandListener, GameListener,
     {
         new ProgressCanvas("正在进入服务器，请稍候...").show();
 
-        game.selectedServer = gameServers[selectedIndex];
+        game.selectedServer = loginServers[selectedIndex];
 
         // This may take a while, create another thread for that
         new CallbackThread(this, 0).start();
@@ -244,7 +244,7 @@ public class ServerLogin implements CommandListener, GameListener,
             return 1;
         }
 
-        AppUtil.gameState.extraDataA = game.selectedServer.nameBytes;
+        AppUtil.gameState.loginServerName = game.selectedServer.nameBytes;
 
         AppUtil.gameState.saveRecord(1);
 
@@ -331,14 +331,14 @@ public class ServerLogin implements CommandListener, GameListener,
             boolean isReading)
     {
         int tmpOffset = 0;
-        RoomEntry tmpServers[] = new RoomEntry[gameServerCount];
+        RoomEntry tmpServers[] = new RoomEntry[loginServerCount];
 
-        for (int i = 0; i < gameServerCount; i++)
+        for (int i = 0; i < loginServerCount; i++)
         {
             tmpServers[i] = new RoomEntry();
 
-            tmpServers[i].rank = 2000;
-            tmpServers[i].owner = buffer.readIp(offset);
+            tmpServers[i].port = 2000;
+            tmpServers[i].address = buffer.readIp(offset);
             offset += 4;
 
             int unit = buffer.stringLength(offset);
@@ -348,11 +348,11 @@ public class ServerLogin implements CommandListener, GameListener,
             offset += unit;
 
             unit = buffer.stringLength(offset);
-            tmpServers[i].notice = buffer.readGbkString(offset);
+            tmpServers[i].hostName = buffer.readGbkString(offset);
             offset += unit;
         }
 
-        gameServers = tmpServers;
+        loginServers = tmpServers;
     }
 
     private boolean parseLoginHeader(PacketBuffer buffer)
@@ -360,7 +360,7 @@ public class ServerLogin implements CommandListener, GameListener,
         boolean result = (buffer.readInt(8) != 0);
 
         serverCount = buffer.readShort(16);
-        gameServerCount = buffer.readShort(18);
+        loginServerCount = buffer.readShort(18);
 
         if (!result)
         {
@@ -393,7 +393,7 @@ public class ServerLogin implements CommandListener, GameListener,
             }
         }
 
-        if (gameServerCount > 0)
+        if (loginServerCount > 0)
         {
             sessionToken = buffer.readInt(offset);
 
@@ -402,12 +402,12 @@ public class ServerLogin implements CommandListener, GameListener,
             // Reading Server Infomation
             readServerList(buffer, offset, true);
 
-            AppUtil.gameState.countA = sessionToken;
-            AppUtil.gameState.countB = gameServerCount;
-            AppUtil.gameState.historyData = new byte[buffer.packetLength()
+            AppUtil.gameState.sessionToken = sessionToken;
+            AppUtil.gameState.loginServerCount = loginServerCount;
+            AppUtil.gameState.loginServerList = new byte[buffer.packetLength()
                     - offset];
             System.arraycopy(buffer.getData(), offset,
-                    AppUtil.gameState.historyData, 0, buffer.packetLength()
+                    AppUtil.gameState.loginServerList, 0, buffer.packetLength()
                             - offset);
         }
 
@@ -425,7 +425,7 @@ public class ServerLogin implements CommandListener, GameListener,
             return false;
         }
 
-        int rank = buffer.readInt(16);
+        int port = buffer.readInt(16);
         int portType = buffer.readInt(20);
 
         int gameServerCount = buffer.readInt(24);
@@ -447,12 +447,12 @@ public class ServerLogin implements CommandListener, GameListener,
             {
                 game.servers[i] = new RoomEntry();
 
-                game.servers[i].rank = rank;
+                game.servers[i].port = port;
                 game.servers[i].playerCount = buffer.readInt(offset);
                 offset += 4;
                 game.servers[i].roomId = buffer.readInt(offset);
                 offset += 4;
-                game.servers[i].owner = buffer.readIp(offset);
+                game.servers[i].address = buffer.readIp(offset);
                 offset += 4;
 
                 nameLength = buffer.stringLength(offset);
@@ -462,7 +462,7 @@ public class ServerLogin implements CommandListener, GameListener,
                 offset += nameLength;
                 nameLength = buffer.stringLength(offset);
 
-                game.servers[i].notice = buffer.readGbkString(offset);
+                game.servers[i].hostName = buffer.readGbkString(offset);
 
                 offset += nameLength;
                 game.servers[i].full = ((game.servers[i].playerCount & 0x80000000) == 0x80000000);

@@ -310,7 +310,7 @@ public class GameTest {
         red.waitFor("禁用聊天室");
         red.call("toggleChoice", new Object[] {new Integer(0), new Integer(1)});
         red.press("确定");
-        assertEquals(Boolean.FALSE, red.get("app.ui.AppUtil.gameState.optionC"));
+        assertEquals(Boolean.FALSE, red.get("app.ui.AppUtil.gameState.chatEnabled"));
         red.waitForScreen("game.ChessCanvas");
         red.press("帮助");
         red.waitFor("游戏规则");

@@ -261,11 +261,11 @@ public class LobbyTest {
         p.waitForScreen("room.TableCanvas");
         p.press("设置");
         p.waitFor("坐下后自动开始");
-        Object autoStart = p.get("app.ui.AppUtil.gameState.optionA");
+        Object autoStart = p.get("app.ui.AppUtil.gameState.autoStart");
         p.call("toggleChoice", new Object[] {new Integer(0), new Integer(1)});
         p.press("确定");
         assertEquals(Boolean.valueOf(!((Boolean) autoStart).booleanValue()),
-                p.get("app.ui.AppUtil.gameState.optionA"));
+                p.get("app.ui.AppUtil.gameState.autoStart"));
         p.waitForScreen("room.TableCanvas");
         p.press("帮助");
         p.waitFor("游戏大厅帮助");
@@ -379,7 +379,7 @@ public class LobbyTest {
         p.waitFor("换游戏服务器");
         p.call("select", new Object[] {new Integer(1)});
         p.press("进入");
-        Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.notice", "127.0.0.2");
+        Flows.waitUntil(p, "app.ui.AppUtil.world.gameServer.hostName", "127.0.0.2");
         p.waitForScreen("room.TableCanvas");
         assertEquals(new Integer(1), p.get("app.ui.AppUtil.world.gameServer.playerCount"));
         assertEquals(new Integer(0), p.get("app.ui.AppUtil.world.servers[0].playerCount"));

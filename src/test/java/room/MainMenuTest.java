@@ -84,13 +84,13 @@ public class MainMenuTest {
         startToMenu(true);
         assertTrue(Phone.commands().indexOf("打开提示音") >= 0);
         Phone.press("打开提示音");
-        assertTrue(SaveStore.flagOne);
+        assertTrue(SaveStore.soundEnabled);
         assertTrue(Phone.commands().indexOf("关闭提示音") >= 0);
         assertFalse(Phone.commands().indexOf("打开提示音") >= 0);
         exit();
-        SaveStore.flagOne = false;
+        SaveStore.soundEnabled = false;
         startToMenu(false);
-        assertTrue(SaveStore.flagOne);
+        assertTrue(SaveStore.soundEnabled);
         assertTrue(Phone.commands().indexOf("关闭提示音") >= 0);
         Phone.press("关闭提示音");
     }
@@ -114,16 +114,16 @@ public class MainMenuTest {
         SaveStore store = AppUtil.gameState;
         store.setUserNameData(AppUtil.encodeString("alice"));
         store.setPasswordData(AppUtil.encodeString("secret"));
-        store.optionA = true;
+        store.autoStart = true;
         store.save();
         SaveStore reopened = new SaveStore();
         assertTrue(reopened.openStore());
         assertEquals("alice", reopened.getUserName());
         assertEquals("secret", reopened.getPassword());
-        assertTrue(reopened.optionA);
+        assertTrue(reopened.autoStart);
         // Left unchanged since the store was made, flagC reads back as its default.
         assertTrue(reopened.flagC);
-        reopened.flagTwo = false;
+        reopened.savePassword = false;
         reopened.save();
         // Without 保存用户名和密码 the name and password are cleared on saving.
         SaveStore cleared = new SaveStore();

@@ -31,7 +31,7 @@ public class AppUtil {
   private static int tableMax = 0;
 
   public static void playAlertSound() {
-    if (SaveStore.flagOne) {
+    if (SaveStore.soundEnabled) {
       AlertType.INFO.playSound(world.display);
     }
   }

@@ -5,9 +5,9 @@ package app.ui;
  */
 public class RoomEntry {
 
-    public String owner = null;
-    public int rank = 0;
-    public String notice = null;
+    public String address = null;
+    public int port = 0;
+    public String hostName = null;
     public byte[] nameBytes = null;
     private String cachedName = null;
     public boolean full = false;

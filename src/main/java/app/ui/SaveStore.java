@@ -13,10 +13,10 @@ public class SaveStore {
     private static final String storeName = new String("glsave");
 
     // Record 1
-    public static boolean flagOne = false;
+    public static boolean soundEnabled = false;
 
     // Record 2: when false, records 3 and 4 are cleared on save
-    public boolean flagTwo = true;
+    public boolean savePassword = true;
 
     // Record 3
     private byte[] userNameData = null;
@@ -25,18 +25,18 @@ public class SaveStore {
     private byte[] passwordData = null;
 
     // Records 5, 6 and 7
-    public byte[] extraDataA = null;
-    public byte[] extraDataB = null;
-    public byte[] extraDataC = null;
+    public byte[] loginServerName = null;
+    public byte[] gameServerName = null;
+    public byte[] roomName = null;
 
     // Records 8 to 12
-    public boolean optionA = true;
+    public boolean autoStart = true;
     public boolean optionB = false;
-    public boolean optionC = true;
-    public int countA = 0;
-    public int countB = 0;
+    public boolean chatEnabled = true;
+    public int sessionToken = 0;
+    public int loginServerCount = 0;
     // Record 13
-    public byte[] historyData = null;
+    public byte[] loginServerList = null;
     // Record 14
     public boolean flagC = true;
 
@@ -47,19 +47,19 @@ public class SaveStore {
     public boolean dialogShown = false;
 
     // Values as last read from or written to the store, used to detect changes
-    private boolean savedFlagOne = false;
-    private boolean savedFlagTwo = true;
+    private boolean savedSoundEnabled = false;
+    private boolean savedSavePassword = true;
     private byte[] savedUserNameData = null;
     private byte[] savedPasswordData = null;
-    private byte[] savedExtraDataA = null;
-    private byte[] savedExtraDataB = null;
-    private byte[] savedExtraDataC = null;
-    private boolean savedOptionA = false;
+    private byte[] savedLoginServerName = null;
+    private byte[] savedGameServerName = null;
+    private byte[] savedRoomName = null;
+    private boolean savedAutoStart = false;
     private boolean savedOptionB = false;
-    private boolean savedOptionC = true;
-    private int savedCountA = 0;
-    private int savedCountB = 0;
-    private byte[] savedHistoryData = null;
+    private boolean savedChatEnabled = true;
+    private int savedSessionToken = 0;
+    private int savedLoginServerCount = 0;
+    private byte[] savedLoginServerList = null;
     private boolean savedFlagC = true;
 
     // Timing info for save
@@ -104,23 +104,23 @@ public class SaveStore {
 
                 buffer[0] = 0; buffer[1] = 0; buffer[2] = 0; buffer[3] = 0;
                 buffer[0] = 0;
-                store.addRecord(buffer, 0, 1); // 1: flagOne
+                store.addRecord(buffer, 0, 1); // 1: soundEnabled
                 buffer[0] = 1;
-                store.addRecord(buffer, 0, 1); // 2: flagTwo
+                store.addRecord(buffer, 0, 1); // 2: savePassword
                 buffer[0] = 0;
                 store.addRecord(buffer, 0, 1); // 3: userNameData
                 store.addRecord(buffer, 0, 1); // 4: passwordData
-                store.addRecord(buffer, 0, 1); // 5: extraDataA
-                store.addRecord(buffer, 0, 1); // 6: extraDataB
-                store.addRecord(buffer, 0, 1); // 7: extraDataC
-                store.addRecord(buffer, 0, 1); // 8: optionA
+                store.addRecord(buffer, 0, 1); // 5: loginServerName
+                store.addRecord(buffer, 0, 1); // 6: gameServerName
+                store.addRecord(buffer, 0, 1); // 7: roomName
+                store.addRecord(buffer, 0, 1); // 8: autoStart
                 store.addRecord(buffer, 0, 1); // 9: optionB
                 buffer[0] = 1;
-                store.addRecord(buffer, 0, 1); // 10: optionC
+                store.addRecord(buffer, 0, 1); // 10: chatEnabled
                 buffer[0] = 0;
-                store.addRecord(buffer, 0, 4); // 11: countA
-                store.addRecord(buffer, 0, 4); // 12: countB
-                store.addRecord(buffer, 0, 1); // 13: historyData
+                store.addRecord(buffer, 0, 4); // 11: sessionToken
+                store.addRecord(buffer, 0, 4); // 12: loginServerCount
+                store.addRecord(buffer, 0, 1); // 13: loginServerList
                 buffer[0] = 1;
                 store.addRecord(buffer, 0, 1); // 14: flagC
                 buffer[0] = 0;
@@ -133,21 +133,21 @@ public class SaveStore {
                 userNameData = empty;
                 savedPasswordData = empty;
                 passwordData = empty;
-                savedExtraDataA = empty;
-                extraDataA = empty;
-                savedExtraDataB = empty;
-                extraDataB = empty;
-                savedExtraDataC = empty;
-                extraDataC = empty;
-                savedHistoryData = empty;
-                historyData = empty;
+                savedLoginServerName = empty;
+                loginServerName = empty;
+                savedGameServerName = empty;
+                gameServerName = empty;
+                savedRoomName = empty;
+                roomName = empty;
+                savedLoginServerList = empty;
+                loginServerList = empty;
 
             } else {
                 // Read all records
                 byte[] buffer = new byte[4];
 
-                flagOne = savedFlagOne = readFlag(1, buffer);
-                flagTwo = savedFlagTwo = readFlag(2, buffer);
+                soundEnabled = savedSoundEnabled = readFlag(1, buffer);
+                savePassword = savedSavePassword = readFlag(2, buffer);
 
                 userNameData = store.getRecord(3);
                 savedUserNameData = copyBytes(userNameData);
@@ -155,23 +155,23 @@ public class SaveStore {
                 passwordData = store.getRecord(4);
                 savedPasswordData = copyBytes(passwordData);
 
-                extraDataA = store.getRecord(5);
-                savedExtraDataA = copyBytes(extraDataA);
+                loginServerName = store.getRecord(5);
+                savedLoginServerName = copyBytes(loginServerName);
 
-                extraDataB = store.getRecord(6);
-                savedExtraDataB = copyBytes(extraDataB);
+                gameServerName = store.getRecord(6);
+                savedGameServerName = copyBytes(gameServerName);
 
-                extraDataC = store.getRecord(7);
-                savedExtraDataC = copyBytes(extraDataC);
+                roomName = store.getRecord(7);
+                savedRoomName = copyBytes(roomName);
 
-                optionA = savedOptionA = readFlag(8, buffer);
+                autoStart = savedAutoStart = readFlag(8, buffer);
                 optionB = savedOptionB = readFlag(9, buffer);
-                optionC = savedOptionC = readFlag(10, buffer);
-                countA = savedCountA = readInt(11, buffer);
-                countB = savedCountB = readInt(12, buffer);
+                chatEnabled = savedChatEnabled = readFlag(10, buffer);
+                sessionToken = savedSessionToken = readInt(11, buffer);
+                loginServerCount = savedLoginServerCount = readInt(12, buffer);
 
-                historyData = store.getRecord(13);
-                savedHistoryData = copyBytes(historyData);
+                loginServerList = store.getRecord(13);
+                savedLoginServerList = copyBytes(loginServerList);
 
                 flagC = savedFlagC = readFlag(14, buffer);
                 tryCount = readInt(15, buffer);
@@ -251,38 +251,38 @@ public class SaveStore {
             saveStartTime = System.currentTimeMillis();
 
             // Save each field only if changed
-            if (flagOne != savedFlagOne) {
-                writeFlag(1, flagOne);
+            if (soundEnabled != savedSoundEnabled) {
+                writeFlag(1, soundEnabled);
             }
 
             saveUserData();
 
-            if (!AppUtil.bytesEqual(extraDataA, savedExtraDataA))
-                store.setRecord(5, extraDataA, 0, extraDataA.length);
+            if (!AppUtil.bytesEqual(loginServerName, savedLoginServerName))
+                store.setRecord(5, loginServerName, 0, loginServerName.length);
 
-            if (!AppUtil.bytesEqual(extraDataB, savedExtraDataB))
-                store.setRecord(6, extraDataB, 0, extraDataB.length);
+            if (!AppUtil.bytesEqual(gameServerName, savedGameServerName))
+                store.setRecord(6, gameServerName, 0, gameServerName.length);
 
-            if (!AppUtil.bytesEqual(extraDataC, savedExtraDataC))
-                store.setRecord(7, extraDataC, 0, extraDataC.length);
+            if (!AppUtil.bytesEqual(roomName, savedRoomName))
+                store.setRecord(7, roomName, 0, roomName.length);
 
-            if (optionA != savedOptionA)
-                writeFlag(8, optionA);
+            if (autoStart != savedAutoStart)
+                writeFlag(8, autoStart);
 
             if (optionB != savedOptionB)
                 writeFlag(9, optionB);
 
-            if (optionC != savedOptionC)
-                writeFlag(10, optionC);
+            if (chatEnabled != savedChatEnabled)
+                writeFlag(10, chatEnabled);
 
-            if (countA != savedCountA)
-                writeInt(11, countA);
+            if (sessionToken != savedSessionToken)
+                writeInt(11, sessionToken);
 
-            if (countB != savedCountB)
-                writeInt(12, countB);
+            if (loginServerCount != savedLoginServerCount)
+                writeInt(12, loginServerCount);
 
-            if (!AppUtil.bytesEqual(historyData, savedHistoryData))
-                store.setRecord(13, historyData, 0, historyData.length);
+            if (!AppUtil.bytesEqual(loginServerList, savedLoginServerList))
+                store.setRecord(13, loginServerList, 0, loginServerList.length);
 
             if (flagC != savedFlagC)
                 writeFlag(14, flagC);
@@ -360,16 +360,16 @@ public class SaveStore {
         try {
             switch (index) {
                 case 1:
-                    if (!AppUtil.bytesEqual(extraDataA, savedExtraDataA))
-                        store.setRecord(5, extraDataA, 0, extraDataA.length);
+                    if (!AppUtil.bytesEqual(loginServerName, savedLoginServerName))
+                        store.setRecord(5, loginServerName, 0, loginServerName.length);
                     break;
                 case 2:
-                    if (!AppUtil.bytesEqual(extraDataB, savedExtraDataB))
-                        store.setRecord(6, extraDataB, 0, extraDataB.length);
+                    if (!AppUtil.bytesEqual(gameServerName, savedGameServerName))
+                        store.setRecord(6, gameServerName, 0, gameServerName.length);
                     break;
                 case 3:
-                    if (!AppUtil.bytesEqual(extraDataC, savedExtraDataC))
-                        store.setRecord(7, extraDataC, 0, extraDataC.length);
+                    if (!AppUtil.bytesEqual(roomName, savedRoomName))
+                        store.setRecord(7, roomName, 0, roomName.length);
                     break;
             }
         } catch (Exception e) {
@@ -379,17 +379,17 @@ public class SaveStore {
     public void saveUserData() {
         try {
             if (!AppUtil.ready) {
-                if (flagTwo != savedFlagTwo) {
-                    writeFlag(2, flagTwo);
+                if (savePassword != savedSavePassword) {
+                    writeFlag(2, savePassword);
                 }
 
-                if (flagTwo) {
+                if (savePassword) {
                     if (!AppUtil.bytesEqual(userNameData, savedUserNameData))
                         store.setRecord(3, userNameData, 0, userNameData.length);
                     if (!AppUtil.bytesEqual(passwordData, savedPasswordData))
                         store.setRecord(4, passwordData, 0, passwordData.length);
                 } else {
-                    if (flagTwo != savedFlagTwo) {
+                    if (savePassword != savedSavePassword) {
                         byte[] empty = new byte[1];
                         empty[0] = 0;
                         store.setRecord(3, empty, 0, 1);

@@ -64,15 +64,15 @@ public class SocketConnection
     {
         String strAddr = null;
 
-        // owner is used as the host when set, otherwise notice if it is longer than 2 characters;
-        // rank is the port.
-        if (room.owner != null )
+        // address is used as the host when set, otherwise hostName if it is longer than 2
+        // characters.
+        if (room.address != null )
         {
-            strAddr = new StringBuffer().append("socket://").append(room.owner).append(':').append(room.rank).toString();
+            strAddr = new StringBuffer().append("socket://").append(room.address).append(':').append(room.port).toString();
         }
-        else if ((room.owner == null) && (room.notice != null) && (room.notice.length() > 2))
+        else if ((room.address == null) && (room.hostName != null) && (room.hostName.length() > 2))
         {
-            strAddr = new StringBuffer().append("socket://").append(room.notice).append(':').append(room.rank).toString();
+            strAddr = new StringBuffer().append("socket://").append(room.hostName).append(':').append(room.port).toString();
         }
 
         if( null == strAddr ) return false;
