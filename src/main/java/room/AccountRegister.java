@@ -40,7 +40,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
     private GameClient connection;                     // 网络连接变量
     private Displayable previousScreen;                // 进入注册前的主界面
     private String helpText = null;                    // 系统帮助帮助说明文本
-    private RoomController loginTask = null;
+    private RoomController roomController = null;
 
     private String genderOptions[] =
     { "男", "女" };
@@ -49,7 +49,7 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
 
 
     /** Creates a new instance of AccountRegister */
-    public AccountRegister(GLWorld owner, LoginForm owner2, RoomController origin,
+    public AccountRegister(GLWorld owner, LoginForm form, RoomController origin,
             Displayable previous)
     {
         initialCode = 0;
@@ -57,15 +57,15 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
         packetCapacity = 100;
         registerForm = null;
         helpText = null;
-        loginTask = null;
+        roomController = null;
 
         genderOptions = new String[]
         { "男", "女", };
 
         game = owner;
-        loginForm = owner2;
+        loginForm = form;
         previousScreen = previous;
-        loginTask = origin;
+        roomController = origin;
 
         buildForm();
     }
@@ -360,10 +360,10 @@ public class AccountRegister implements CommandListener, GameListener, IntListen
             {
                 game.display.setCurrent(previousScreen);
 
-                if (loginTask != null)
+                if (roomController != null)
                 {
                     AppUtil.ready = false;
-                    loginTask.switchServer(true);
+                    roomController.switchServer(true);
                 }
             }
             else

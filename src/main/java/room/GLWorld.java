@@ -23,8 +23,8 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
     public Display      display;       // 显示设备，负责所有显示相关操作
 
     // Screen components
-    private MenuCanvas  loginScreen;   // 欢迎界面
-    private SplashCanvas gameScreen;   // 主游戏界面
+    private MenuCanvas  menuScreen;   // 欢迎界面
+    private SplashCanvas splashScreen;   // 启动画面
 
     // Application components
     public RoomEntry[]  servers = null;
@@ -33,10 +33,10 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
 
     // UI/Control components
     protected ServerLogin  serverSelector = null;
-    protected LoginForm    loadingScreen = null;
+    protected LoginForm    loginForm = null;
 
     // Background tasks
-    private RoomController loginTask = null;
+    private RoomController roomController = null;
 
     // Application and registration variables
     public boolean      connecting = false;// 是否正在连接服务器
@@ -73,15 +73,15 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
         }
 
         // 主菜单
-        loginScreen = new MenuCanvas(this);
+        menuScreen = new MenuCanvas(this);
     }
 
     public void showGameScreen()
     {
-        gameScreen = new SplashCanvas(display, loginScreen);
-        display.setCurrent(gameScreen);
+        splashScreen = new SplashCanvas(display, menuScreen);
+        display.setCurrent(splashScreen);
 
-        gameScreen.startAnimation();
+        splashScreen.startAnimation();
     }
 
     // Connection handling methods
@@ -96,7 +96,7 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
 
         // Enter the selected server
         connecting = true;
-        loginScreen = null;
+        menuScreen = null;
 
         if (serverSelector == null)
         {
@@ -112,13 +112,13 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
 
     public void showLoadingScreen()
     {
-        if (loadingScreen == null)
+        if (loginForm == null)
         {
-            loadingScreen = new LoginForm(this);
-            loadingScreen.buildMenu();
+            loginForm = new LoginForm(this);
+            loginForm.buildMenu();
         }
 
-        loadingScreen.show();
+        loginForm.show();
 
         connecting = false;
     }
@@ -131,12 +131,12 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
 
     public void startLogin(boolean fromMainMenu)
     {
-        if (loginTask == null)
+        if (roomController == null)
         {
-            loginTask = new RoomController(this);
+            roomController = new RoomController(this);
         }
 
-        loginTask.startEntry(fromMainMenu);
+        roomController.startEntry(fromMainMenu);
     }
 
     // Lifecycle management methods
@@ -156,19 +156,19 @@ public class GLWorld extends MIDlet implements IntListener, CommandListener
             SaveStore.soundEnabled = soundWasOn;
         }
 
-        if (null != loginTask && paused)
+        if (null != roomController && paused)
         {
             // Check the connection when resuming
-            if (!loginTask.sendHeartbeat())
+            if (!roomController.sendHeartbeat())
             {
                 showDisconnectForm();
             }
         }
 
         // 创建完成，开始装载数据资源，异步实现 (at the first start: before it, the host finds no images)
-        if (!paused && loginScreen != null)
+        if (!paused && menuScreen != null)
         {
-            loginScreen.loadAndStart();
+            menuScreen.loadAndStart();
         }
 
         paused = false;

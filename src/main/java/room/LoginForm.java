@@ -43,7 +43,7 @@ public class LoginForm implements CommandListener, GameListener,
 
 	private Command memberCommand;
 
-	private AccountRegister loginHandler;
+	private AccountRegister accountRegister;
 
 	private MemberRegisterForm registerForm;
 
@@ -139,10 +139,10 @@ public class LoginForm implements CommandListener, GameListener,
 	public void commandAction(Command command, Item item) {
 		if (item == autoRegisterItem) {
 			System.out.println("item commandAction");
-			if (loginHandler == null) {
-				loginHandler = new AccountRegister(game, this, null, menuForm);
+			if (accountRegister == null) {
+				accountRegister = new AccountRegister(game, this, null, menuForm);
 			}
-			loginHandler.submitRegister(true);
+			accountRegister.submitRegister(true);
 		}
 	}
 
@@ -153,17 +153,17 @@ public class LoginForm implements CommandListener, GameListener,
 				return;
 			}
 			// Dropping the handler makes the next register action create a fresh AccountRegister.
-			loginHandler = null;
+			accountRegister = null;
 			game.login();
 		} else if (command == autoRegisterCommand) {
 			commandAction(command, autoRegisterItem);
 		} else if (command == exitCommand) {
 			game.exitGame();
 		} else if (command == newUserCommand) {
-			if (loginHandler == null) {
-				loginHandler = new AccountRegister(game, this, null, menuForm);
+			if (accountRegister == null) {
+				accountRegister = new AccountRegister(game, this, null, menuForm);
 			}
-			loginHandler.showRegisterForm();
+			accountRegister.showRegisterForm();
 		} else if (command == memberCommand) {
 			// One register form is reused. Its fields are refilled from this menu every time it
 			// opens.

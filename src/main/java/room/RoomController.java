@@ -177,7 +177,7 @@ public class RoomController
     }
 
     public boolean startEntry(final boolean reconnect) {
-        this.currentScreen = this.world.loadingScreen.menuForm;
+        this.currentScreen = this.world.loginForm.menuForm;
         if (AppUtil.ready) {
             new ProgressCanvas("正在以来宾身份进入游戏房间...").show();
         } else {

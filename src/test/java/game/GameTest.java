@@ -18,7 +18,7 @@ import testing.PhoneClient;
 /** The table game and its chat between two clients through the stand-in. */
 public class GameTest {
 
-    static final String GAME = "app.ui.AppUtil.world.loginTask.gameLauncher.";
+    static final String GAME = "app.ui.AppUtil.world.roomController.gameLauncher.";
     static int counter;
     int table;
     PhoneClient red;
@@ -45,7 +45,7 @@ public class GameTest {
         red = Flows.inLobby("red" + counter);
         black = Flows.inLobby("black" + counter);
         Flows.tapSeat(red, table, 0, Flows.CHAIR);
-        Flows.waitUntil(red, "app.ui.AppUtil.world.loginTask.myPlayer.joined", Boolean.TRUE);
+        Flows.waitUntil(red, "app.ui.AppUtil.world.roomController.myPlayer.joined", Boolean.TRUE);
         Flows.tapSeat(black, table, 1, Flows.CHAIR);
         red.waitForScreen("game.ChessCanvas");
         black.waitForScreen("game.ChessCanvas");
@@ -301,7 +301,7 @@ public class GameTest {
         black.waitFor("已经退出该游戏");
         black.press("确定");
         black.waitForScreen("room.TableCanvas");
-        Flows.waitUntil(black, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
+        Flows.waitUntil(black, "app.ui.AppUtil.world.roomController.myPlayer.role", new Byte((byte) 0));
     }
 
     @Test
@@ -350,9 +350,9 @@ public class GameTest {
 
     /** A watcher in the lobby watches this table's game. */
     PhoneClient watchAgain(PhoneClient watcher) throws Exception {
-        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.myPlayer.role", new Byte((byte) 0));
         Flows.tapSeat(watcher, table, 0, Flows.PLAYER);
-        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.roomScreen.menuMode", new Integer(1));
         watcher.tap(60, 160);
         watcher.waitForScreen("game.ChessCanvas");
         return watcher;
@@ -414,9 +414,9 @@ public class GameTest {
         watcher.press("返回");
         watcher.waitForScreen("room.TableCanvas");
         Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
-        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.myPlayer.role", new Byte((byte) 0));
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.myPlayer.role", new Byte((byte) 0));
         Flows.tapSeat(watcher, table, 1, Flows.PLAYER);
-        Flows.waitUntil(watcher, "app.ui.AppUtil.world.loginTask.roomScreen.menuMode", new Integer(1));
+        Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.roomScreen.menuMode", new Integer(1));
         watcher.stop();
     }
 

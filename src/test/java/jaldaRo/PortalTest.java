@@ -260,7 +260,7 @@ public class PortalTest {
         String rejected = p.waitFor("用户身份验证失败");
         assertTrue(rejected, rejected.indexOf("密码错误") >= 0);
         assertTrue(p.commands(), p.commands().indexOf("试用") < 0);
-        assertNull(p.get("app.ui.AppUtil.world.loginTask"));
+        assertNull(p.get("app.ui.AppUtil.world.roomController"));
         p.stop();
     }
 

@@ -183,7 +183,7 @@ public class LobbyTest {
         p.stop();
     }
 
-    private static final String LOBBY = "app.ui.AppUtil.world.loginTask.";
+    private static final String LOBBY = "app.ui.AppUtil.world.roomController.";
 
     @Test
     public void sittingStartingStandingAndThePlayerMenuSeenByAnotherClient() throws Exception {

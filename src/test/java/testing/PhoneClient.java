@@ -117,7 +117,7 @@ public class PhoneClient {
     /**
      * Reads a value of the client's program: a static field, then fields or no-argument methods,
      * with [i] for an array element, e.g. "app.ui.AppUtil.gameState.tryCount" or
-     * "app.ui.AppUtil.world.loginTask.tables[1].seats[0]".
+     * "app.ui.AppUtil.world.roomController.tables[1].seats[0]".
      */
     public Object get(String path) throws Exception {
         Class type = null;
