@@ -26,7 +26,7 @@ public class ChessCanvas extends Canvas implements CommandListener
     * The board gets the sides array while both slots are still null; the constructor fills them
     * later. Its x is the canvas width minus 202, so a 240-pixel-wide canvas puts it at x 38.
     */
-   public Board panel = new Board(this, getWidth() - 200 - 2, 9, sides);              //board
+   public Board board = new Board(this, getWidth() - 200 - 2, 9, sides);
    public GameController netHandler;
 	
    private Image[] chatIcons = new Image[3];
@@ -60,7 +60,7 @@ public class ChessCanvas extends Canvas implements CommandListener
    
    private String waitText = "等待对方应答!";
    public boolean waitingForReply;
-   private ChatView chatSession;
+   private ChatView chatView;
 	
    public int chatId;
    private boolean chatOpen;
@@ -95,9 +95,9 @@ public class ChessCanvas extends Canvas implements CommandListener
        
       // Built after loadImages so the panels receive the loaded images; any image whose load
       // failed is still null here. Side 1 sits at y 10 and side 0 at y 120.
-      sides[1] = new PlayerPanel(1, this, panel, 1, 10, sideImages,
+      sides[1] = new PlayerPanel(1, this, board, 1, 10, sideImages,
            sideSelectedImages, pieceImages, breakImage, waitImage);
-      sides[0] = new PlayerPanel(0, this, panel, 1, 120, sideImages,
+      sides[0] = new PlayerPanel(0, this, board, 1, 120, sideImages,
            sideSelectedImages, pieceImages, breakImage, waitImage);
    }
 
@@ -226,7 +226,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       canRestart = true;
       canDraw = true;
       gameOver = false;
-      panel.clearGrid();
+      board.clearGrid();
       sides[0].resetBoard();
       sides[1].resetBoard();
       // The local player moves first when session.status is 1, and always in a local game.
@@ -336,16 +336,16 @@ public class ChessCanvas extends Canvas implements CommandListener
 	  
 	  netHandler.disconnect();
 	  // The table's chat room is left with the game.
-	  if(chatSession != null)
+	  if(chatView != null)
 	  {
-	     chatSession.handleState(ChatView.SHOW_DIALOG, 0);
+	     chatView.handleState(ChatView.SHOW_DIALOG, 0);
 	  }
 	  System.gc();
    }
 
    public boolean hasMoves()
    {
-      return panel.moveHistory.size() > 0 || pendingMove;
+      return board.moveHistory.size() > 0 || pendingMove;
    }
 
    private boolean sendStart(int status) 
@@ -373,7 +373,7 @@ public class ChessCanvas extends Canvas implements CommandListener
    }
 
    /**
-    * Only type 1 ends a wait and counts as a reset. Relies on openChat having created chatSession.
+    * Only type 1 ends a wait and counts as a reset. Relies on openChat having created chatView.
     */
    public void onMessage(String text, int type) 
    {
@@ -401,7 +401,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       
       // When it is the local turn, or chat is not ready, nothing is shown and pending data is not
       // flushed.
-      if(!chatSession.isReady() || localTurn) 
+      if(!chatView.isReady() || localTurn) 
       {
     	  return;
       }
@@ -457,12 +457,12 @@ public class ChessCanvas extends Canvas implements CommandListener
                         // instead.
                         if(chatOpen)
 	                    {
-	                       chatSession.handleState(3,1);
+	                       chatView.handleState(3,1);
 	                    }
 	                    else 
 	                    {
 	                        chatOpen = true;
-		                    chatSession.startRefresh();
+		                    chatView.startRefresh();
 	                    }
 	                 }
 	              }
@@ -470,7 +470,7 @@ public class ChessCanvas extends Canvas implements CommandListener
 	              {
 	                 chatPressed = false;
 	                 AppUtil.gameState.chatEnabled = false;
-	                 chatSession.handleState(3,0);
+	                 chatView.handleState(3,0);
 	              }
                }
 	           
@@ -511,19 +511,19 @@ public class ChessCanvas extends Canvas implements CommandListener
    {
       session.chatEnabled = true;
       session.chatActive = true;
-      if(null == chatSession)
+      if(null == chatView)
       {
-         chatSession = new ChatView(display);
-         chatSession.setGameScreen(this);
+         chatView = new ChatView(display);
+         chatView.setGameScreen(this);
       }
 
       // Name bytes are passed only in local games; network games pass null.
-      chatSession.setConnectParams(session, chatId, session.seatIndex >= 2 ? 
+      chatView.setConnectParams(session, chatId, session.seatIndex >= 2 ? 
     	  getSideFor(session.seatIndex - 2).name.getBytes() : null);
       if(AppUtil.gameState.chatEnabled)
       {
          chatOpen = true;
-         chatSession.startRefresh();
+         chatView.startRefresh();
       }
    }
 
@@ -590,7 +590,7 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    private boolean requestChat()
    {
-      if(null == chatSession)
+      if(null == chatView)
       {
          return false;
       }
@@ -602,7 +602,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       
       chatMessagePending = true;
       chatPressed = false;
-      chatSession.handleState(1,0);
+      chatView.handleState(1,0);
       return true;
    }
 
@@ -612,7 +612,7 @@ public class ChessCanvas extends Canvas implements CommandListener
     */
    protected void pointerPressed(int x, int y) 
    {
-      if(!isLocalGame() && netHandler.inGame && panel.handlePointer(x, y)) 
+      if(!isLocalGame() && netHandler.inGame && board.handlePointer(x, y)) 
       {
          if(sides[0].selecting)
          {
@@ -680,7 +680,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       {
          sides[index].draw(g);
       }
-      panel.paint(g);
+      board.paint(g);
       drawWaitText(g);
    }
 
@@ -711,12 +711,12 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    public void undoLastMove()
    {
-      if(panel.moveHistory.size() > 0)
+      if(board.moveHistory.size() > 0)
       {
          // When the last move's apply returns false, the move before it is applied, if there is one.
-         if(!((Move)panel.moveHistory.lastElement()).apply() && panel.moveHistory.size() > 1)
+         if(!((Move)board.moveHistory.lastElement()).apply() && board.moveHistory.size() > 1)
          {
-            ((Move)panel.moveHistory.elementAt(panel.moveHistory.size() - 2)).apply();
+            ((Move)board.moveHistory.elementAt(board.moveHistory.size() - 2)).apply();
          }
       }
    }
@@ -832,7 +832,7 @@ public class ChessCanvas extends Canvas implements CommandListener
                   netHandler.sendColorSwapReply(sides[0].skin, 1);
                   // The board is cleared before sides switch, and clocks are reset after the
                   // colours swap.
-                  panel.clearGrid();
+                  board.clearGrid();
                   netHandler.switchSides(false);
                   sides[0].switchColor();
                   sides[1].switchColor();
@@ -869,7 +869,7 @@ public class ChessCanvas extends Canvas implements CommandListener
                   // Accepting clears the move history, so hasMoves turns false unless a move is
                   // pending again.
                   pendingMove = false;
-                  panel.moveHistory.removeAllElements();
+                  board.moveHistory.removeAllElements();
                break;
             }
             show();

@@ -403,7 +403,7 @@ public class GameController implements GameListener {
 
         // This applies only to a remote game that is past state 0 and has no moves recorded yet.
         // Each side that is not ready is restarted.
-        if (!game.isLocalGame() && gameState > 0 && game.panel.moveHistory.size() == 0) {
+        if (!game.isLocalGame() && gameState > 0 && game.board.moveHistory.size() == 0) {
             for (int i = 0; i < 2; i++) {
                 if (!sideReady[i]) {
                     game.sides[i].initTurn(true);
@@ -497,7 +497,7 @@ public class GameController implements GameListener {
             return true;
         }
         offset += 4;
-        game.panel.clearGrid();
+        game.board.clearGrid();
         game.sides[0].resetBoard();
         game.sides[0].clearSelection(false);
         game.sides[1].resetBoard();
@@ -718,7 +718,7 @@ public class GameController implements GameListener {
                     player.opponent().skinIndex = 2 - color;
                     game.sides[game.activeIndex()].score = activeScore;
                     game.sides[game.otherIndex()].score = otherScore;
-                    game.panel.clearGrid();
+                    game.board.clearGrid();
                     game.sides[0].resetBoard();
                     // Both sides get the same limits. For example, 0 h 10 min 30 s gives 0 * 3600
                     // + 10 * 60 + 30 = 630.
@@ -846,7 +846,7 @@ public class GameController implements GameListener {
 
         game.waitingForReply = false;
         if (accepted == 1) {
-            game.panel.clearGrid();
+            game.board.clearGrid();
             switchSides(false);
             game.sides[0].resetBoard();
             game.sides[1].resetBoard();
@@ -1244,7 +1244,7 @@ public class GameController implements GameListener {
         game.sides[0].timedOut = false;
         activePlayer = game.sides[game.activeIndex()];
         game.sides[0].atStart = game.sides[0].skinIndex == 0;
-        game.panel.moveHistory.removeAllElements();
+        game.board.moveHistory.removeAllElements();
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class GameController implements GameListener {
         moveCount = 0;
         movedThisTurn[0] = false;
         movedThisTurn[1] = false;
-        game.panel.moveHistory.removeAllElements();
+        game.board.moveHistory.removeAllElements();
         game.paused = false;
     }
 
@@ -1529,7 +1529,7 @@ public class GameController implements GameListener {
                 // moveCount counts joins. The board is cleared only on the first one.
                 ++moveCount;
                 if (moveCount == 1) {
-                    game.panel.clearGrid();
+                    game.board.clearGrid();
                 }
 
                 player.skinIndex = color - 1;

@@ -98,9 +98,9 @@ public class GameTest {
     @Test
     public void legalMovesShowOnBothBoardsMirroredAndCapture() throws Exception {
         move(red, 1, 7, 4, 7);
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
-        Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
-        assertNull(black.get(GAME + "panel.grid[7][2]"));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "board.grid[4][2].kind", new Integer(6));
+        assertNull(black.get(GAME + "board.grid[7][2]"));
         assertEquals(Boolean.FALSE, red.get(GAME + "sides[0].atStart"));
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
         // The clock runs for the side to move.
@@ -108,13 +108,13 @@ public class GameTest {
         // A blocked horse and a cannon without a screen are refused.
         move(black, 1, 9, 3, 8);
         move(black, 7, 7, 7, 0);
-        assertNull(black.get(GAME + "panel.grid[3][8]"));
+        assertNull(black.get(GAME + "board.grid[3][8]"));
         assertEquals(Boolean.TRUE, black.get(GAME + "sides[0].atStart"));
         move(black, 4, 6, 4, 5);
-        Flows.waitUntil(red, GAME + "panel.grid[4][4].side", new Integer(1));
+        Flows.waitUntil(red, GAME + "board.grid[4][4].side", new Integer(1));
         move(red, 4, 7, 4, 4);
-        Flows.waitUntil(black, GAME + "panel.grid[4][5].kind", new Integer(6));
-        Flows.waitUntil(black, GAME + "panel.grid[4][5].side", new Integer(1));
+        Flows.waitUntil(black, GAME + "board.grid[4][5].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "board.grid[4][5].side", new Integer(1));
     }
 
     @Test
@@ -125,11 +125,11 @@ public class GameTest {
             int from = n % 2 == 0 ? 9 : 8;
             int to = 17 - from;
             move(red, 4, from, 4, to);
-            Flows.waitUntil(red, GAME + "panel.grid[4][" + to + "].kind", new Integer(5));
-            Flows.waitUntil(black, GAME + "panel.grid[4][" + (9 - to) + "].kind", new Integer(5));
+            Flows.waitUntil(red, GAME + "board.grid[4][" + to + "].kind", new Integer(5));
+            Flows.waitUntil(black, GAME + "board.grid[4][" + (9 - to) + "].kind", new Integer(5));
             move(black, 4, from, 4, to);
-            Flows.waitUntil(black, GAME + "panel.grid[4][" + to + "].kind", new Integer(5));
-            Flows.waitUntil(red, GAME + "panel.grid[4][" + (9 - to) + "].kind", new Integer(5));
+            Flows.waitUntil(black, GAME + "board.grid[4][" + to + "].kind", new Integer(5));
+            Flows.waitUntil(red, GAME + "board.grid[4][" + (9 - to) + "].kind", new Integer(5));
         }
     }
 
@@ -144,41 +144,41 @@ public class GameTest {
         red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.UP)});
         red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.UP)});
         red.call("key", new Object[] {new Integer(javax.microedition.lcdui.Canvas.FIRE)});
-        Flows.waitUntil(red, GAME + "panel.grid[0][5].kind", new Integer(7));
-        Flows.waitUntil(black, GAME + "panel.grid[8][4].kind", new Integer(7));
+        Flows.waitUntil(red, GAME + "board.grid[0][5].kind", new Integer(7));
+        Flows.waitUntil(black, GAME + "board.grid[8][4].kind", new Integer(7));
     }
 
     @Test
     public void undoAgreedTakesTheMoveBackOnBothThenARefusalIsReported() throws Exception {
         move(red, 1, 7, 4, 7);
-        Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "board.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
         ask(red, "悔棋", "您要悔棋吗?");
         black.waitFor("对方请求悔棋!");
         black.press("同意");
-        Flows.waitUntil(black, GAME + "panel.grid[7][2].kind", new Integer(6));
-        Flows.waitUntil(red, GAME + "panel.grid[1][7].kind", new Integer(6));
-        assertNull(red.get(GAME + "panel.grid[4][7]"));
+        Flows.waitUntil(black, GAME + "board.grid[7][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[1][7].kind", new Integer(6));
+        assertNull(red.get(GAME + "board.grid[4][7]"));
         red.waitFor("对方同意悔棋!");
         red.press("确定");
         red.waitForScreen("game.ChessCanvas");
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
         move(black, 1, 9, 2, 7);
-        Flows.waitUntil(red, GAME + "panel.grid[6][2].kind", new Integer(2));
-        Flows.waitUntil(black, GAME + "panel.grid[2][7].kind", new Integer(2));
+        Flows.waitUntil(red, GAME + "board.grid[6][2].kind", new Integer(2));
+        Flows.waitUntil(black, GAME + "board.grid[2][7].kind", new Integer(2));
         ask(black, "悔棋", "您要悔棋吗?");
         red.waitFor("对方请求悔棋!");
         red.press("不同意");
         black.waitFor("对方不同意悔棋!");
-        assertEquals(new Integer(2), black.get(GAME + "panel.grid[2][7].kind"));
+        assertEquals(new Integer(2), black.get(GAME + "board.grid[2][7].kind"));
     }
 
     @Test
     public void agreedDrawEndsTheGameAndSwapsColours() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
         ask(red, "和棋", "您要和棋吗?");
         black.waitFor("对方请求和棋!您同意吗?");
         black.press("同意");
@@ -190,8 +190,8 @@ public class GameTest {
         red.press("确定");
         red.waitForScreen("game.ChessCanvas");
         startBoth();
-        assertEquals(new Integer(6), red.get(GAME + "panel.grid[1][7].kind"));
-        assertNull(red.get(GAME + "panel.grid[4][7]"));
+        assertEquals(new Integer(6), red.get(GAME + "board.grid[1][7].kind"));
+        assertNull(red.get(GAME + "board.grid[4][7]"));
         assertEquals(Boolean.TRUE, black.get(GAME + "sides[0].atStart"));
         assertEquals(new Integer(1), red.get(GAME + "sides[0].skinIndex"));
     }
@@ -200,7 +200,7 @@ public class GameTest {
     public void resigningEndsTheGameWithResultAndScores() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
         ask(red, "认输", "您真的认输了?");
         String result = red.waitFor("您输了!");
         assertTrue(result, result.indexOf("黑方[black" + counter + "]: 1") >= 0);
@@ -238,7 +238,7 @@ public class GameTest {
         assertEquals(red.get(GAME + "sides[1]"), red.get(GAME + "netHandler.activePlayer"));
         Thread.sleep(3000);
         move(black, 1, 7, 4, 7);
-        Flows.waitUntil(red, GAME + "panel.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][2].kind", new Integer(6));
         int own = ((Integer) black.get(GAME + "sides[0].timeLeft")).intValue();
         int seen = ((Integer) red.get(GAME + "sides[1].timeLeft")).intValue();
         assertTrue(own + " " + seen, own < 1198 && Math.abs(own - seen) <= 1);
@@ -247,14 +247,14 @@ public class GameTest {
         assertTrue(own + " " + seen, Math.abs(own - seen) <= 1);
         // A watcher who comes in now sees each in his new colour, each move on its own side.
         PhoneClient watcher = watch();
-        Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(watcher, GAME + "board.grid[4][2].kind", new Integer(6));
         watcherAgrees(watcher, black, "black" + counter);
         watcherAgrees(watcher, red, "red" + counter);
         red.press("确定");
         red.waitForScreen("game.ChessCanvas");
         move(red, 1, 7, 4, 7);
-        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
-        assertEquals(new Integer(6), watcher.get(GAME + "panel.grid[4][2].kind"));
+        Flows.waitUntil(watcher, GAME + "board.grid[4][7].kind", new Integer(6));
+        assertEquals(new Integer(6), watcher.get(GAME + "board.grid[4][2].kind"));
         watcher.stop();
     }
 
@@ -262,8 +262,8 @@ public class GameTest {
     public void startDuringAGameAsksForANewOneAndBothBoardsStartAgain() throws Exception {
         PhoneClient watcher = watch();
         move(red, 1, 7, 4, 7);
-        Flows.waitUntil(black, GAME + "panel.grid[4][2].kind", new Integer(6));
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "board.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
         ask(red, "开始", "您要重新开始一盘棋?");
         black.waitFor("对方请求开始新棋局!您同意吗?");
         black.press("不同意");
@@ -275,9 +275,9 @@ public class GameTest {
         ask(red, "开始", "您要重新开始一盘棋?");
         black.waitFor("对方请求开始新棋局!您同意吗?");
         black.press("同意");
-        Flows.waitUntil(red, GAME + "panel.grid[1][7].kind", new Integer(6));
-        Flows.waitUntil(black, GAME + "panel.grid[7][2].kind", new Integer(6));
-        assertNull(red.get(GAME + "panel.grid[4][7]"));
+        Flows.waitUntil(red, GAME + "board.grid[1][7].kind", new Integer(6));
+        Flows.waitUntil(black, GAME + "board.grid[7][2].kind", new Integer(6));
+        assertNull(red.get(GAME + "board.grid[4][7]"));
         // A watcher who comes in now sees the clocks of the new game.
         watcher.waitFor("双方重新开始本盘游戏!");
         watcher.press("返    回");
@@ -285,7 +285,7 @@ public class GameTest {
         watcher.press("返回");
         watcher.waitForScreen("room.TableCanvas");
         watchAgain(watcher);
-        Flows.waitUntil(watcher, GAME + "panel.grid[1][7].kind", new Integer(6));
+        Flows.waitUntil(watcher, GAME + "board.grid[1][7].kind", new Integer(6));
         watcherAgrees(watcher, red, "red" + counter);
         watcherAgrees(watcher, black, "black" + counter);
         watcher.stop();
@@ -295,7 +295,7 @@ public class GameTest {
     public void leavingWithMovesWarnsThenReturnsToTheLobby() throws Exception {
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
-        Flows.waitUntil(red, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(red, GAME + "board.grid[4][7].kind", new Integer(6));
         ask(red, "返回", "你愿意逃跑并被扣分吗?");
         red.waitForScreen("room.TableCanvas");
         black.waitFor("已经退出该游戏");
@@ -328,7 +328,7 @@ public class GameTest {
         PhoneClient watcher = watch();
         assertEquals("返回|设置|帮助|", watcher.commands());
         move(red, 1, 7, 4, 7);
-        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(watcher, GAME + "board.grid[4][7].kind", new Integer(6));
         watcher.tap(15, 228);
         watcher.waitFor("聊天室- 聊天记录");
         watcher.press("说话");
@@ -393,13 +393,13 @@ public class GameTest {
         String r = "red" + counter;
         // The watcher sees the board as red's player, who now plays black; his clock runs since
         // black's move.
-        Flows.waitUntil(watcher, GAME + "panel.grid[4][2].kind", new Integer(6));
+        Flows.waitUntil(watcher, GAME + "board.grid[4][2].kind", new Integer(6));
         watcherAgrees(watcher, black, b);
         watcherAgrees(watcher, red, r);
         Thread.sleep(2500);
         move(red, 1, 7, 4, 7);
         Flows.waitUntil(black, GAME + "sides[0].atStart", Boolean.TRUE);
-        Flows.waitUntil(watcher, GAME + "panel.grid[4][7].kind", new Integer(6));
+        Flows.waitUntil(watcher, GAME + "board.grid[4][7].kind", new Integer(6));
         watcherAgrees(watcher, red, r);
         watcherAgrees(watcher, black, b);
         assertEquals(1, shown(watcher, b)[1]);
@@ -408,12 +408,12 @@ public class GameTest {
 
     @Test
     public void aWatcherWhoLeavesIsGoneFromTheChatAndFreeInTheLobby() throws Exception {
-        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        Flows.waitUntil(red, GAME + "chatView.usersList.size()", new Integer(2));
         PhoneClient watcher = watch();
-        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(3));
+        Flows.waitUntil(red, GAME + "chatView.usersList.size()", new Integer(3));
         watcher.press("返回");
         watcher.waitForScreen("room.TableCanvas");
-        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        Flows.waitUntil(red, GAME + "chatView.usersList.size()", new Integer(2));
         Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.myPlayer.role", new Byte((byte) 0));
         Flows.tapSeat(watcher, table, 1, Flows.PLAYER);
         Flows.waitUntil(watcher, "app.ui.AppUtil.world.roomController.roomScreen.menuMode", new Integer(1));
@@ -424,12 +424,12 @@ public class GameTest {
     public void chatBetweenThePlayers() throws Exception {
         red.tap(15, 228);
         red.waitFor("聊天室- 聊天记录");
-        Flows.waitUntil(red, GAME + "chatSession.usersList.size()", new Integer(2));
+        Flows.waitUntil(red, GAME + "chatView.usersList.size()", new Integer(2));
         red.press("说话");
         red.waitFor("输入聊天语:");
         red.call("setText", new Object[] {"你好!"});
         red.press("发送");
-        Flows.waitUntil(black, GAME + "chatSession.messageCount", new Integer(1));
+        Flows.waitUntil(black, GAME + "chatView.messageCount", new Integer(1));
         black.tap(15, 228);
         String lines = black.waitFor("聊天室- 聊天记录");
         assertTrue(lines, lines.indexOf("red" + counter + ":你好!") >= 0);
@@ -458,6 +458,6 @@ public class GameTest {
         black.press("帮助");
         black.waitFor("聊天室帮助");
         red.stop();
-        Flows.waitUntil(black, GAME + "chatSession.usersList.size()", new Integer(1));
+        Flows.waitUntil(black, GAME + "chatView.usersList.size()", new Integer(1));
     }
 }
