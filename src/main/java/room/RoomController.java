@@ -46,7 +46,7 @@ public class RoomController
     protected SeatTable[] tables;
     private short roomState;
     private TableCanvas roomScreen;
-    private ChessCanvas gameLauncher;
+    private ChessCanvas gameScreen;
     private GameData gameStartInfo;
     public boolean actionPending;
 
@@ -140,7 +140,7 @@ public class RoomController
         this.tables = null;
         this.roomState = 1;
         this.roomScreen = null;
-        this.gameLauncher = null;
+        this.gameScreen = null;
         this.gameStartInfo = null;
         this.actionPending = false;
 
@@ -467,12 +467,12 @@ public class RoomController
                 }
                 break;
             case 1:
-                if (this.gameLauncher == null) {
-                    this.gameLauncher = new ChessCanvas(this.world);
-                    this.gameLauncher.setRoom(this);
+                if (this.gameScreen == null) {
+                    this.gameScreen = new ChessCanvas(this.world);
+                    this.gameScreen.setRoom(this);
                 }
                 this.gameStarting = true;
-                if (!this.gameLauncher.start(this.gameStartInfo)) {
+                if (!this.gameScreen.start(this.gameStartInfo)) {
                     this.gameStarting = false;
                     AppUtil.showAlert(null, "启动游戏失败", 1,
                             this.roomScreen);

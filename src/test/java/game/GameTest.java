@@ -18,7 +18,7 @@ import testing.PhoneClient;
 /** The table game and its chat between two clients through the stand-in. */
 public class GameTest {
 
-    static final String GAME = "app.ui.AppUtil.world.roomController.gameLauncher.";
+    static final String GAME = "app.ui.AppUtil.world.roomController.gameScreen.";
     static int counter;
     int table;
     PhoneClient red;

@@ -16,7 +16,7 @@ public class GameClient extends SocketConnection
     private boolean waitingForReply = false;
     private volatile boolean replyReceived = false;
     private int expectedReply = 0;
-    private boolean active2 = true;//游戏是否处于活动状态
+    private boolean gameActive = true;//游戏是否处于活动状态
     private volatile boolean disconnected = false;
 
     public GameClient()
@@ -136,14 +136,14 @@ public class GameClient extends SocketConnection
      */
     public boolean sendAndWait(PacketBuffer packet, int expectNo)
     {
-        int nr = 0, hloffs = 0, headerLen = 0;
+        int requestId = 0, headerLen = 0;
         int size;
-        int temp;
+        int sleeps;
         boolean swait = true;
 
-        hloffs = packet.readInt(0);
+        requestId = packet.readInt(0);
         headerLen = 8;
-        if ((hloffs & 0x80000000) != 0)
+        if ((requestId & 0x80000000) != 0)
         {
             headerLen += 4;
         }
@@ -158,8 +158,8 @@ public class GameClient extends SocketConnection
             if (expectNo == 0)
             {
                 // E.g. request id 0x200 waits for 0x80000200.
-                hloffs |= 0x80000000;
-                expectNo = hloffs;
+                requestId |= 0x80000000;
+                expectNo = requestId;
             }
             // Flags are set before writing, so a reply that arrives at once on the monitor thread
             // is recognised.
@@ -174,16 +174,16 @@ public class GameClient extends SocketConnection
         }
         if( !swait ) return true;
 
-        temp = 0;
+        sleeps = 0;
         while(!replyReceived && !disconnected)
         {
             try
             {
                 Thread.sleep(100);
-                temp++;
+                sleeps++;
             }catch(Exception e) {}
-            // temp*100 is the milliseconds slept, so this ends after more than 300 sleeps.
-            if(temp * 100 > 30000)
+            // sleeps * 100 is the milliseconds slept, so this ends after more than 300 sleeps.
+            if(sleeps * 100 > 30000)
             {
                 System.out.println("@@@@@Out of time!");
                 break;
@@ -194,7 +194,7 @@ public class GameClient extends SocketConnection
         waitingForReply = false;
         replyReceived = false;
         expectedReply = 0;
-        if( temp * 100 > 30000 || disconnected ) return false;
+        if( sleeps * 100 > 30000 || disconnected ) return false;
         return true;
     }
 
@@ -270,7 +270,7 @@ public class GameClient extends SocketConnection
             case -1:
                 return(handleGameEnd());
             case 557:
-                active2 = recvBuffer.readInt(8) != 0;
+                gameActive = recvBuffer.readInt(8) != 0;
                 return true;
             case -2147483111:
                 return handleMatchEnd();
@@ -296,7 +296,7 @@ public class GameClient extends SocketConnection
 
     public boolean isActive()
     {
-        return active2;
+        return gameActive;
     }
 
     public void sendQuit()
@@ -377,7 +377,7 @@ public class GameClient extends SocketConnection
         int dataLen;
         byte[] msgData = null;
 
-        active2 = true;//比赛结束
+        gameActive = true;//比赛结束
         dataLen = recvBuffer.readInt(4);
 
         // A body longer than 4 bytes carries text decoded from offset 16.
