@@ -92,8 +92,8 @@ public class AgreementForm extends Form implements CommandListener {
 			app.gameWorld.display.setCurrent(app.displayBefore);
 		} else if (cmd == acceptCommand) {
 			// The session id from the agreement response is carried into the next form.
-			app.homeForm = new PhoneNumberForm(app, sessionId);
-			app.gameWorld.display.setCurrent(app.homeForm);
+			app.phoneNumberForm = new PhoneNumberForm(app, sessionId);
+			app.gameWorld.display.setCurrent(app.phoneNumberForm);
 		}
 	}
 }

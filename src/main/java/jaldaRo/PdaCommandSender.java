@@ -22,16 +22,16 @@ public class PdaCommandSender
    protected String phoneType;
    //网络连接
    private HttpPoster connection;
-   private PortalController midlet;
+   private PortalController controller;
    /**
     * Route flag kept by the controller: "1" opens through the proxy, any other value opens
     * directly.
     */
    private String connectionType;
 
-   public PdaCommandSender(PortalController midlet)
+   public PdaCommandSender(PortalController controller)
    {
-      this.midlet = midlet;
+      this.controller = controller;
       this.initConfig();
       //新建连接
       connection = new HttpPoster();
@@ -43,7 +43,7 @@ public class PdaCommandSender
     */
    public boolean initConfig()
    {
-      connectionType = midlet.getFlag();
+      connectionType = controller.getFlag();
       System.out.println(connectionType);
       spId = "600026";
       serviceId = "24010021";
@@ -80,7 +80,7 @@ public class PdaCommandSender
       {
          // A SecurityException is not retried. The user sees an alert leading back to the screen
          // before the portal flow, and the caller gets null.
-         AppUtil.showAlert("警告", "网络连接失败，请重新连接", 1, midlet.displayBefore);
+         AppUtil.showAlert("警告", "网络连接失败，请重新连接", 1, controller.displayBefore);
          return null;
       }
       catch (IOException e)
@@ -89,7 +89,7 @@ public class PdaCommandSender
          System.out.println("Change Connection Type");
          // Flips the route and stores it, so later requests start on the route tried last.
          connectionType = ("1".equals(connectionType)) ? "2" : "1";
-         midlet.setFlag(connectionType);
+         controller.setFlag(connectionType);
          try
          {
             if ("1".equals(connectionType))
@@ -105,12 +105,12 @@ public class PdaCommandSender
          }
          catch (IOException e2)
          {
-            AppUtil.showAlert("警告","网络连接失败，请重新连接！",1,midlet.displayBefore);
+            AppUtil.showAlert("警告","网络连接失败，请重新连接！",1,controller.displayBefore);
             return null;
          }
          catch (SecurityException e2)
          {
-            AppUtil.showAlert("警告", "网络连接失败，请重新连接", 1, midlet.displayBefore);
+            AppUtil.showAlert("警告", "网络连接失败，请重新连接", 1, controller.displayBefore);
             return null;
          }
       }

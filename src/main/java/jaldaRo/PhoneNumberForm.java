@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 public class PhoneNumberForm extends Form implements CommandListener, Runnable
 {
 
-   private PortalController midlet;
+   private PortalController controller;
    private ResponseParser response;
    private String phone;
    private int resultCode;
@@ -31,10 +31,10 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable
    private Command backCommand;
    private Displayable previous;
 
-   public PhoneNumberForm(PortalController midlet, String phone)
+   public PhoneNumberForm(PortalController controller, String phone)
    {
       super("输入手机号码");
-      this.midlet = midlet;
+      this.controller = controller;
       this.phone = phone;
       buildUi();
    }
@@ -45,7 +45,7 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable
       // most 11 characters.
       previous = AppUtil.world.display.getCurrent();
       //生成界面组件
-      phoneField = new TextField("请输入手机号码：", midlet.getPhone(), 11, TextField.NUMERIC);
+      phoneField = new TextField("请输入手机号码：", controller.getPhone(), 11, TextField.NUMERIC);
       okCommand = new Command("确定", Command.OK, 0);
       backCommand = new Command("返回", Command.BACK, 0);
 
@@ -77,14 +77,14 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable
       else if (c == backCommand)
       {
          //返回上一个界面
-         midlet.gameWorld.display.setCurrent(midlet.displayBefore);
+         controller.gameWorld.display.setCurrent(controller.displayBefore);
       }
    }
 
    public boolean submitRequest()
    {
       // Blocks on the network, so it is called only from run.
-      response = new ResponseParser(midlet.client.buildRegister2Request(phone, phoneField.getString()));
+      response = new ResponseParser(controller.client.buildRegister2Request(phone, phoneField.getString()));
       AppUtil.playAlertSound();
       try
       {
@@ -97,13 +97,13 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable
          {
             // Code -241 sends the user back to the screen shown before the portal flow instead of
             // to this form.
-            AppUtil.showAlert("信息", midlet.errorMessage(resultCode), 1, midlet.displayBefore);
+            AppUtil.showAlert("信息", controller.errorMessage(resultCode), 1, controller.displayBefore);
             return false;
          }
          else
          {
             // All other errors return to the screen that was current when OK was pressed.
-            AppUtil.showAlert("信息", midlet.errorMessage(resultCode), 1, previous);
+            AppUtil.showAlert("信息", controller.errorMessage(resultCode), 1, previous);
             return false;
          }
       }
@@ -120,15 +120,15 @@ public class PhoneNumberForm extends Form implements CommandListener, Runnable
       if (this.submitRequest())
       {
          //保存用户输入的电话号码
-         if (!phoneField.getString().equals(midlet.getPhone()))
+         if (!phoneField.getString().equals(controller.getPhone()))
          {
             // The number is saved only when it changed.
-            midlet.setPhone(phoneField.getString());
+            controller.setPhone(phoneField.getString());
          }
-         // After success the flow moves on to the SMS password form. pageForm keeps a reference to
+         // After success the flow moves on to the SMS password form. smsPasswordForm keeps a reference to
          // that form.
-         midlet.pageForm = new SmsPasswordForm(midlet, phone);
-         midlet.gameWorld.display.setCurrent(midlet.pageForm);
+         controller.smsPasswordForm = new SmsPasswordForm(controller, phone);
+         controller.gameWorld.display.setCurrent(controller.smsPasswordForm);
       }
    }
 }

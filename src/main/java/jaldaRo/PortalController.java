@@ -24,20 +24,20 @@ public class PortalController implements Runnable {
     protected VerifyCodeForm orderForm;
     protected Displayable displayBefore;
     protected FeeTermsForm feeTermsForm;
-    protected AgreementForm mainMenu;
+    protected AgreementForm agreementForm;
     protected GLWorld gameWorld;
-    protected SmsPasswordForm pageForm;
+    protected SmsPasswordForm smsPasswordForm;
     private byte[] passwordBytes;
     private int pendingAction;
-    protected PasswordRecoveryForm serviceForm;
+    protected PasswordRecoveryForm passwordRecoveryForm;
     private byte[] phoneBytes;
     protected UnsubscribeForm unsubscribeForm;
     protected UserVerifyForm progressForm;
-    protected PhoneNumberForm homeForm;
+    protected PhoneNumberForm phoneNumberForm;
 
-    public PortalController(GLWorld gameWord, Displayable menu) {
+    public PortalController(GLWorld gameWorld, Displayable menu) {
         openRecordStore();
-        this.gameWorld = gameWord;
+        this.gameWorld = gameWorld;
         this.client = new PdaCommandSender(this);
         // The menu itself: a command chosen from the host's menu list runs while that list is current.
         this.displayBefore = menu;
@@ -142,11 +142,11 @@ public class PortalController implements Runnable {
 
     public void run() {
         if (this.pendingAction == ACTION_FETCH_SERVICE_TERMS) {
-            this.mainMenu = new AgreementForm(this);
-            this.gameWorld.display.setCurrent(this.mainMenu);
+            this.agreementForm = new AgreementForm(this);
+            this.gameWorld.display.setCurrent(this.agreementForm);
         } else if (this.pendingAction == ACTION_RESET_PASSWORD) {
-            this.serviceForm = new PasswordRecoveryForm(this);
-            this.gameWorld.display.setCurrent(this.serviceForm);
+            this.passwordRecoveryForm = new PasswordRecoveryForm(this);
+            this.gameWorld.display.setCurrent(this.passwordRecoveryForm);
         } else if (this.pendingAction == ACTION_CHANGE_PASSWORD) {
             this.changePasswordForm = new ChangePasswordForm(this);
             this.gameWorld.display.setCurrent(this.changePasswordForm);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public class SmsPasswordForm extends Form implements CommandListener, Runnable
 {
 
-   private PortalController midlet;
+   private PortalController controller;
    private ResponseParser response;
    private String phone;
    private int resultCode;
@@ -23,10 +23,10 @@ public class SmsPasswordForm extends Form implements CommandListener, Runnable
    private Command backCommand;
    private Displayable previous;
 
-   public SmsPasswordForm(PortalController midlet, String phone)
+   public SmsPasswordForm(PortalController controller, String phone)
    {
       super("输入梦网密码");
-      this.midlet = midlet;
+      this.controller = controller;
       this.phone = phone;
       buildUi();
    }
@@ -50,7 +50,7 @@ public class SmsPasswordForm extends Form implements CommandListener, Runnable
    public boolean submitRequest()
    {
       // Blocks on the network, so it is called only from run on a worker thread.
-      response = new ResponseParser(midlet.client.buildRegister3Request(phone, passwordField.getString()));
+      response = new ResponseParser(controller.client.buildRegister3Request(phone, passwordField.getString()));
       AppUtil.playAlertSound();
       try
       {
@@ -64,7 +64,7 @@ public class SmsPasswordForm extends Form implements CommandListener, Runnable
          }
          else
          {
-            AppUtil.showAlert("信息", midlet.errorMessage(resultCode), 1, previous);
+            AppUtil.showAlert("信息", controller.errorMessage(resultCode), 1, previous);
             return false;
          }
       }
@@ -98,7 +98,7 @@ public class SmsPasswordForm extends Form implements CommandListener, Runnable
       }
       else if (c == backCommand)
       {
-         midlet.gameWorld.display.setCurrent(midlet.displayBefore);
+         controller.gameWorld.display.setCurrent(controller.displayBefore);
       }
    }
 
@@ -107,13 +107,13 @@ public class SmsPasswordForm extends Form implements CommandListener, Runnable
       if (this.submitRequest())
       {
          // On success the alert leads back to the screen shown before the portal flow.
-         AppUtil.showAlert("信息", "梦网用户注册成功！", 1, midlet.displayBefore);
+         AppUtil.showAlert("信息", "梦网用户注册成功！", 1, controller.displayBefore);
 
          //保存用户输入的密码
-         if (!passwordField.getString().equals(midlet.getPassword()))
+         if (!passwordField.getString().equals(controller.getPassword()))
          {
             // The stored password is rewritten only when it differs from the saved one.
-            midlet.setPassword(passwordField.getString());
+            controller.setPassword(passwordField.getString());
          }
 
       }
