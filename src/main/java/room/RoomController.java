@@ -100,7 +100,7 @@ public class RoomController
     private final int ROLE_HOST = 4;
     private final int ROLE_KICKED = 5;
 
-    private final int FLAG_REPLY = (int) 0x80000000;
+    private final int FLAG_REPLY = 0x80000000;
     private final int FLAG_NONE = 0;
 
     private final int CMD_ROOM_INFO = 256;
@@ -848,7 +848,7 @@ public class RoomController
     }
 
     public void sendSeatMove(
-            final short action, final short seatId, final short roomId) {
+            final short action, final short tableIndex, final short seatIndex) {
         if (this.seatMovePacket == null) {
             this.seatMovePacket = new PacketBuffer(32);
             this.seatMovePacket.writeInt(0, CMD_SEAT_MOVE);
@@ -856,8 +856,8 @@ public class RoomController
             this.seatMovePacket.writeByte(16, (byte) 0);
         }
         this.seatMovePacket.writeShort(8, action);
-        this.seatMovePacket.writeShort(10, seatId);
-        this.seatMovePacket.writeShort(12, roomId);
+        this.seatMovePacket.writeShort(10, tableIndex);
+        this.seatMovePacket.writeShort(12, seatIndex);
         this.connection.sendAndWait(this.seatMovePacket, -1);
     }
 
@@ -876,7 +876,7 @@ public class RoomController
 
     public boolean onPacket(final int type, final PacketBuffer packet) {
         if (this.roomScreen != null) {
-            int packetLength = (int) packet.readInt(4);
+            int packetLength = packet.readInt(4);
             packetLength = (type & FLAG_REPLY) == FLAG_REPLY ? packetLength + 12 : packetLength + 8;
             this.roomScreen.text = new StringBuffer()
                     .append(AppUtil.toHex8(type)).append(" ").append(packetLength)
@@ -952,7 +952,7 @@ public class RoomController
     private boolean handleLoginReply(final PacketBuffer packet) {
         this.serverErrorText = null;
         boolean hasFatalError = false;
-        int result = (int) packet.readInt(8);
+        int result = packet.readInt(8);
 
         if (result != 1) {
             this.errorMessage = null;
@@ -1037,7 +1037,7 @@ public class RoomController
             if ((null == userName) || (userName.length <= 7)) {
                 final String userNameString = new StringBuffer().append(
                         "#guest").
-                        append((AppUtil.toHex8((int) packet.readInt(16)))).
+                        append((AppUtil.toHex8(packet.readInt(16)))).
                         toString().toLowerCase();
                 AppUtil.gameState.setUserNameData(
                         AppUtil.encodeString(userNameString));
@@ -1054,7 +1054,7 @@ public class RoomController
         int flags = 0;
         int roomCount = 0;
 
-        flags = (int) packet.readInt(8);
+        flags = packet.readInt(8);
         roomCount = packet.readShort(12);
 
         final RoomInfo[] roomList = new RoomInfo[roomCount];
@@ -1102,7 +1102,7 @@ public class RoomController
             final PacketBuffer packet,
             RoomInfo expectedRoom,
             final boolean altConnection) {
-        final int result = (int) packet.readInt(8);
+        final int result = packet.readInt(8);
         String message;
 
         if (result != 1) {
@@ -1252,7 +1252,7 @@ public class RoomController
             count = 0;
         }
 
-        final int endOffset = (int) packet.readInt(4);
+        final int endOffset = packet.readInt(4);
 
         if (nameOffset != endOffset + 12) {
             AppUtil.showMessage("读取房间内用户信息出错。");
@@ -1469,55 +1469,55 @@ public class RoomController
                     offset += len;
                     break;
                 case 2:
-                    player.nameIndex = (byte) value.readByte(offset);
+                    player.nameIndex = value.readByte(offset);
                     offset += 1;
                     break;
                 case 3:
-                    player.score = (int) value.readInt(offset);
+                    player.score = value.readInt(offset);
                     offset += 4;
                     break;
                 case 4:
-                    player.wins = (int) value.readInt(offset);
+                    player.wins = value.readInt(offset);
                     offset += 4;
                     break;
                 case 5:
-                    player.losses = (int) value.readInt(offset);
+                    player.losses = value.readInt(offset);
                     offset += 4;
                     break;
                 case 6:
-                    player.draws = (int) value.readInt(offset);
+                    player.draws = value.readInt(offset);
                     offset += 4;
                     break;
                 case 7:
-                    player.rank = (short) value.readShort(offset);
+                    player.rank = value.readShort(offset);
                     offset += 2;
                     break;
                 case 8:
-                    player.extraFlags = (short) value.readShort(offset);
+                    player.extraFlags = value.readShort(offset);
                     offset += 2;
                     break;
                 case 9:
-                    player.team = (byte) value.readByte(offset);
+                    player.team = value.readByte(offset);
                     offset += 1;
                     break;
                 case 10:
-                    player.kind = (byte) value.readByte(offset);
+                    player.kind = value.readByte(offset);
                     offset += 1;
                     break;
                 case 11:
-                    player.money = (int) value.readInt(offset);
+                    player.money = value.readInt(offset);
                     offset += 4;
                     break;
                 case 12:
-                    player.role = (byte) value.readByte(offset);
+                    player.role = value.readByte(offset);
                     offset += 1;
                     break;
                 case 13:
-                    player.tableIndex = (short) value.readShort(offset);
+                    player.tableIndex = value.readShort(offset);
                     offset += 2;
                     break;
                 case 14:
-                    player.seatIndex = (byte) value.readByte(offset);
+                    player.seatIndex = value.readByte(offset);
                     offset += 1;
                     break;
                 case 15:
@@ -1625,12 +1625,12 @@ public class RoomController
             for (int j = 0; j < count; j++) {
                 if ((player.seatIndex == ids[j]) && (player.role == 2)) {
                     final short readOff = offsets[j];
-                    player.score = (int) packet.readInt(4 + readOff);
-                    player.wins = (int) packet.readInt(8 + readOff);
-                    player.losses = (int) packet.readInt(12 + readOff);
-                    player.draws = (int) packet.readInt(16 + readOff);
-                    player.nameIndex = (int) packet.readInt(20 + readOff);
-                    player.rank = (int) packet.readInt(28 + readOff);
+                    player.score = packet.readInt(4 + readOff);
+                    player.wins = packet.readInt(8 + readOff);
+                    player.losses = packet.readInt(12 + readOff);
+                    player.draws = packet.readInt(16 + readOff);
+                    player.nameIndex = packet.readInt(20 + readOff);
+                    player.rank = packet.readInt(28 + readOff);
                 }
             }
             player.reset();
@@ -1644,7 +1644,7 @@ public class RoomController
             return true;
         }
         String alertText;
-        final int kickReason = (int) packet.readInt(32);
+        final int kickReason = packet.readInt(32);
         switch (kickReason) {
             case 32:
                 alertText = "您的程序版本于系统要求不符，不能坐下参加游戏。";
@@ -1697,7 +1697,7 @@ public class RoomController
         if (player.role != 1) {
             return true;
         }
-        player.joined = (int) packet.readInt(32) != 0;
+        player.joined = packet.readInt(32) != 0;
         if (player == this.myPlayer) {
             this.roomScreen.ready = false;
             this.actionPending = false;
@@ -1786,7 +1786,7 @@ public class RoomController
      */
     private boolean showGameStateMessage(final PacketBuffer packet) {
         String message;
-        switch ((int) packet.readInt(8)) {
+        switch (packet.readInt(8)) {
             case 0:
                 message = packet.readGbkString(12);
                 break;
@@ -1842,7 +1842,7 @@ public class RoomController
      * 解析notice消息包，并根据其中的内容进行进一步的操作。
      */
     private boolean handleNotice(final PacketBuffer packet) {
-        final int messageType = (int) packet.readInt(8);
+        final int messageType = packet.readInt(8);
 
         if (messageType == 0) {
             if (packet.readInt(28) != 0) {
@@ -1868,7 +1868,7 @@ public class RoomController
             this.heartbeatPacket.writeInt(0, 272);
             this.heartbeatPacket.writeInt(4, 8);
         }
-        this.heartbeatPacket.writeInt(8, (int) this.myPlayer.latency);
+        this.heartbeatPacket.writeInt(8, this.myPlayer.latency);
         this.heartbeatPacket.writeInt(12, (int) System.currentTimeMillis());
         final boolean result = this.connection.sendAndWait(
                 this.heartbeatPacket, -1);

@@ -572,7 +572,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                 onPlayerChanged(selectedPlayer);
                 controller.sendSeatMove((short) 3,
                         selectedPlayer.tableIndex,
-                        (short) selectedPlayer.seatIndex);
+                        selectedPlayer.seatIndex);
 
                 return true;
             }
@@ -741,7 +741,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                             repaintSeat(absoluteTable, j);
                             controller.sendSeatMove((short) 0,
                                     controller.myPlayer.tableIndex,
-                                    (short) controller.myPlayer.seatIndex);
+                                    controller.myPlayer.seatIndex);
                         }
                     }
 

@@ -58,7 +58,7 @@ public class AppUtil {
     if (--size == 0) return new Integer(0);
 
     for (i = 0; i < size; i++) {
-      sum += (pwd[i]) * ((int) power(31, size - 1 - i));
+      sum += (pwd[i]) * power(31, size - 1 - i);
     }
     return new Integer(sum);
   }
@@ -438,13 +438,13 @@ public class AppUtil {
       c = ddtr.charAt(i);
       if (c > 127) {
         code = encodeChar(c);
-        d = (((int) code >> 8) & 0xff);
+        d = ((code >> 8) & 0xff);
         endata[j++] = (byte) d;
-        d = (((int) code) & 0xff);
+        d = (code & 0xff);
         endata[j] = (byte) d;
       } else {
         code = c;
-        d = (((int) code) & 0xff);// one byte character U+0000-U+007f;
+        d = (code & 0xff);// one byte character U+0000-U+007f;
         endata[j] = (byte) d;
       }
       j++;
