@@ -457,7 +457,7 @@ public class ChessCanvas extends Canvas implements CommandListener
                         // instead.
                         if(chatOpen)
 	                    {
-	                       chatView.handleState(3,1);
+	                       chatView.handleState(ChatView.SHOW_DIALOG,1);
 	                    }
 	                    else 
 	                    {
@@ -470,7 +470,7 @@ public class ChessCanvas extends Canvas implements CommandListener
 	              {
 	                 chatPressed = false;
 	                 AppUtil.gameState.chatEnabled = false;
-	                 chatView.handleState(3,0);
+	                 chatView.handleState(ChatView.SHOW_DIALOG,0);
 	              }
                }
 	           

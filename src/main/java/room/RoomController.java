@@ -913,16 +913,16 @@ public class RoomController
             case -2147483374:
                 result = this.onStandRequested(packet);
                 break;
-            case 267:
+            case CMD_ACCEPT:
                 result = this.ignoreMessage(packet);
                 break;
-            case 272:
+            case CMD_PING:
                 result = this.onTimeSync(packet);
                 break;
-            case 275:
+            case CMD_GAME_STATUS:
                 result = this.showGameStateMessage(packet);
                 break;
-            case 288:
+            case CMD_USER_LIST:
                 result = this.readSeatPlayers(packet);
                 break;
             case 549:
@@ -1865,7 +1865,7 @@ public class RoomController
     public boolean sendHeartbeat() {
         if (this.heartbeatPacket == null) {
             this.heartbeatPacket = new PacketBuffer(16);
-            this.heartbeatPacket.writeInt(0, 272);
+            this.heartbeatPacket.writeInt(0, CMD_PING);
             this.heartbeatPacket.writeInt(4, 8);
         }
         this.heartbeatPacket.writeInt(8, this.myPlayer.latency);
@@ -1909,7 +1909,7 @@ public class RoomController
     private void sendLeaveSeat() {
         if (this.leavePacket == null) {
             this.leavePacket = new PacketBuffer(20);
-            this.leavePacket.writeInt(0, 264);
+            this.leavePacket.writeInt(0, CMD_LEAVE_SEAT);
             this.leavePacket.writeInt(4, 12);
             this.leavePacket.writeInt(12, 2);
             this.leavePacket.writeInt(16, 0);
