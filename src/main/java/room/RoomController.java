@@ -336,7 +336,7 @@ public class RoomController
     }
 
     private void reenterServer() {
-        this.joinStage = 0;
+        this.joinStage = STAGE_ROOM;
         if (!this.joinServer(this.targetServer, true, true)) {
             AppUtil.showAlert(null, "进入服务器失败，请选择其他的服务器",
                     1, this.switchServerForm);
@@ -436,7 +436,7 @@ public class RoomController
         switch (value) {
             case 3:
                 final RoomInfo left = this.currentRoom;
-                if (2 == this.joinStage) {
+                if (STAGE_ROOM_ALT == this.joinStage) {
                     // The failed entry closed the connection: the server is entered again.
                     this.connectAndEnter(this.world.gameServer, this.rooms[this.roomChoices
                             .getSelectedIndex()],
