@@ -423,19 +423,19 @@ public class AppUtil {
   }
 
   // encode to the zero-terminated two-byte form read by decodeString
-  public static byte[] encodeString(String ddtr) {
+  public static byte[] encodeString(String text) {
     // One extra byte holds the zero terminator.
-    int sz = encodedLength(ddtr) + 1;
+    int sz = encodedLength(text) + 1;
     byte[] endata = new byte[sz];
 
     char code;
     char c;
     int d = 0;
     int j = 0;
-    int len = ddtr.length();
+    int len = text.length();
 
     for (int i = 0; i < len; i++) {
-      c = ddtr.charAt(i);
+      c = text.charAt(i);
       if (c > 127) {
         code = encodeChar(c);
         d = ((code >> 8) & 0xff);
@@ -454,53 +454,53 @@ public class AppUtil {
   }
 
   // 按区段偏移把16位Unicode字符映射为双字节编码
-  private static char encodeChar(char unicodeBytes) {
-    if (unicodeBytes <= 127) return unicodeBytes;
+  private static char encodeChar(char ch) {
+    if (ch <= 127) return ch;
     char c = 0;
-    unicodeBytes &= 0xffff;
-    if (unicodeBytes >= 0x00a0 && unicodeBytes <= 0x045f) {
-      c = (char) (unicodeBytes + 0x7f70);
-    } else if (unicodeBytes >= 0x2010 && unicodeBytes <= 0x23ff) {
-      c = (char) (unicodeBytes + 0x63c0);
-    } else if (unicodeBytes >= 0x2460 && unicodeBytes <= 0x26ff) {
-      c = (char) (unicodeBytes + 0x6360);
-    } else if (unicodeBytes >= 0x3000 && unicodeBytes <= 0x33df) {
-      c = (char) (unicodeBytes + 0x5a60);
-    } else if (unicodeBytes >= 0x4e00 && unicodeBytes <= 0x9faf) {
-      c = (char) (unicodeBytes + 0x4040);
-    } else if (unicodeBytes >= 0xe000 && unicodeBytes <= 0xe8ff) {
-      c = unicodeBytes;
-    } else if (unicodeBytes >= 0xf8f0 && unicodeBytes <= 0xfaff) {
-      c = (char) (unicodeBytes - 0x0fe0);
-    } else if (unicodeBytes >= 0xfe30 && unicodeBytes <= 0xffff) {
-      c = (char) (unicodeBytes - 0x1300);
+    ch &= 0xffff;
+    if (ch >= 0x00a0 && ch <= 0x045f) {
+      c = (char) (ch + 0x7f70);
+    } else if (ch >= 0x2010 && ch <= 0x23ff) {
+      c = (char) (ch + 0x63c0);
+    } else if (ch >= 0x2460 && ch <= 0x26ff) {
+      c = (char) (ch + 0x6360);
+    } else if (ch >= 0x3000 && ch <= 0x33df) {
+      c = (char) (ch + 0x5a60);
+    } else if (ch >= 0x4e00 && ch <= 0x9faf) {
+      c = (char) (ch + 0x4040);
+    } else if (ch >= 0xe000 && ch <= 0xe8ff) {
+      c = ch;
+    } else if (ch >= 0xf8f0 && ch <= 0xfaff) {
+      c = (char) (ch - 0x0fe0);
+    } else if (ch >= 0xfe30 && ch <= 0xffff) {
+      c = (char) (ch - 0x1300);
     } else {
       return '\u8901';
     }
     return c;
   }
 
-  private static char decodeChar(char unicodeBytes) {// reverse of encodeChar
+  private static char decodeChar(char code) {// reverse of encodeChar
     // Codes outside every range decode to one fixed placeholder char.
-    if (unicodeBytes <= 255) return unicodeBytes;
+    if (code <= 255) return code;
     char c = 0;
-    unicodeBytes &= 0xffff;
-    if (unicodeBytes >= 0x8010 && unicodeBytes <= 0x83cf) {
-      c = (char) (unicodeBytes - 0x7f70);
-    } else if (unicodeBytes >= 0x83d0 && unicodeBytes <= 0x87bf) {
-      c = (char) (unicodeBytes - 0x63c0);
-    } else if (unicodeBytes >= 0x87c0 && unicodeBytes <= 0x8a5f) {
-      c = (char) (unicodeBytes - 0x6360);
-    } else if (unicodeBytes >= 0x8a60 && unicodeBytes <= 0x8e3f) {
-      c = (char) (unicodeBytes - 0x5a60);
-    } else if (unicodeBytes >= 0x8e40 && unicodeBytes <= 0xdfef) {
-      c = (char) (unicodeBytes - 0x4040);
-    } else if (unicodeBytes >= 0xe000 && unicodeBytes <= 0xe8ff) {
-      c = unicodeBytes;
-    } else if (unicodeBytes >= 0xe910 && unicodeBytes <= 0xeb1f) {
-      c = (char) (unicodeBytes + 0x0fe0);
-    } else if (unicodeBytes >= 0xeb30 && unicodeBytes <= 0xecff) {
-      c = (char) (unicodeBytes + 0x1300);
+    code &= 0xffff;
+    if (code >= 0x8010 && code <= 0x83cf) {
+      c = (char) (code - 0x7f70);
+    } else if (code >= 0x83d0 && code <= 0x87bf) {
+      c = (char) (code - 0x63c0);
+    } else if (code >= 0x87c0 && code <= 0x8a5f) {
+      c = (char) (code - 0x6360);
+    } else if (code >= 0x8a60 && code <= 0x8e3f) {
+      c = (char) (code - 0x5a60);
+    } else if (code >= 0x8e40 && code <= 0xdfef) {
+      c = (char) (code - 0x4040);
+    } else if (code >= 0xe000 && code <= 0xe8ff) {
+      c = code;
+    } else if (code >= 0xe910 && code <= 0xeb1f) {
+      c = (char) (code + 0x0fe0);
+    } else if (code >= 0xeb30 && code <= 0xecff) {
+      c = (char) (code + 0x1300);
     } else
       return '\u25A1';
     return c;
@@ -512,16 +512,12 @@ public class AppUtil {
    * makes parseInt throw.
    */
   public static int getVersionCode(final MIDlet m) {
-    int vcode = 0, res;
+    int res;
     String vStr1 = m.getAppProperty("MIDlet-Version");// "1.2.4"
     if (null == vStr1) return 0;
-    int j = '.', ph, i, sum, len = vStr1.length() - 1;
-    Object p;
+    int j = '.', ph, len = vStr1.length() - 1;
 
     res = 0;
-    i = 0;
-    sum = 0;
-    p = null;
     do {
       ph = vStr1.lastIndexOf(j, len);
       res = (res >> 8) | (0xff000000 & ((Integer.parseInt(vStr1.substring(ph + 1, len + 1))) << 24));
