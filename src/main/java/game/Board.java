@@ -227,7 +227,7 @@ public class Board {
     }
     // The image fills the gap between rows 4 and 5. If loading failed, mImg is left null and the
     // failure is only logged.
-    g.drawImage(mImg, gridX + 1, gridY + step * 4 + 1, 16 | Graphics.LEFT);
+    g.drawImage(mImg, gridX + 1, gridY + step * 4 + 1, Graphics.LEFT | Graphics.TOP);
     drawPalaceCross(g, 0);
     drawPalaceCross(g, 7);
 

@@ -207,14 +207,14 @@ public class ChessCanvas extends Canvas implements CommandListener
    private void drawVoteStack(int x, int y, Graphics g) 
    {
       int y2 = 0;
-      g.drawImage(voteImages[0], x, y, 16 | 4);
+      g.drawImage(voteImages[0], x, y, Graphics.LEFT | Graphics.TOP);
       y2 += 10;
       for(int i = 0; i < 9; i++) 
       {
-         g.drawImage(voteImages[1 ], x, y + y2, 16 | 4);
+         g.drawImage(voteImages[1 ], x, y + y2, Graphics.LEFT | Graphics.TOP);
          y2 += 10;
       }
-      g.drawImage(voteImages[2], x, y + y2, 16 | 4);
+      g.drawImage(voteImages[2], x, y + y2, Graphics.LEFT | Graphics.TOP);
    }
    
    private void resetGame()
@@ -497,7 +497,7 @@ public class ChessCanvas extends Canvas implements CommandListener
       g.setColor(0x8a6400);
       g.fillRect(41, 105, 195, 30);
       g.setColor(0xffffff);
-      g.drawString(waitText, 50, 109, 0x10 | 4);
+      g.drawString(waitText, 50, 109, Graphics.LEFT | Graphics.TOP);
       // Restores the caller's colour so later drawing is unaffected.
       g.setColor(oldColor);
    }
@@ -565,7 +565,7 @@ public class ChessCanvas extends Canvas implements CommandListener
          index1 = chatPressed ? 2 : 0;
       }
 
-      g.drawImage(chatIcons[index1], 5, 218, 16 | 4);
+      g.drawImage(chatIcons[index1], 5, 218, Graphics.LEFT | Graphics.TOP);
    }
 
    private void repaintChatButton()

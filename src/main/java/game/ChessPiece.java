@@ -41,7 +41,7 @@ public class ChessPiece {
   public void draw(Graphics g) {
     if (visible) {
       // 16 is Graphics.TOP, so pixelX and pixelY are the image's top-left corner.
-      g.drawImage(this.image, this.pixelX, this.pixelY, 16 | Graphics.LEFT);
+      g.drawImage(this.image, this.pixelX, this.pixelY, Graphics.LEFT | Graphics.TOP);
     }
   }
 
