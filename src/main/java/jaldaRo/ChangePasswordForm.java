@@ -29,13 +29,13 @@ public class ChangePasswordForm extends Form implements CommandListener, Runnabl
 
     public void buildUi() {
         this.previousDisplayable = AppUtil.world.display.getCurrent();
-        this.phoneField = new TextField("请输入您的手机号码：", this.controller.getPhone(), 11, 2);
-        this.oldPasswordField = new TextField("原密码：", this.controller.getPassword(), 8, 65538);
-        this.newPasswordField = new TextField("新密码：(6-8位数字)", null, 8, 65538);
-        this.confirmPasswordField = new TextField("重　复：", null, 8, 65538);
-        this.okCommand = new Command("确定", 4, 0);
-        this.backCommand = new Command("返回", 2, 0);
-        this.resetCommand = new Command("取回密码", 1, 0);
+        this.phoneField = new TextField("请输入您的手机号码：", this.controller.getPhone(), 11, TextField.NUMERIC);
+        this.oldPasswordField = new TextField("原密码：", this.controller.getPassword(), 8, TextField.NUMERIC | TextField.PASSWORD);
+        this.newPasswordField = new TextField("新密码：(6-8位数字)", null, 8, TextField.NUMERIC | TextField.PASSWORD);
+        this.confirmPasswordField = new TextField("重　复：", null, 8, TextField.NUMERIC | TextField.PASSWORD);
+        this.okCommand = new Command("确定", Command.OK, 0);
+        this.backCommand = new Command("返回", Command.BACK, 0);
+        this.resetCommand = new Command("取回密码", Command.SCREEN, 0);
         append(this.phoneField);
         append(this.oldPasswordField);
         append(this.newPasswordField);

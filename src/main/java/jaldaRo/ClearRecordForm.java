@@ -21,8 +21,8 @@ public class ClearRecordForm extends Form implements CommandListener {
 
     public void buildUi() {
         this.previousDisplayable = AppUtil.world.display.getCurrent();
-        this.backCommand = new Command("返回", 2, 1);
-        this.clearCommand = new Command("确定", 4, 2);
+        this.backCommand = new Command("返回", Command.BACK, 1);
+        this.clearCommand = new Command("确定", Command.OK, 2);
         append("您确定要清除您的梦网记录吗？\n清除后，您需要重新输入手机号码和梦网密码！");
         addCommand(this.clearCommand);
         addCommand(this.backCommand);
