@@ -286,9 +286,9 @@ public class ChatSession implements GameListener {
                 pb.writeInt(0, CHAT_ID);
                 pb.writeInt(4, size-12);
                 // Write my nickname bytes into the packet.
-                pb.writeBytes(12, self.initialBoard, self.initialBoard.length);
+                pb.writeBytes(12, self.userId, self.userId.length);
                 // Write my phone bytes into the packet.
-                pb.writeBytes(32, self.currentBoard, self.currentBoard.length);
+                pb.writeBytes(32, self.nickBytes, self.nickBytes.length);
                 // Write in the header we built.
                 pb.writeInt(52, target[0]);
                 pb.writeInt(56, target[1]);
@@ -348,8 +348,8 @@ public class ChatSession implements GameListener {
             offset += data.stringLength(offset); // Skip the first string.
             offset += data.stringLength(offset); // Skip the second string.
             if (index >= fieldCount++) {
-                data.readBytes(offset, user.initialBoard, 20);
-                user.nickname = AppUtil.decodeString(user.initialBoard);
+                data.readBytes(offset, user.userId, 20);
+                user.nickname = AppUtil.decodeString(user.userId);
                 offset += data.stringLength(offset);
             }
             if (index >= fieldCount++) {
@@ -402,10 +402,10 @@ public class ChatSession implements GameListener {
                                PlayerInfo sf) {
                 // Set default dreamPassword for user.
                 sf.dreamPassword = "";
-                System.arraycopy(g.userId, 0, sf.initialBoard,
-                                 0, sf.initialBoard.length);
-                System.arraycopy(g.nickBytes, 0, sf.currentBoard,
-                                 0, sf.currentBoard.length);
+                System.arraycopy(g.userId, 0, sf.userId,
+                                 0, sf.userId.length);
+                System.arraycopy(g.nickBytes, 0, sf.nickBytes,
+                                 0, sf.nickBytes.length);
                 sf.nickname = AppUtil.decodeString(g.userId);
                 // The user's phone number.
                 sf.phone = AppUtil.decodeString(g.nickBytes);

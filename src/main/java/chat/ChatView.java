@@ -273,10 +273,10 @@ public class ChatView extends Form implements CommandListener, IntListener {
                 if (null == user) {
                     return;
                 }
-                if (null == user.room) {
-                    user.room = gameScreen.room.findUser(user.initialBoard);
+                if (null == user.record) {
+                    user.record = gameScreen.room.findUser(user.userId);
                 }
-                if (null != user.room) {
+                if (null != user.record) {
                     // Construct the 旁观密码notice.
                     String pwd = null;
                     if ((null != user.dreamPassword) &&
@@ -284,7 +284,7 @@ public class ChatView extends Form implements CommandListener, IntListener {
                         pwd = new StringBuffer().append("旁观:").
                             append(user.dreamPassword).toString();
                     }
-                    AppUtil.showUserInfo(user.room, (user == session.self), pwd);
+                    AppUtil.showUserInfo(user.record, (user == session.self), pwd);
                 }
                 break;
             case DISPLAY_PAST_LIST:

@@ -321,10 +321,10 @@ public class ChessCanvas extends Canvas implements CommandListener
 
    public PlayerPanel sideOfBytes(byte data[])
    {
-      return getSideFor(decodeRoomData(data).seatIndex);
+      return getSideFor(findUser(data).seatIndex);
    }
 
-   public PlayerRecord decodeRoomData(byte data[]) 
+   public PlayerRecord findUser(byte data[]) 
    {
       return room.findUser(data);
    }

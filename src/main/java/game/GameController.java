@@ -154,7 +154,7 @@ public class GameController implements GameListener {
             game.chatId = packet.readShort(offset);
             offset += 2;
             Object unused = null;
-            byte[] roomBytes = new byte[20];
+            byte[] nameBytes = new byte[20];
             int cursor = offset;
 
             PlayerPanel player;
@@ -186,8 +186,8 @@ public class GameController implements GameListener {
 
                 player.setSkin(flag);
                 offset += 4;
-                packet.readBytes(offset, roomBytes, 20);
-                player.room = game.decodeRoomData(roomBytes);
+                packet.readBytes(offset, nameBytes, 20);
+                player.record = game.findUser(nameBytes);
                 offset += 20;
                 offset += 20;
                 // An even value marks the player as remote.

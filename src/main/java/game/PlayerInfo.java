@@ -7,8 +7,8 @@ import room.PlayerRecord;
  * moveCount.
  */
 public class PlayerInfo {
-	public byte[] initialBoard;
-	public byte[] currentBoard;
+	public byte[] userId;
+	public byte[] nickBytes;
 	
 	public int score;
 	public int mode;
@@ -24,10 +24,10 @@ public class PlayerInfo {
 	public int result;
 	public String scoreText;
 	public String moveCountText;
-	public PlayerRecord room;
+	public PlayerRecord record;
 	public PlayerInfo() {
-		this.initialBoard = new byte[20];
-		this.currentBoard = new byte[20];
+		this.userId = new byte[20];
+		this.nickBytes = new byte[20];
 		mode = 1;
 		score = 0;
 		refreshScoreText();

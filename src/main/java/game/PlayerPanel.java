@@ -41,7 +41,7 @@ public class PlayerPanel {
 	private final Image[] pieceImages;
 	private final Image flagImage;
 
-	public PlayerRecord room;
+	public PlayerRecord record;
 	/**
 	 * Set from the start record; an even value marks the player as remote.
 	 */
@@ -558,7 +558,7 @@ public class PlayerPanel {
 		if (x > left && x < left + 32 && y > clockY && y < clockY + 32) {
 
 			// The host flag is passed only for networked games; local games always pass false.
-			AppUtil.showUserInfoOnly(room, screen.isLocalGame() ? false : isHost());
+			AppUtil.showUserInfoOnly(record, screen.isLocalGame() ? false : isHost());
 			return true;
 		}
 		return false;
