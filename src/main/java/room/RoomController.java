@@ -311,7 +311,7 @@ public class RoomController
                 candidate = room;
                 // After 重连 the room list is new: the room kept from before counts from its entry there.
                 for (int i = 0; i < this.rooms.length; i++) {
-                    if (0 == AppUtil.compareStrings(this.rooms[i].buffer, room.buffer)) {
+                    if (0 == AppUtil.compareStrings(this.rooms[i].nameBytes, room.nameBytes)) {
                         candidate = this.rooms[i];
                     }
                 }
@@ -582,7 +582,7 @@ public class RoomController
 
             for (i = 0; i < rooms.length; i++) {
                 if (0
-                        == AppUtil.compareStrings(rooms[i].buffer,
+                        == AppUtil.compareStrings(rooms[i].nameBytes,
                         AppUtil.gameState.roomName)) {
                     found = true;
                     break;
@@ -809,7 +809,7 @@ public class RoomController
                 AppUtil.gameState.getUserNameData().length);
         p3.writeBytes(28, AppUtil.gameState.getPasswordData(),
                 AppUtil.gameState.getPasswordData().length);
-        p3.writeBytes(44, room.buffer, room.buffer.length);
+        p3.writeBytes(44, room.nameBytes, room.nameBytes.length);
 
         if (!target.sendAndWait(p3, -2147483388)) {
             if (showErrorsToUser) {
@@ -834,7 +834,7 @@ public class RoomController
         this.sendHeartbeat();
         this.sendHeartbeat();
 
-        AppUtil.gameState.roomName = this.currentRoom.buffer;
+        AppUtil.gameState.roomName = this.currentRoom.nameBytes;
         AppUtil.gameState.saveRecord(3);
         if (this.roomScreen == null) {
             this.roomScreen = new TableCanvas(this.world, this);
@@ -1063,8 +1063,8 @@ public class RoomController
 
         for (int i = 0; i < roomCount; i++) {
             roomList[i] = new RoomInfo();
-            packet.readBytes(nameOffset, roomList[i].buffer, 40);
-            roomList[i].name = AppUtil.decodeString(roomList[i].buffer);
+            packet.readBytes(nameOffset, roomList[i].nameBytes, 40);
+            roomList[i].name = AppUtil.decodeString(roomList[i].nameBytes);
             nameOffset += 40;
             roomList[i].locked = (packet.readShort(nameOffset) != 0);
             nameOffset += 2;
@@ -1139,14 +1139,14 @@ public class RoomController
         int nameOffset = 12;
         packet.readBytes(nameOffset, this.nameBuffer, this.nameBuffer.length);
 
-        if (0 != AppUtil.compareStrings(expectedRoom.buffer, this.nameBuffer)) {
+        if (0 != AppUtil.compareStrings(expectedRoom.nameBytes, this.nameBuffer)) {
             for (int i = 0; i < this.rooms.length; i++) {
                 if (0
-                        == AppUtil.compareStrings(this.rooms[i].buffer,
+                        == AppUtil.compareStrings(this.rooms[i].nameBytes,
                         this.nameBuffer)) {
                     expectedRoom = this.rooms[i];
-                    System.arraycopy(expectedRoom.buffer, 0, this.nameBuffer, 0,
-                            expectedRoom.buffer.length);
+                    System.arraycopy(expectedRoom.nameBytes, 0, this.nameBuffer, 0,
+                            expectedRoom.nameBytes.length);
                     break;
                 }
             }
@@ -1160,9 +1160,9 @@ public class RoomController
         nameOffset += 2;
         expectedRoom.state = packet.readShort(nameOffset);
         nameOffset += 2;
-        expectedRoom.port = packet.readShort(nameOffset);
+        expectedRoom.tableCount = packet.readShort(nameOffset);
         nameOffset += 2;
-        expectedRoom.id = packet.readShort(nameOffset);
+        expectedRoom.userCount = packet.readShort(nameOffset);
         nameOffset += 2;
         expectedRoom.extraData = new byte[40];
         packet.readBytes(nameOffset, expectedRoom.extraData, 40);
@@ -1184,7 +1184,7 @@ public class RoomController
         nameOffset += headerLen;
         this.seatCount = packet.readByte(nameOffset);
         nameOffset++;
-        if ((this.seatCount < 0) || (expectedRoom.port < 0)) {
+        if ((this.seatCount < 0) || (expectedRoom.tableCount < 0)) {
             AppUtil.showMessage("读取房间内用户信息失败。");
             return false;
         }
@@ -1201,28 +1201,28 @@ public class RoomController
         }
 
         if (this.tables == null) {
-            this.tables = new SeatTable[expectedRoom.port];
-            for (int i = 0; i < expectedRoom.port; i++) {
+            this.tables = new SeatTable[expectedRoom.tableCount];
+            for (int i = 0; i < expectedRoom.tableCount; i++) {
                 this.tables[i] = new SeatTable();
             }
         } else {
-            if (this.tables.length == expectedRoom.port) {
-                for (int i = 0; i < expectedRoom.port; i++) {
+            if (this.tables.length == expectedRoom.tableCount) {
+                for (int i = 0; i < expectedRoom.tableCount; i++) {
                     this.tables[i].clear();
                 }
             } else {
-                this.tables = new SeatTable[expectedRoom.port];
-                for (int i = 0; i < expectedRoom.port; i++) {
+                this.tables = new SeatTable[expectedRoom.tableCount];
+                for (int i = 0; i < expectedRoom.tableCount; i++) {
                     this.tables[i] = new SeatTable();
                 }
             }
         }
 
         if ((this.usersByKey != null)
-                && (expectedRoom.id <= this.usersByKey.size() - 15)) {
+                && (expectedRoom.userCount <= this.usersByKey.size() - 15)) {
             this.usersByKey.clear();
         } else {
-            this.usersByKey = new Hashtable(15 + expectedRoom.id);
+            this.usersByKey = new Hashtable(15 + expectedRoom.userCount);
         }
 
         this.myPlayer = null;
@@ -1946,9 +1946,9 @@ public class RoomController
                 this.gameStartInfo.userId, 0, this.myPlayer.userNameBytes.length);
         System.arraycopy(this.myPlayer.sessionKey, 0, this.gameStartInfo.sessionKey, 0, this.myPlayer.sessionKey.length);
         System.arraycopy(AppUtil.gameState.getPasswordData(), 0, this.gameStartInfo.passwordBytes, 0, AppUtil.gameState.getPasswordData().length);
-        System.arraycopy(this.currentRoom.buffer, 0,
+        System.arraycopy(this.currentRoom.nameBytes, 0,
                 this.gameStartInfo.roomBuffer, 0,
-                this.currentRoom.buffer.length);
+                this.currentRoom.nameBytes.length);
         System.arraycopy(packet.getData(), 16, this.gameStartInfo.roomHeader, 0, 40);
         final String nick = AppUtil.getTableString(this.myPlayer.nameIndex);
         if (nick != null) {

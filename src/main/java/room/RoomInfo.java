@@ -5,7 +5,7 @@ package room;
  */
 public class RoomInfo {
     String name = null;
-    byte[] buffer = null;
+    byte[] nameBytes = null;
     boolean locked = false;
     short maxPlayers = 0;
     short playerCount = 0; // 当前玩家数
@@ -13,8 +13,8 @@ public class RoomInfo {
     short state = 0; // 房间的状态
 
     String owner = null;
-    int id = 0;
-    int port = 0;
+    int userCount = 0;
+    int tableCount = 0;
     byte[] extraData = null;
 
     short level = 0;
@@ -23,7 +23,7 @@ public class RoomInfo {
 
     public RoomInfo() {
         // Every room gets its own fixed 40-byte buffer.
-        buffer = new byte[40];
+        nameBytes = new byte[40];
     }
 
     /**
