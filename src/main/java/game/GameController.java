@@ -41,8 +41,8 @@ public class GameController implements GameListener {
      */
     private boolean waitingForReply = false;
 
-    private boolean regretRequested = false;
-    private boolean regretSent = false;
+    private boolean undoRequested = false;
+    private boolean undoSent = false;
     private boolean newGameSent = false;
     private boolean drawSent = false;
     private boolean selectionPending = false;
@@ -117,7 +117,7 @@ public class GameController implements GameListener {
         sideReady[1] = false;
         movedThisTurn[0] = false;
         movedThisTurn[1] = false;
-        regretRequested = false;
+        undoRequested = false;
         drawRequested = false;
         colorSwapRequested = false;
         selectionPending = false;
@@ -127,7 +127,7 @@ public class GameController implements GameListener {
         gameStarted = false;
         waitingForReply = false;
         timeoutSent = false;
-        regretSent = false;
+        undoSent = false;
         newGameSent = false;
         drawSent = false;
     }
@@ -431,7 +431,7 @@ public class GameController implements GameListener {
 
             // Requests that arrived while localTurn was true were only recorded. Their dialogs are
             // raised here, now that localTurn has been cleared.
-            if (regretRequested) {
+            if (undoRequested) {
                 game.createDialog(101, "对方请求悔棋!", choices, game.sides[1].skin, -1);
             }
 
@@ -987,7 +987,7 @@ public class GameController implements GameListener {
     // Refuses every opponent request that is still unanswered.
     public void flushPending() {
         // Each flag here was set when a dialog was shown, and each reply method clears it again.
-        if (regretSent) {
+        if (undoSent) {
             int opponentColor = game.sides[1].skinIndex + 1;
             sendUndoReply(opponentColor, 2);
         }
@@ -1025,9 +1025,9 @@ public class GameController implements GameListener {
                 if (!game.isLocalGame()) {
                     if (!game.localTurn) {
                         game.createDialog(101, "对方请求悔棋!", choices, seat - 1, -1);
-                        regretSent = true;
+                        undoSent = true;
                     } else if (seat == game.sides[1].skin + 1) {
-                        regretRequested = true;
+                        undoRequested = true;
                     } else if (seat == game.sides[0].skin + 1) {
                         game.waitingForReply = true;
                     }
@@ -1092,7 +1092,7 @@ public class GameController implements GameListener {
             // localTurn. Outside localTurn, it is ignored unless it is a refusal.
             if (!game.isLocalGame() && game.getFirstSide().skinIndex + 1 != color) {
                 if (game.localTurn) {
-                    regretRequested = false;
+                    undoRequested = false;
                 } else if (accepted != 2) {
                     return true;
                 }
@@ -1117,7 +1117,7 @@ public class GameController implements GameListener {
     }
 
     public boolean sendUndoReply(int color, int answer) {
-        regretSent = false;
+        undoSent = false;
         int offset = 0;
         PacketBuffer reply = new PacketBuffer(16);
         reply.writeInt(offset, -2147467261);
@@ -1238,7 +1238,7 @@ public class GameController implements GameListener {
         game.canDraw = true;
         game.pendingMove = pending;
         game.paused = false;
-        regretSent = false;
+        undoSent = false;
         newGameSent = false;
         drawSent = false;
         game.sides[0].timedOut = false;

@@ -10,16 +10,16 @@ import javax.microedition.io.HttpConnection;
 import app.ui.AppUtil;
 
 /**
- * Posts one request body over HttpConnection, either via the gateway in httpaddr or straight to
- * host ts. The path must be set before either open method is called.
+ * Posts one request body over HttpConnection, either via the gateway in gatewayUrl or straight to
+ * host targetHost. The path must be set before either open method is called.
  */
 public class HttpPoster
 {
     HttpConnection conn;
-    private static String ts = "pda.monternet.com"; //target host
+    private static String targetHost = "pda.monternet.com";
     protected String path;
-    private String httpaddr = "http://10.0.0.172:80/"; //proxy gateway url
-    private final int thesize = 1024;
+    private String gatewayUrl = "http://10.0.0.172:80/";
+    private final int chunkSize = 1024;
 
     /**
      * The descriptor's GL-Portal-Host and GL-Portal-Gateway settings replace the host and the
@@ -28,9 +28,9 @@ public class HttpPoster
     public HttpPoster ()
     {
         String setting = AppUtil.world.getAppProperty("GL-Portal-Host");
-        if (setting != null) ts = setting;
+        if (setting != null) targetHost = setting;
         setting = AppUtil.world.getAppProperty("GL-Portal-Gateway");
-        if (setting != null) httpaddr = setting;
+        if (setting != null) gatewayUrl = setting;
     }
 
     /**
@@ -39,12 +39,12 @@ public class HttpPoster
      */
     public boolean openProxy()
     {
-        if(ts == null) return false;
+        if(targetHost == null) return false;
         try{
-			conn = (HttpConnection)Connector.open(httpaddr+path,
+			conn = (HttpConnection)Connector.open(gatewayUrl+path,
                   Connector.READ_WRITE, true);
             conn.setRequestMethod(HttpConnection.POST);
-            conn.setRequestProperty("X-Online-Host", ts); //target host address
+            conn.setRequestProperty("X-Online-Host", targetHost);
             conn.setRequestProperty("Content-Type",
                                 "text/plain");
             conn.setRequestProperty("Connection","Close");
@@ -58,9 +58,9 @@ public class HttpPoster
 
     public boolean openDirect()
     {
-        if(ts == null) return false;
+        if(targetHost == null) return false;
         try{
-			conn = (HttpConnection)Connector.open("http://"+ts+"/"+path,
+			conn = (HttpConnection)Connector.open("http://"+targetHost+"/"+path,
                   Connector.READ_WRITE, true);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type",
@@ -86,19 +86,19 @@ public class HttpPoster
         return true;
     }
 
-    public byte[] sendRequest(StringBuffer atest) throws IOException
+    public byte[] sendRequest(StringBuffer body) throws IOException
     {
-        return sendRequest(atest.toString().getBytes());
+        return sendRequest(body.toString().getBytes());
     }
 
     /**
      * Writes the whole body, then reads the response only on HTTP 200. Any other code gives an
      * empty array, and only the 200 path calls close().
      */
-    public byte[] sendRequest(byte[] atest) throws IOException
+    public byte[] sendRequest(byte[] body) throws IOException
     {
         OutputStream os = conn.openOutputStream();
-        os.write(atest);
+        os.write(body);
         os.close();
         if(conn.getResponseCode() == HttpConnection.HTTP_OK)
         {
@@ -109,7 +109,7 @@ public class HttpPoster
             {
                 // Capacity is 1024*(reads+1), so each pass has at least 1024 free bytes. For
                 // example, after three reads totalling 2500 bytes the buffer is 4096.
-                abuf = growBuffer(abuf, thesize*(total+1));
+                abuf = growBuffer(abuf, chunkSize*(total+1));
                 i = inp.read(abuf,size,abuf.length-size);
                 if (i < 0) break;
                 size += i; total++;

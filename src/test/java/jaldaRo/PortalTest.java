@@ -267,7 +267,7 @@ public class PortalTest {
     @Test
     public void aFailedConnectionSwitchesTheRouteAndKeepsIt() throws Exception {
         PhoneClient p = Flows.phone("portal-route");
-        String handler = "app.ui.AppUtil.world.loginScreen.portalHandler.";
+        String handler = "app.ui.AppUtil.world.menuScreen.portalHandler.";
         portal.stop();
         try {
             p.press("注册梦网用户");

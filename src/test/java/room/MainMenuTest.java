@@ -58,7 +58,7 @@ public class MainMenuTest {
         Phone.clearStore();
         startToMenu(true);
         for (int i = 0; i < 3; i++) {
-            Field splash = GLWorld.class.getDeclaredField("gameScreen");
+            Field splash = GLWorld.class.getDeclaredField("splashScreen");
             splash.setAccessible(true);
             Field logo = SplashCanvas.class.getDeclaredField("logoImage");
             logo.setAccessible(true);
