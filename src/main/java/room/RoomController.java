@@ -62,8 +62,8 @@ public class RoomController
 
     private PacketBuffer heartbeatPacket;
     private PacketBuffer seatMovePacket;
+    private PacketBuffer readyPacket;
     private PacketBuffer startGamePacket;
-    private PacketBuffer leavePacket;
     private long lastHeartbeatTime;
     private boolean gameStarting;
     private String smsText;
@@ -111,7 +111,7 @@ public class RoomController
     private final int CMD_RECEIVE_DATA = 261;
     private final int CMD_ROOM_STATUS = 262;
     private final int CMD_SEAT_MOVE = 263;
-    private final int CMD_LEAVE_SEAT = 264;
+    private final int CMD_START_GAME = 264;
     private final int CMD_SYNC_TIME = 271;
     private final int CMD_SEAT_ACK = 265;
     private final int CMD_PING = 272;
@@ -120,7 +120,7 @@ public class RoomController
     private final int CMD_GAME_STATUS = 275;
     private final int CMD_USER_LIST = 288;
     private final int CMD_ACCEPT = 267;
-    private final int CMD_STAND_UP = 268;
+    private final int CMD_READY = 268;
 
     /**
      * Creates a new instance of RoomController
@@ -150,8 +150,8 @@ public class RoomController
 
         this.heartbeatPacket = null;
         this.seatMovePacket = null;
+        this.readyPacket = null;
         this.startGamePacket = null;
-        this.leavePacket = null;
         this.gameStarting = false;
         this.errorCode = 0;
         this.errorMessage = null;
@@ -1374,7 +1374,7 @@ public class RoomController
                             = this.myPlayer;
                     this.roomScreen.ready = true;
                     if (AppUtil.gameState.autoStart) {
-                        this.sendStandUp();
+                        this.sendReady();
                     }
                 }
                 if (!this.tables[this.myPlayer.tableIndex].full) {
@@ -1719,7 +1719,7 @@ public class RoomController
             }
         }
         if (count != 0) {
-            this.sendLeaveSeat();
+            this.sendStartGame();
         }
         return true;
     }
@@ -1879,18 +1879,18 @@ public class RoomController
         return result;
     }
 
-    public void sendStandUp() {
+    public void sendReady() {
         this.actionPending = true;
         this.roomScreen.ready = false;
         this.roomScreen.repaintSeat(this.myPlayer.tableIndex,
                 this.myPlayer.seatIndex);
-        if (this.startGamePacket == null) {
-            this.startGamePacket = new PacketBuffer(12);
-            this.startGamePacket.writeInt(0, CMD_STAND_UP);
-            this.startGamePacket.writeInt(4, 4);
-            this.startGamePacket.writeInt(8, 1);
+        if (this.readyPacket == null) {
+            this.readyPacket = new PacketBuffer(12);
+            this.readyPacket.writeInt(0, CMD_READY);
+            this.readyPacket.writeInt(4, 4);
+            this.readyPacket.writeInt(8, 1);
         }
-        this.connection.sendAndWait(this.startGamePacket, -1);
+        this.connection.sendAndWait(this.readyPacket, -1);
     }
 
     public void takeSeat(final int tableIndex, final int seatIndex) {
@@ -1906,16 +1906,16 @@ public class RoomController
         this.sendSeatMove((short) 1, (short) tableIndex, (short) seatIndex);
     }
 
-    private void sendLeaveSeat() {
-        if (this.leavePacket == null) {
-            this.leavePacket = new PacketBuffer(20);
-            this.leavePacket.writeInt(0, CMD_LEAVE_SEAT);
-            this.leavePacket.writeInt(4, 12);
-            this.leavePacket.writeInt(12, 2);
-            this.leavePacket.writeInt(16, 0);
+    private void sendStartGame() {
+        if (this.startGamePacket == null) {
+            this.startGamePacket = new PacketBuffer(20);
+            this.startGamePacket.writeInt(0, CMD_START_GAME);
+            this.startGamePacket.writeInt(4, 12);
+            this.startGamePacket.writeInt(12, 2);
+            this.startGamePacket.writeInt(16, 0);
         }
-        this.leavePacket.writeShort(8, this.myPlayer.tableIndex);
-        this.connection.sendAndWait(this.leavePacket, -1);
+        this.startGamePacket.writeShort(8, this.myPlayer.tableIndex);
+        this.connection.sendAndWait(this.startGamePacket, -1);
     }
 
     private boolean launchGame(final PacketBuffer packet,

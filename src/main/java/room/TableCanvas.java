@@ -725,12 +725,12 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
                         + controller.tables[absoluteTable].seats[j].getUserName());
 
                 // This branch is reached for a seated occupant. A press on the ready area while
-                // ready is set sends stand-up. Any other press marks an action pending and
+                // ready is set sends ready. Any other press marks an action pending and
                 // repaints the seat before sending, so the wait icon appears at once.
                 if (controller.tables[absoluteTable].seats[j].isSelf) {
                     if (ready && readyRects[j].contains(x1, y1)) {
                         System.out.println("ready");
-                        controller.sendStandUp();
+                        controller.sendReady();
                     } else {
                         System.out.println("standup");
 
