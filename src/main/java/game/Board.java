@@ -13,7 +13,7 @@ public class Board {
 
   private final int originX, originY;
   public final int gridX, gridY;
-  private PlayerPanel[] states = null;
+  private PlayerPanel[] sides = null;
   /**
    * Indexed [col][row]: cols 0 to 8, rows 0 to 9.
    */
@@ -36,7 +36,7 @@ public class Board {
     // Grid lines start 12 px inside the board's top-left corner.
     gridX = originX + 12;
     gridY = originY + 12;
-    states = s;
+    sides = s;
     refresh();
   }
 
@@ -82,9 +82,9 @@ public class Board {
     if (x < originX || x > originX + 200 || y < originY || y > originY + 222)
       return false;
 
-    // Input is taken only while states[0].atStart is set and no reply is awaited. Sending a move
+    // Input is taken only while sides[0].atStart is set and no reply is awaited. Sending a move
     // clears atStart.
-    if (!states[0].atStart) {
+    if (!sides[0].atStart) {
       return true;
     }
 
@@ -107,55 +107,55 @@ public class Board {
     if (row > 9)
       row = 9;
 
-    if (grid[col][row] != null && states[0].isOwnPiece(grid[col][row])) {
+    if (grid[col][row] != null && sides[0].isOwnPiece(grid[col][row])) {
       canvas.pendingMove = true;
       grid[col][row].onSelect();
 
       // On reselection the old square moves into toCol,toRow, unhighlighted, so the repaint below
       // covers both cells.
-      if (states[0].fromCol >= 0 && states[0].fromRow >= 0) {
-        if (states[0].fromCol >= 0 && states[0].fromRow >= 0) { // reselect another own piece
-          states[0].toCol = states[0].fromCol;
-          states[0].toRow = states[0].fromRow;
-          states[0].fromCol = col;
-          states[0].fromRow = row;
-          states[0].fromHighlighted = true;
-          states[0].toHighlighted = false;
+      if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0) {
+        if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0) { // reselect another own piece
+          sides[0].toCol = sides[0].fromCol;
+          sides[0].toRow = sides[0].fromRow;
+          sides[0].fromCol = col;
+          sides[0].fromRow = row;
+          sides[0].fromHighlighted = true;
+          sides[0].toHighlighted = false;
         }
       } else { // first selection
-        states[0].fromCol = col;
-        states[0].fromRow = row;
-        states[0].fromHighlighted = true;
+        sides[0].fromCol = col;
+        sides[0].fromRow = row;
+        sides[0].fromHighlighted = true;
       }
     } else if (grid[col][row] == null) {
-      if (states[0].fromCol >= 0 && states[0].fromRow >= 0) { // a piece is selected
-        if (states[0].fromCol >= 0 && states[0].fromRow >= 0
-            && grid[states[0].fromCol][states[0].fromRow].canMoveTo(grid, col, row)) {
-          states[0].atStart = false;
+      if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0) { // a piece is selected
+        if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0
+            && grid[sides[0].fromCol][sides[0].fromRow].canMoveTo(grid, col, row)) {
+          sides[0].atStart = false;
           // The grid is not changed here; the move is only sent and highlighted.
-          states[0].sendMove(states[0].fromCol, states[0].fromRow, col, row);
-          states[0].toCol = col;
-          states[0].toRow = row;
-          states[0].toHighlighted = true;
-          states[0].moved = true;
+          sides[0].sendMove(sides[0].fromCol, sides[0].fromRow, col, row);
+          sides[0].toCol = col;
+          sides[0].toRow = row;
+          sides[0].toHighlighted = true;
+          sides[0].moved = true;
         }
       }
-    } else if (grid[col][row] != null && !states[0].isOwnPiece(grid[col][row])) {
-      if (states[0].fromCol >= 0 && states[0].fromRow >= 0) { // a piece is selected
-        if (states[0].fromCol >= 0 && states[0].fromRow >= 0
-            && grid[states[0].fromCol][states[0].fromRow].canMoveTo(grid, col, row)
-            && grid[states[0].fromCol][states[0].fromRow].canMoveTo(grid, col, row)) {
-          states[0].atStart = false;
-          states[0].sendMove(states[0].fromCol, states[0].fromRow, col, row);
-          states[0].toCol = col;
-          states[0].toRow = row;
-          states[0].toHighlighted = true;
-          states[0].moved = true;
+    } else if (grid[col][row] != null && !sides[0].isOwnPiece(grid[col][row])) {
+      if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0) { // a piece is selected
+        if (sides[0].fromCol >= 0 && sides[0].fromRow >= 0
+            && grid[sides[0].fromCol][sides[0].fromRow].canMoveTo(grid, col, row)
+            && grid[sides[0].fromCol][sides[0].fromRow].canMoveTo(grid, col, row)) {
+          sides[0].atStart = false;
+          sides[0].sendMove(sides[0].fromCol, sides[0].fromRow, col, row);
+          sides[0].toCol = col;
+          sides[0].toRow = row;
+          sides[0].toHighlighted = true;
+          sides[0].moved = true;
         }
       }
     }
     // Nothing is repainted while nothing is selected, since fromCol is then negative.
-    repaintCells(states[0].fromCol, states[0].fromRow, states[0].toCol, states[0].toRow);
+    repaintCells(sides[0].fromCol, sides[0].fromRow, sides[0].toCol, sides[0].toRow);
     System.out.println("(x-_x-2)/22 = " + col + " (y-_y-2)/22 = " + row);
     return true;
   }
@@ -188,8 +188,8 @@ public class Board {
     g.fillRect(originX, originY, 201, 223);
 
     drawGrid(g);
-    states[0].drawPieces(g);
-    states[1].drawPieces(g);
+    sides[0].drawPieces(g);
+    sides[1].drawPieces(g);
 
     g.setColor(0x9C7723);
     g.drawRect(originX, originY, 200, 222);
@@ -197,9 +197,9 @@ public class Board {
     g.drawRect(originX + 1, originY + 1, 198, 220);
     g.setColor(0x006600);
 
-    states[0].drawSelection(g);
-    states[1].drawSelection(g);
-    states[0].drawCursor(g);
+    sides[0].drawSelection(g);
+    sides[1].drawSelection(g);
+    sides[0].drawCursor(g);
 
     g.setColor(0x0);
     drawPalaceInnerCross(g, 0);
@@ -281,8 +281,8 @@ public class Board {
   /**
    * Arguments are the square the piece returns to on undo, then the square cleared on undo.
    */
-  public void pushHistory(PlayerPanel state, ChessPiece piece, int col, int row, int fromCol, int fromRow) {
-    Move move = new Move(state, piece, col, row, fromCol, fromRow);
+  public void pushHistory(PlayerPanel side, ChessPiece piece, int col, int row, int fromCol, int fromRow) {
+    Move move = new Move(side, piece, col, row, fromCol, fromRow);
     moveHistory.addElement(move);
   }
 

@@ -1,12 +1,12 @@
 package game;
 
 public class Move {
-  public final PlayerPanel state;
+  public final PlayerPanel side;
   public final ChessPiece piece;
   public final int col, row, prevCol, prevRow;
 
-  public Move(PlayerPanel state, ChessPiece piece, int col, int row, int prevCol, int prevRow) {
-    this.state = state;
+  public Move(PlayerPanel side, ChessPiece piece, int col, int row, int prevCol, int prevRow) {
+    this.side = side;
     this.piece = piece;
     this.col = col;
     this.row = row;
@@ -20,12 +20,12 @@ public class Move {
    */
   public boolean apply() {
     if (isUnset()) return false;
-    state.fromHighlighted = true;
-    state.toHighlighted = true;
-    state.fromCol = col;
-    state.fromRow = row;
-    state.toCol = prevCol;
-    state.toRow = prevRow;
+    side.fromHighlighted = true;
+    side.toHighlighted = true;
+    side.fromCol = col;
+    side.fromRow = row;
+    side.toCol = prevCol;
+    side.toRow = prevRow;
     return true;
   }
 

@@ -143,7 +143,7 @@ public class PlayerPanel {
 			return;
 		}
 		
-		PlayerPanel mover = ((Move) board.moveHistory.lastElement()).state;
+		PlayerPanel mover = ((Move) board.moveHistory.lastElement()).side;
 		int moverIndex;
 		if (mover == this) {
 			moverIndex = 1;
