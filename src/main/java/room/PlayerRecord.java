@@ -56,17 +56,17 @@ public class PlayerRecord {
 	public byte[] sessionKey = AppUtil.newZeroBytes(16);
 
 	/** Index of the level title in AppUtil's string table. */
-	public int nameIndex = 0;
+	public int levelIndex = 0;
 
 	public int rank = 0;
 
 	public short extraFlags = 0;
 
 	/** An even value shows the boy picture, an odd one the girl picture. */
-	public byte team = 0;
+	public byte gender = 0;
 
 	/** The client type: 11 is a phone. */
-	public byte kind = 0;
+	public byte clientType = 0;
 
 	public int money = 0;
 

@@ -1469,7 +1469,7 @@ public class RoomController
                     offset += len;
                     break;
                 case 2:
-                    player.nameIndex = value.readByte(offset);
+                    player.levelIndex = value.readByte(offset);
                     offset += 1;
                     break;
                 case 3:
@@ -1497,11 +1497,11 @@ public class RoomController
                     offset += 2;
                     break;
                 case 9:
-                    player.team = value.readByte(offset);
+                    player.gender = value.readByte(offset);
                     offset += 1;
                     break;
                 case 10:
-                    player.kind = value.readByte(offset);
+                    player.clientType = value.readByte(offset);
                     offset += 1;
                     break;
                 case 11:
@@ -1629,7 +1629,7 @@ public class RoomController
                     player.wins = packet.readInt(8 + readOff);
                     player.losses = packet.readInt(12 + readOff);
                     player.draws = packet.readInt(16 + readOff);
-                    player.nameIndex = packet.readInt(20 + readOff);
+                    player.levelIndex = packet.readInt(20 + readOff);
                     player.rank = packet.readInt(28 + readOff);
                 }
             }
@@ -1950,7 +1950,7 @@ public class RoomController
                 this.gameStartInfo.roomBuffer, 0,
                 this.currentRoom.nameBytes.length);
         System.arraycopy(packet.getData(), 16, this.gameStartInfo.roomHeader, 0, 40);
-        final String nick = AppUtil.getTableString(this.myPlayer.nameIndex);
+        final String nick = AppUtil.getTableString(this.myPlayer.levelIndex);
         if (nick != null) {
             final byte[] nickBytes = AppUtil.encodeString(nick);
             System.arraycopy(nickBytes, 0, this.gameStartInfo.nickBytes, 0, nickBytes.length);

@@ -349,7 +349,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
             } else {
                 // An even gender value selects the boy image, and an odd one the girl image. Each
                 // seat has its own image facing that seat.
-                if (controller.tables[index].seats[j].team % 2 == 0) {
+                if (controller.tables[index].seats[j].gender % 2 == 0) {
                     g.drawImage(boyImages[j], playerRects[j].x, playerRects[j].y,
                             Graphics.LEFT | Graphics.TOP);
                 } else {
@@ -358,7 +358,7 @@ public class TableCanvas extends Canvas implements CommandListener, PairListener
 
                 }
 
-                if (controller.tables[index].seats[j].kind == 11) {
+                if (controller.tables[index].seats[j].clientType == 11) {
                     g.drawImage(mobileImage, playerRects[j].x + 17,
                             playerRects[j].y, Graphics.LEFT | Graphics.TOP);
                 }

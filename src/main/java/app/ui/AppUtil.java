@@ -160,9 +160,9 @@ public class AppUtil {
   public static String describeUser(PlayerRecord u, boolean self) {
     String infoStr = self ? "自己:" : "用户:";
     // kind 11 gets the first label and every other value the second.
-    infoStr += (u.getUserName()) + "\n昵称:" + (u.nickName) + "\n类型:" + (u.kind == 11 ? "手机用户" : "PC机用户");
+    infoStr += (u.getUserName()) + "\n昵称:" + (u.nickName) + "\n类型:" + (u.clientType == 11 ? "手机用户" : "PC机用户");
     // null when no string table is loaded, so the level line is left out.
-    String rank = getTableString(u.nameIndex);
+    String rank = getTableString(u.levelIndex);
     if (rank != null)
       infoStr += "\n级别:" + (rank);
     // Integer division: rating 1234 shows as 12%.
