@@ -38,8 +38,8 @@ public class RoomController
     private RoomInfo[] otherRooms;//未进入的另一个服务器中的房间列表
     protected RoomInfo currentRoom;//当前已经进入的房间
     private RoomInfo pendingRoom;
-    private byte seatCount;
-    private byte[] seatTypes;
+    private byte fieldCount;
+    private byte[] fieldTypes;
     private Hashtable usersByKey;
     protected PlayerRecord myPlayer;
     protected PlayerRecord pendingPlayer;
@@ -132,8 +132,8 @@ public class RoomController
         this.otherRooms = null;
         this.currentRoom = null;
         this.pendingRoom = null;
-        this.seatCount = 0;
-        this.seatTypes = null;
+        this.fieldCount = 0;
+        this.fieldTypes = null;
         this.usersByKey = null;
         this.myPlayer = null;
         this.pendingPlayer = null;
@@ -923,7 +923,7 @@ public class RoomController
                 result = this.showGameStateMessage(packet);
                 break;
             case CMD_USER_LIST:
-                result = this.readSeatPlayers(packet);
+                result = this.readUserFields(packet);
                 break;
             case 549:
                 result = this.handleNotice(packet);
@@ -1182,18 +1182,18 @@ public class RoomController
         }
 
         nameOffset += headerLen;
-        this.seatCount = packet.readByte(nameOffset);
+        this.fieldCount = packet.readByte(nameOffset);
         nameOffset++;
-        if ((this.seatCount < 0) || (expectedRoom.tableCount < 0)) {
+        if ((this.fieldCount < 0) || (expectedRoom.tableCount < 0)) {
             AppUtil.showMessage("读取房间内用户信息失败。");
             return false;
         }
-        this.seatTypes = new byte[this.seatCount];
-        packet.readBytes(nameOffset, this.seatTypes, this.seatCount);
-        nameOffset += this.seatCount;
+        this.fieldTypes = new byte[this.fieldCount];
+        packet.readBytes(nameOffset, this.fieldTypes, this.fieldCount);
+        nameOffset += this.fieldCount;
 
-        for (int i = 0; i < this.seatCount; i++) {
-            if ((this.seatTypes[i] & 0x40) != 64) {
+        for (int i = 0; i < this.fieldCount; i++) {
+            if ((this.fieldTypes[i] & 0x40) != 64) {
                 final int fieldLen = packet.stringLength(nameOffset);
 
                 nameOffset += fieldLen;
@@ -1556,8 +1556,8 @@ public class RoomController
 
     private int readUser(PacketBuffer value, int offset, boolean isNewUser) {
         PlayerRecord player = new PlayerRecord();
-        for (int i = 0; i < seatCount; i++) {
-            offset = readField(value, player, offset, seatTypes[i]);
+        for (int i = 0; i < fieldCount; i++) {
+            offset = readField(value, player, offset, fieldTypes[i]);
             if (offset == -1){
                 return offset;
             }
@@ -1724,7 +1724,7 @@ public class RoomController
         return true;
     }
 
-    private boolean readSeatPlayers(final PacketBuffer packet) {
+    private boolean readUserFields(final PacketBuffer packet) {
         final int playerCount = packet.readInt(8);
 
         int nameOffset = 12;
@@ -1732,7 +1732,7 @@ public class RoomController
         PlayerRecord temp = null;
 
         for (int i = 0; i < playerCount; i++) {
-            final byte seatCount = packet.readByte(nameOffset);
+            final byte fieldCount = packet.readByte(nameOffset);
             nameOffset++;
 
             final int nameLen = packet.stringLength(nameOffset);
@@ -1749,12 +1749,12 @@ public class RoomController
                 player = temp;
             }
 
-            for (int j = 0; j < seatCount; j++) {
-                final int seatIndex = packet.readByte(nameOffset);
-                if ((seatIndex < 0) || (seatIndex >= this.seatTypes.length)) {
+            for (int j = 0; j < fieldCount; j++) {
+                final int fieldIndex = packet.readByte(nameOffset);
+                if ((fieldIndex < 0) || (fieldIndex >= this.fieldTypes.length)) {
                     return false;
                 }
-                final byte fieldType = this.seatTypes[seatIndex];
+                final byte fieldType = this.fieldTypes[fieldIndex];
                 nameOffset++;
 
                 nameOffset = this.readField(packet, player, nameOffset, fieldType);
